@@ -1,0 +1,312 @@
+package com.belrito.android.groupchat;
+
+import android.text.TextUtils;
+
+import com.belrito.android.common.chat.Chat;
+import com.belrito.android.common.chat.ChatManager;
+import com.belrito.android.common.chat.GroupChat;
+import com.belrito.android.common.sharing.ScreenShareManager;
+import com.belrito.android.log.LogUtil;
+import com.belrito.ucone.androidtablet.R;
+import com.belrito.xmpp.android.data.ChatMessage;
+import com.belrito.xmpp.android.data.TimeUtils;
+
+import java.util.Date;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+/**
+ * Processes group chat message events.
+ *
+ */
+public class GroupChatListener implements org.jivesoftware.smack.m {
+
+    private static final String logTag = LogUtil.getTag(GroupChatListener.class);
+    /**
+     * This room.
+     */
+    private org.jivesoftware.a.b.e room;
+
+    /**
+     * Create a new instance.
+     * @param room which room.
+     */
+    public GroupChatListener(final org.jivesoftware.a.b.e room) {
+        super();
+        this.room = room;
+
+    }
+
+    @Override
+    public final void a(final org.jivesoftware.smack.c.f packet) {
+
+        if (packet instanceof org.jivesoftware.smack.c.e) {
+
+            final org.jivesoftware.smack.c.e message = (org.jivesoftware.smack.c.e) packet;
+
+            // Packets for a room the ChatManager does not know are ignored.
+            final GroupChat roomBean = (GroupChat) ChatManager.getInstance().findChat(room.a());
+            if (roomBean != null) {
+
+                final String loginId =
+                    ClientCommonApplication.getInstance().getSettings().getUsername();
+                String msgStr = message.e();
+
+                final boolean appHasFocus =
+                    ClientCommonApplication.getInstance().hasFocus();
+
+                // Messages of any other type are ignored.
+                if (message.c() == org.jivesoftware.smack.c.e.b.groupchat) {
+                    boolean iShouldNotify = true;
+                    boolean iShouldMarkAsRead = false;
+                    int msgType = 0;
+                    // An empty body is never saved. It only signals a room user update when the
+                    // muc#user extension and its h().a() value are present.
+                    if (TextUtils.isEmpty(msgStr)) {
+                        final org.jivesoftware.a.c.n mucUser =
+                            (org.jivesoftware.a.c.n) message
+                                .r("http://jabber.org/protocol/muc#user");
+                        if (mucUser != null && mucUser.h() != null
+                                && mucUser.h().a() != null) {
+                              ClientCommonApplication.getInstance().getMessageStore()
+                                  .onRoomUserUpdate(roomBean.getId());
+
+                        }
+                    } else {
+                        // On a tablet with screen sharing enabled, the room's share info is
+                        // updated and only an active share is stored, as a read notice of type 4.
+                        // Otherwise an empty room-ip is dropped and any other share becomes a read
+                        // error notice of type 7 that does not notify.
+                        if (msgStr.startsWith("<uss-share><room-ip>")) {
+                            if (ClientCommonApplication.getInstance().isTablet()
+                                    && ScreenShareManager.getInstance().isEnabled()) {
+                                LogUtil.log(logTag, 
+                                    ("[screen-sharing]"
+                                    + " groupChat processPacket tablet"));
+                                roomBean.setShareInfo(msgStr);
+
+                                if (roomBean.isShareActive()) {
+                                    iShouldMarkAsRead = true;
+                                    msgType = 4;
+                                    LogUtil.log(logTag,
+                                            "[screen-sharing]"
+                                    + " groupChat processPacket tablet started");
+                                    msgStr = ClientCommonApplication
+                                            .getInstance().getString(
+                                                    R.string.share_started);
+                                    ChatManager.getInstance().startScreenShare(roomBean);
+
+                                    // No notification is raised while the app has focus and this
+                                    // room is the current chat.
+                                    if (appHasFocus
+                                            && roomBean.equals(ChatManager.getInstance()
+                                                    .getCurrentChat())) {
+                                        iShouldNotify = false;
+                                    }
+                                } else {
+                                    LogUtil.log(logTag,
+                                            "[screen-sharing] groupChat processPacket tablet"
+                                    + " skipped");
+                                    return;
+                                }
+                            } else {
+                                if (msgStr.contains("<room-ip></room-ip>")) {
+
+                                    return;
+                                }
+                                iShouldMarkAsRead = true;
+                                msgType = 7;
+                                iShouldNotify = false;
+
+                                msgStr =
+                                    ClientCommonApplication
+                                        .getInstance().getString(
+                                                R.string.share_error);
+
+                            }
+                        } else if (msgStr.startsWith("<share>")) {
+                            return;
+                        }
+
+                        String from;
+                        boolean fromOther = true;
+                         // This uses contains rather than equals, so any value holding the login
+                         // id counts as sent by this user. Such messages never notify and become
+                         // the room's last sent text.
+                         if (message.i_().contains(loginId)) {
+                            from = loginId;
+                            fromOther = false;
+                            iShouldNotify = false;
+                            roomBean.setLastSentText(msgStr);
+                        } else {
+                            // A value equal to room.a(), with no sender part after it, is dropped
+                            // without being saved.
+                            if (message.i_().equals(room.a())) {
+                                return;
+                            } else if (message.i_().contains(room.a())) {
+                                // The sender is the text after the first occurrence of room.a()
+                                // plus one separator character. For example, if room.a() is "r@h"
+                                // and i_() is "r@h/ann", the index 0 + 3 + 1 = 4 gives "ann".
+                                from =
+                                    message
+                                    .i_()
+                                    .substring(
+                                            message.i_().indexOf(
+                                                    room.a())
+                                            + room.a().length() + 1);
+                            } else {
+                                from = message.i_();
+                            }
+
+                        }
+
+                         // filter past message
+                         Date serverDate = null;
+                         // The urn:xmpp:delay extension is read first, and jabber:x:delay only
+                         // when the first is absent.
+                         try {
+                             org.jivesoftware.a.c.f delayInfo =
+                                             (org.jivesoftware.a.c.f) message.r("urn:xmpp:delay");
+                             if (delayInfo != null) {
+                                 serverDate = delayInfo.f();
+                             } else {
+                                 org.jivesoftware.a.c.g delayInformation =
+                                                 (org.jivesoftware.a.c.g) message.r("jabber:x:delay");
+                                 if (delayInformation != null) {
+                                     serverDate = delayInformation.f();
+                                 }
+                             }
+                         } catch (Exception e) {
+                             // a missing or malformed delay leaves the message undated
+                         }
+
+                         if (serverDate != null) {
+
+                             try {
+                                boolean ignore = false;
+                                 Date maxMsgTime = roomBean.getLastMessageDate();
+                                 long height = 0;
+                                 if (maxMsgTime != null) {
+                                     height = maxMsgTime.getTime();
+                                 }
+                                 // A dated message is kept only if its time is strictly later than
+                                 // both the room's last message date and the sync timestamp, so
+                                 // equal times are dropped too. With no last message the first
+                                 // bound is 0. For example, with a last message at 1000 ms and a
+                                 // sync at 500 ms, a message stamped 1000 ms is skipped and one at
+                                 // 1001 ms is kept.
+                                 if (!(serverDate.getTime() > height
+                                         && serverDate.getTime() > TimeUtils
+                                               .toMillis(ClientCommonApplication
+                                               .getInstance().getSettings().getSyncTimestamp()))) {
+                                     ignore = true;
+                                 }
+                                 if (ignore) {
+                                     return;
+                                 }
+                             } catch (Exception e) {
+                                 // the message is kept if the check fails
+                             }
+                         }
+
+                         ClientCommonApplication.getInstance().getMessageStore();
+
+                         ChatMessage dbMessage = null;
+                         dbMessage =
+                            MessageStore.createMessage(
+                                    msgStr, from, fromOther,
+                                    serverDate, message.a(),
+                                    iShouldMarkAsRead, msgType, false);
+
+
+                            MessageStore customAdapter = ClientCommonApplication
+                                .getInstance().getMessageStore();
+
+                            // The server time replaces the message timestamp, so the last activity
+                            // set below uses the delayed time.
+                            if (serverDate != null) {
+                                dbMessage.setTimestamp(serverDate.getTime());
+                            }
+                            customAdapter.save(dbMessage, room.a());
+                             LogUtil.log(logTag,
+                                 "[screen-sharing] groupChat processPacket dbMessage "
+                                    + dbMessage.getBody());
+
+                             // Read notices leave the room's last activity and last message
+                             // unchanged.
+                             if (!iShouldMarkAsRead) {
+                                roomBean.setLastActivity(new Date(dbMessage.getTimestamp()));
+                                roomBean.setLastMessage(dbMessage);
+                            }
+
+                             boolean currentCall =
+                                ClientCommonApplication
+                                    .getInstance().getCallManager()
+                                        .hasCallFor(roomBean);
+                             boolean okToReplace =
+                                roomBean.isNotDisplayed();
+                            // Messages of type 2 never notify or raise the unread count.
+                            boolean canShow = iShouldNotify
+                                    && dbMessage.getType() != 2;
+                            boolean mustShow = okToReplace || !appHasFocus;
+
+                            // The unread count rises when the room is not displayed, the app lacks
+                            // focus, a call exists for the room, or the room notifies always.
+                            if (canShow) {
+                                if (mustShow || currentCall
+                                        || roomBean.isNotifyAlways()) {
+                                    roomBean.incrementUnreadCount();
+                                }
+                            }
+
+                             LogUtil.log(logTag, ("[screens-sharing-notify] notifyUI: " + iShouldNotify));
+
+                             // When the room is hidden or the app is unfocused, a notification is
+                             // raised. Otherwise a phone with a call for this room switches to it,
+                             // and a tablet refreshes the room in place.
+                             if (canShow) {
+
+                                 if (mustShow) {
+
+                                     if (iShouldMarkAsRead) {
+                                         ClientCommonApplication.getInstance().getNotifier()
+                                             .notifyScreenShare(roomBean);
+                                     } else {
+                                         ClientCommonApplication.getInstance().getNotifier()
+                                             .notifyMessage(roomBean);
+                                     }
+                                 } else if (currentCall
+                                     && !ClientCommonApplication
+                                     .getInstance().isTablet()) {
+                                     ChatManager.getInstance()
+                                     .setCurrentChat(roomBean.getId());
+                                     ClientCommonApplication
+                                         .getInstance().getNotifier().refreshCurrentChat();
+                                 } else if (ClientCommonApplication
+                                     .getInstance().isTablet()) {
+                                     ClientCommonApplication.getInstance()
+                                     .getNotifier().refreshChat(roomBean);
+                                 }
+                             }
+                            ChatManager.getInstance()
+                                .notifyChatsChanged();
+
+
+                           // Read notices pass a null message to onMessage.
+                           if (iShouldMarkAsRead) {
+                                ChatManager.getInstance()
+                                    .onMessage((Chat) roomBean, (ChatMessage) null);
+
+                            } else {
+                                ChatManager.getInstance()
+                                    .onMessage(roomBean, dbMessage);
+                            }
+
+                        }
+                }
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,68 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.app.Activity;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import com.belrito.android.common.calls.CallSettings;
+import com.belrito.android.common.config.UserSettings;
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.belrito.ucone.androidtablet.R;
+import com.welmelin.android.common.util.ErrorUtil;
+
+/**
+ * On a worker thread, turns the mobile identity matching the own number on for personal or off for
+ * business. The persona option is stored only after that call succeeds. An unmatched number shows
+ * a toast and leaves the option unchanged.
+ */
+final class CallSettingsFragment$10 implements Runnable {
+    boolean identityFound;
+    final CallSettingsFragment fragment;
+    final boolean personal;
+
+    CallSettingsFragment$10(CallSettingsFragment this$0, boolean personal) {
+        this.fragment = this$0;
+        this.personal = personal;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            String mobileIdentityUrl = CallSettingsFragment.findMobileIdentityUrl(fragment,
+                    CallSettings.getInstance().getOwnPhoneNumber());
+            if (!TextUtils.isEmpty(mobileIdentityUrl)) {
+                identityFound = true;
+                fragment.xsiService.setMobileIdentityEnabled(mobileIdentityUrl, personal);
+            }
+            fragment.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    if (!identityFound) {
+                        Toast.makeText(fragment.app, R.string.incorrect_my_telephone_number, Toast.LENGTH_LONG)
+                                .show();
+                    } else if (personal) {
+                        UserSettings.setPersonaOption(1);
+                    } else {
+                        UserSettings.setPersonaOption(0);
+                    }
+                    // Both outcomes dismiss the progress dialog that updatePersona opened.
+                    CallSettingsFragment.dismissProgressDialog(fragment);
+                    fragment.errorMessageLayout.setVisibility(8);
+                    fragment.rebuildSettingsList();
+                }
+            });
+        } catch (XsiException e) {
+            Activity activity = fragment.getActivity();
+            if (activity != null && !fragment.isDetached()) {
+                ErrorUtil.showError(activity, e);
+            }
+            fragment.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    CallSettingsFragment.dismissProgressDialog(fragment);
+                    fragment.errorMessageLayout.setVisibility(0);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.content.DialogInterface;
+import android.widget.RadioGroup;
+
+import com.belrito.android.common.config.UserSettings;
+import com.belrito.android.util.LogUtil;
+import com.belrito.ucone.androidtablet.R;
+
+final class CallSettingsFragment$6 implements DialogInterface.OnClickListener {
+    final CallSettingsFragment fragment;
+    final RadioGroup group;
+
+    CallSettingsFragment$6(CallSettingsFragment this$0, RadioGroup group) {
+        this.fragment = this$0;
+        this.group = group;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        int checkedRadioButtonId = group.getCheckedRadioButtonId();
+        // With neither button checked, the stored preference is kept. CallSettings is synced from
+        // the stored value either way.
+        if (checkedRadioButtonId == R.id.voip_over_cellular_off) {
+            UserSettings.setVoipOverCellularEnabled(false);
+        } else if (checkedRadioButtonId == R.id.voip_over_cellular_on) {
+            UserSettings.setVoipOverCellularEnabled(true);
+        }
+        fragment.callSettings.setVOIPOverCellularState(UserSettings.isVoipOverCellularEnabled());
+        LogUtil.info(fragment.logTag, "VoIP over cellular enabled: " + UserSettings.isVoipOverCellularEnabled());
+        dialog.dismiss();
+        fragment.rebuildSettingsList();
+    }
+}
