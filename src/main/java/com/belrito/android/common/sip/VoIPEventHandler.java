@@ -1,6 +1,6 @@
 package com.belrito.android.common.sip;
 
-import com.belrito.android.logging.Logger;
+import com.belrito.android.util.Logger;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.IUri;
 import com.belrito.voipclient.IVoIPCall;

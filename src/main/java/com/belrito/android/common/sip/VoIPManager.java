@@ -5,7 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.belrito.android.util.DefaultExternalStorage;
 import com.belrito.android.util.LooperThread;
-import com.belrito.android.logging.Logger;
+import com.belrito.android.util.Logger;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.auth.AuthTokenHolder;

@@ -1,0 +1,44 @@
+package com.belrito.android.common.sip;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.util.Logger;
+
+/**
+ * Keeps the SIP registration state that the framework reports.
+ */
+public final class SipConnectionManager {
+    private static final String logTag = Logger.getTag(SipConnectionManager.class);
+    private volatile boolean connected;
+    private volatile int signInFailCode;
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    /** The code of the last failed sign-in, 0 after a successful one. */
+    public int getSignInFailCode() {
+        return signInFailCode;
+    }
+
+    public void onConnected() {
+        connected = true;
+        signInFailCode = 0;
+        Logger.info(logTag, "SIP connected");
+    }
+
+    public void onSignInFailed(int failCode) {
+        connected = false;
+        signInFailCode = failCode;
+        Logger.info(logTag, "SIP sign-in failed: " + failCode);
+    }
+
+    public void onDisconnected() {
+        connected = false;
+        Logger.info(logTag, "SIP disconnected");
+    }
+
+    /** Signs in again unless signed in or busy signing in or out. */
+    public void refreshRegistration() {
+        CallController.getInstance().getVoIPManager().ensureSignedIn();
+    }
+}
