@@ -15,10 +15,10 @@ for aar in "$t"/aars/*.aar; do
     mkdir -p "$dir"
     (cd "$dir" && jar xf "$OLDPWD/$aar")
     dest="$t/classes"
-    case "$name" in monitor-*|espresso-*) dest="$t/test-classes" ;; esac
+    case "$name" in androidx.test*) dest="$t/test-classes" ;; esac
     [ -f "$dir/classes.jar" ] && (cd "$dest" && jar xf "$OLDPWD/$dir/classes.jar")
   fi
-  case "$name" in monitor-*|espresso-*) continue ;; esac
+  case "$name" in androidx.test*) continue ;; esac
   [ -d "$dir/res" ] && res+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && pkgs="$pkgs:$pkg"

@@ -5,6 +5,9 @@
  */
 package com.belrito.android.xsilibrary;
 
+import com.belrito.android.xsilibrary.core.MobileIdentity;
+import com.belrito.android.xsilibrary.core.MobilitySettings;
+import com.belrito.android.xsilibrary.core.ServiceData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xsicore.XsiSettings;
@@ -62,5 +65,103 @@ public class XsiClient {
             }
             return result;
         }
+    }
+
+    /** The server's version, such as "22.0". */
+    public String getServerVersion() throws XsiException {
+        XsiServer.user(settings);
+        return XsiServer.data().optString("serverVersion");
+    }
+
+    /** The ids of the services assigned to the user. */
+    public List<Integer> getAssignedServices() throws XsiException {
+        synchronized (XsiServer.class) {
+            List<Integer> ids = new ArrayList<>();
+            for (Iterator<String> keys = XsiServer.user(settings).optJSONObject("services").keys(); keys.hasNext();) {
+                ids.add(Integer.valueOf(keys.next()));
+            }
+            return ids;
+        }
+    }
+
+    public ServiceData getServiceData(int serviceId) throws XsiException {
+        synchronized (XsiServer.class) {
+            JSONObject service = service(serviceId);
+            return new ServiceData(service.optBoolean("active"), service.optString("number", null),
+                    service.optBoolean("ringSplash"), service.optInt("numberOfRings", -1));
+        }
+    }
+
+    /**
+     * Writes a service. Forwarding and remote office need a number to be turned on, and a ring
+     * count lies in 2..20; a null number or a ring count of -1 keeps the stored one.
+     */
+    public void setServiceData(int serviceId, ServiceData data) throws XsiException {
+        synchronized (XsiServer.class) {
+            JSONObject service = service(serviceId);
+            String number = data.getNumber() != null ? data.getNumber() : service.optString("number", "");
+            boolean needsNumber = serviceId >= 201 && serviceId <= 205;
+            if (data.isActive() && needsNumber && number.isEmpty()) {
+                throw new XsiException(400, "A phone number is required");
+            }
+            int rings = data.getNumberOfRings();
+            if (rings != -1 && (rings < 2 || rings > 20)) {
+                throw new XsiException(400, "The number of rings must lie between 2 and 20");
+            }
+            try {
+                service.put("active", data.isActive()).put("number", number).put("ringSplash", data.isRingSplash());
+                if (rings != -1) {
+                    service.put("numberOfRings", rings);
+                }
+            } catch (org.json.JSONException e) {
+                throw new XsiException(500, e.getMessage());
+            }
+        }
+    }
+
+    public MobilitySettings getMobilitySettings(boolean refresh) throws XsiException {
+        synchronized (XsiServer.class) {
+            return new MobilitySettings(service(208).optBoolean("active"));
+        }
+    }
+
+    public List<MobileIdentity> getMobileIdentities() throws XsiException {
+        synchronized (XsiServer.class) {
+            JSONArray identities = XsiServer.user(settings).optJSONArray("mobileIdentities");
+            List<MobileIdentity> result = new ArrayList<>();
+            for (int i = 0; identities != null && i < identities.length(); i++) {
+                JSONObject identity = identities.optJSONObject(i);
+                result.add(new MobileIdentity(identity.optString("phoneNumber"), identity.optString("url"),
+                        identity.optBoolean("enabled")));
+            }
+            return result;
+        }
+    }
+
+    public void setMobileIdentityEnabled(String url, boolean enabled) throws XsiException {
+        synchronized (XsiServer.class) {
+            JSONArray identities = XsiServer.user(settings).optJSONArray("mobileIdentities");
+            for (int i = 0; identities != null && i < identities.length(); i++) {
+                JSONObject identity = identities.optJSONObject(i);
+                if (identity.optString("url").equals(url)) {
+                    try {
+                        identity.put("enabled", enabled);
+                    } catch (org.json.JSONException e) {
+                        throw new XsiException(500, e.getMessage());
+                    }
+                    return;
+                }
+            }
+            throw new XsiException(404, "No mobile identity at " + url);
+        }
+    }
+
+    /** An assigned service of the user; any other id is not found. */
+    private JSONObject service(int serviceId) throws XsiException {
+        JSONObject service = XsiServer.user(settings).optJSONObject("services").optJSONObject(String.valueOf(serviceId));
+        if (service == null) {
+            throw new XsiException(404, "Service " + serviceId + " is not assigned");
+        }
+        return service;
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.fail;
 import com.belrito.android.common.session.LoginManager;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -40,5 +44,21 @@ public final class TestSupport {
 
     public static void loginAlice() throws XsiException {
         LoginManager.login(ALICE, ALICE_PASSWORD);
+    }
+
+    /** The first view under root that shows this text; null when none does. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

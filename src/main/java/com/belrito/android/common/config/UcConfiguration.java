@@ -47,4 +47,106 @@ public final class UcConfiguration {
     public boolean isVideoRemoteViewZoomEnabled() {
         return isEnabled("videoRemoteViewZoom");
     }
+
+    public boolean isDndEnabled() {
+        return isEnabled("dnd");
+    }
+
+    public boolean isPersonalAssistantEnabled() {
+        return isEnabled("personalAssistant");
+    }
+
+    public boolean isCallForwardAlwaysEnabled() {
+        return isEnabled("callForwardAlways");
+    }
+
+    public boolean isCallForwardBusyEnabled() {
+        return isEnabled("callForwardBusy");
+    }
+
+    public boolean isCallForwardNoAnswerEnabled() {
+        return isEnabled("callForwardNoAnswer");
+    }
+
+    public boolean isCallForwardNotReachableEnabled() {
+        return isEnabled("callForwardNotReachable");
+    }
+
+    public boolean isRemoteOfficeEnabled() {
+        return isEnabled("remoteOffice");
+    }
+
+    public boolean isDualPersonaEnabled() {
+        return isEnabled("dualPersona");
+    }
+
+    public boolean isHideNumberEnabled() {
+        return isEnabled("hideNumber");
+    }
+
+    public boolean isBroadWorksAnywhereEnabled() {
+        return isEnabled("broadWorksAnywhere");
+    }
+
+    public boolean isMobilityEnabled() {
+        return isEnabled("mobility");
+    }
+
+    public boolean isOutgoingCallOptionsEnabled() {
+        return isEnabled("outgoingCallOptions");
+    }
+
+    public boolean isSimRingEnabled() {
+        return isEnabled("simRing");
+    }
+
+    public boolean isCallWaitingEnabled() {
+        return isEnabled("callWaiting");
+    }
+
+    public boolean isOwnPhoneNumberEnabled() {
+        return isEnabled("ownPhoneNumber");
+    }
+
+    public boolean isAutoProvisioningEnabled() {
+        return isEnabled("autoProvisioning");
+    }
+
+    public boolean isMyRoomEnabled() {
+        return isEnabled("myRoom");
+    }
+
+    public boolean isMobileCallOptionEnabled() {
+        return isEnabled("mobileCallOption");
+    }
+
+    public boolean isCellularCallingEnabled() {
+        return isEnabled("cellularCalling");
+    }
+
+    public boolean isCallThroughOptionEnabled() {
+        return isEnabled("callThroughOption");
+    }
+
+    public boolean isCallBackOptionEnabled() {
+        return isEnabled("callBackOption");
+    }
+
+    public boolean isVoipCallOptionEnabled() {
+        return isEnabled("voipCallOption");
+    }
+
+    public boolean isAskCallOptionEnabled() {
+        return isEnabled("askCallOption");
+    }
+
+    /** "user-control" lets the user choose whether VoIP calls may use the cellular network. */
+    public String getVoipOverCellularMode() {
+        return values.optString("voipOverCellularMode");
+    }
+
+    /** The access number that call-through dials; empty when there is none. */
+    public String getCallThroughNumber() {
+        return values.optString("callThroughNumber");
+    }
 }

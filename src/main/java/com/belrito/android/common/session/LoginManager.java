@@ -4,6 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.belrito.android.common.auth.AuthTokenHolder;
+import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.config.UserPreferences;
@@ -44,6 +45,7 @@ public final class LoginManager {
             XsiClient xsiClient = new XsiClient(new XsiSettings(configuration.getXsiServerUrl(), userName, password));
             AuthTokenHolder.setAuthToken(xsiClient.login());
             UserPreferences.saveSession(userName, password);
+            CallSettings.getInstance().setServerVersion(xsiClient.getServerVersion());
             app.onLoggedIn(xsiClient, xsiClient.getUserProfile(), configuration);
             if (app.isVoipEnabled()) {
                 VoIPManager voipManager = CallController.getInstance().getVoIPManager();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.belrito.android.common.calls.CallSettings;
-import com.belrito.android.common.config.UserSettings;
+import com.belrito.android.common.config.UserPreferences;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.ucone.androidtablet.R;
 import com.welmelin.android.common.util.ErrorUtil;
@@ -41,9 +41,9 @@ final class CallSettingsFragment$10 implements Runnable {
                         Toast.makeText(fragment.app, R.string.incorrect_my_telephone_number, Toast.LENGTH_LONG)
                                 .show();
                     } else if (personal) {
-                        UserSettings.setPersonaOption(1);
+                        UserPreferences.setPersonaOption(1);
                     } else {
-                        UserSettings.setPersonaOption(0);
+                        UserPreferences.setPersonaOption(0);
                     }
                     // Both outcomes dismiss the progress dialog that updatePersona opened.
                     CallSettingsFragment.dismissProgressDialog(fragment);

@@ -3,8 +3,8 @@ package com.welmelin.android.common.ui.setting;
 import android.content.DialogInterface;
 import android.widget.RadioGroup;
 
-import com.belrito.android.common.config.UserSettings;
-import com.belrito.android.util.LogUtil;
+import com.belrito.android.common.config.UserPreferences;
+import com.belrito.android.util.Logger;
 import com.belrito.ucone.androidtablet.R;
 
 final class CallSettingsFragment$6 implements DialogInterface.OnClickListener {
@@ -22,12 +22,12 @@ final class CallSettingsFragment$6 implements DialogInterface.OnClickListener {
         // With neither button checked, the stored preference is kept. CallSettings is synced from
         // the stored value either way.
         if (checkedRadioButtonId == R.id.voip_over_cellular_off) {
-            UserSettings.setVoipOverCellularEnabled(false);
+            UserPreferences.setVoipOverCellularEnabled(false);
         } else if (checkedRadioButtonId == R.id.voip_over_cellular_on) {
-            UserSettings.setVoipOverCellularEnabled(true);
+            UserPreferences.setVoipOverCellularEnabled(true);
         }
-        fragment.callSettings.setVOIPOverCellularState(UserSettings.isVoipOverCellularEnabled());
-        LogUtil.info(fragment.logTag, "VoIP over cellular enabled: " + UserSettings.isVoipOverCellularEnabled());
+        fragment.callSettings.setVOIPOverCellularState(UserPreferences.isVoipOverCellularEnabled());
+        Logger.info(fragment.logTag, "VoIP over cellular enabled: " + UserPreferences.isVoipOverCellularEnabled());
         dialog.dismiss();
         fragment.rebuildSettingsList();
     }

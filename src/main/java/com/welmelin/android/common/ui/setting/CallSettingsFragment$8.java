@@ -2,7 +2,7 @@ package com.welmelin.android.common.ui.setting;
 
 import android.widget.RadioGroup;
 
-import com.belrito.android.common.config.UserSettings;
+import com.belrito.android.common.config.UserPreferences;
 import com.belrito.ucone.androidtablet.R;
 
 final class CallSettingsFragment$8 implements RadioGroup.OnCheckedChangeListener {
@@ -31,10 +31,10 @@ final class CallSettingsFragment$8 implements RadioGroup.OnCheckedChangeListener
                 CallSettingsFragment.updatePersona(fragment, true);
                 break;
             case R.id.persona_management_hidden_number:
-                UserSettings.setPersonaOption(2);
+                UserPreferences.setPersonaOption(2);
                 break;
             case R.id.persona_management_always_ask:
-                UserSettings.setPersonaOption(3);
+                UserPreferences.setPersonaOption(3);
                 break;
             default:
                 break;

@@ -29,13 +29,13 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.AppDialog;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.config.UcConfiguration;
-import com.belrito.android.common.config.UserSettings;
+import com.belrito.android.common.config.UserPreferences;
 import com.belrito.android.common.fragments.BaseListFragment;
 import com.belrito.android.common.manager.PersonalAssistantManager;
 import com.belrito.android.common.manager.ProvisioningManager;
 import com.belrito.android.common.push.PushRegistration;
-import com.belrito.android.text.StringUtil;
-import com.belrito.android.util.LogUtil;
+import com.belrito.android.text.StringUtils;
+import com.belrito.android.util.Logger;
 import com.belrito.android.util.ToolbarUtil;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
@@ -171,7 +171,7 @@ public class CallSettingsFragment extends BaseListFragment {
      * synchronized countEnabledSettings and onSettingLoaded touch it.
      */
     private volatile int pendingCount = 0;
-    final String logTag = LogUtil.getTag(CallSettingsActivity.class);
+    final String logTag = Logger.getTag(CallSettingsActivity.class);
     final int featureSlot0 = 0;
     final int featureSlot1 = 1;
     final int featureSlot10 = 10;
@@ -221,7 +221,7 @@ public class CallSettingsFragment extends BaseListFragment {
 
     @Override
     public void onResume() {
-        LogUtil.debug(logTag, "onResume()#started");
+        Logger.debug(logTag, "onResume()#started");
         super.onResume();
         ClientCommonApplication.getInstance().getActivityTracker().onActivityResumed();
         // On return, re-read personal assistant and mobility state if they are assigned. Passing
@@ -236,9 +236,9 @@ public class CallSettingsFragment extends BaseListFragment {
 
         if (toolbar != null) {
             ToolbarUtil.adjustForToolbar(getActivity(), getView(),
-                    toolbar.i());
+                    toolbar.getTitle());
         }
-        LogUtil.debug(logTag, "onResume()#finished");
+        Logger.debug(logTag, "onResume()#finished");
     }
 
     @Override
@@ -247,9 +247,9 @@ public class CallSettingsFragment extends BaseListFragment {
 
         toolbar = (Toolbar) view.findViewById(R.id.call_settings_toolbar);
         if (toolbar != null) {
-            toolbar.b(R.string.pre_call_settings);
-            toolbar.l();
-            ((android.support.v7.app.d) getActivity()).a(toolbar);
+            toolbar.setTitle(R.string.pre_call_settings);
+            toolbar.setNavigationIcon(android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View v) {
@@ -347,7 +347,7 @@ public class CallSettingsFragment extends BaseListFragment {
         String returnString = this.app.getString(R.string.dual_persona_always_ask);
         switch (callOption) {
             case 0:
-                String businessNumber = this.app.getUserProfile().getOwnPhoneNumber();
+                String businessNumber = this.app.getUserProfileData().getOwnPhoneNumber();
                 if (TextUtils.isEmpty(businessNumber)) {
                     return String.format(this.app.getString(R.string.dual_persona_business), this.app.getString(R.string.not_set));
                 }
@@ -525,7 +525,7 @@ public class CallSettingsFragment extends BaseListFragment {
             SettingEntry entry = new SettingEntry();
             entry.setEntry(18, TextUtils.isEmpty(this.callSettings.getOwnPhoneNumber())
                     ? String.format(this.app.getString(R.string.dual_persona_personal), this.app.getString(R.string.not_set))
-                    : buildPersonaLabel(UserSettings.getPersonaOption()));
+                    : buildPersonaLabel(UserPreferences.getPersonaOption()));
             items.add(entry);
         } else if (uc.isHideNumberEnabled()) {
             addSettingIfEnabled(6, new SettingEntry(), items);
@@ -732,7 +732,7 @@ public class CallSettingsFragment extends BaseListFragment {
                             // submitted active.
                             if (205 == CallSettingsFragment.this.featureIds[childId]) {
                                 CallSettingsFragment.this.callSettings.setHasRemoteOffice(data2.isActive());
-                                if (data.isActive() && UserSettings.isPushEnabled()) {
+                                if (data.isActive() && UserPreferences.isPushEnabled()) {
                                     PushRegistration.register(data.getNumber());
                                 }
                             }
@@ -761,7 +761,7 @@ public class CallSettingsFragment extends BaseListFragment {
         // The first identity whose number matches wins. Callers test the result with
         // TextUtils.isEmpty.
         for (MobileIdentity identity : fragment.xsiService.getMobileIdentities()) {
-            if (StringUtil.areEqual(identity.getPhoneNumber(), phoneNumber)) {
+            if (StringUtils.areEqual(identity.getPhoneNumber(), phoneNumber)) {
                 return identity.getUrl();
             }
         }
@@ -984,7 +984,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     .setPositiveButton(R.string.call_ok, okListener)
                     .setNegativeButton(R.string.call_cancel, fragment.dismissListener);
             fragment.dialog = builder.create();
-            if (UserSettings.isVoipOverCellularEnabled()) {
+            if (UserPreferences.isVoipOverCellularEnabled()) {
                 group.check(R.id.voip_over_cellular_on);
             } else {
                 group.check(R.id.voip_over_cellular_off);
@@ -1019,7 +1019,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     .setCompact().setNegativeButton(R.string.call_cancel, fragment.dismissListener);
             fragment.dialog = builder.create();
             int checkedId;
-            switch (UserSettings.getPersonaOption()) {
+            switch (UserPreferences.getPersonaOption()) {
                 case 0:
                     checkedId = R.id.persona_management_business;
                     break;

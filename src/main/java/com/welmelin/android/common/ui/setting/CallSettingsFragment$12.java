@@ -1,0 +1,48 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.app.Activity;
+
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.welmelin.android.common.util.ErrorUtil;
+
+import java.util.List;
+
+/**
+ * The initial load: reads which services are assigned, then loads each of them.
+ */
+final class CallSettingsFragment$12 implements Runnable {
+    final CallSettingsFragment fragment;
+
+    CallSettingsFragment$12(CallSettingsFragment this$0) {
+        this.fragment = this$0;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            final List<Integer> assigned = fragment.xsiService.getAssignedServices();
+            fragment.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    for (int serviceId : assigned) {
+                        fragment.settingsData.setAssigned(serviceId, true);
+                    }
+                    fragment.rebuildSettingsList();
+                    CallSettingsFragment.loadAllSettings(fragment);
+                }
+            });
+        } catch (XsiException e) {
+            Activity activity = fragment.getActivity();
+            if (activity != null && !fragment.isDetached()) {
+                ErrorUtil.showError(activity, e);
+            }
+            fragment.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    fragment.errorMessageLayout.setVisibility(0);
+                }
+            });
+            fragment.onSettingLoaded();
+        }
+    }
+}

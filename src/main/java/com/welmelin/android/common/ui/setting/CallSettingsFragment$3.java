@@ -1,0 +1,25 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.content.DialogInterface;
+import android.widget.CheckBox;
+
+import com.belrito.android.xsilibrary.core.ServiceData;
+
+/**
+ * OK action for call waiting: saves its on/off state through childId 12.
+ */
+final class CallSettingsFragment$3 implements DialogInterface.OnClickListener {
+    final CallSettingsFragment fragment;
+    final CheckBox chkBoxEnabled;
+
+    CallSettingsFragment$3(CallSettingsFragment this$0, CheckBox chkBoxEnabled) {
+        this.fragment = this$0;
+        this.chkBoxEnabled = chkBoxEnabled;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        fragment.saveSetting(12, new ServiceData(chkBoxEnabled.isChecked(), null, false, -1));
+    }
+}

@@ -1,0 +1,44 @@
+package com.welmelin.android.common.ui.setting;
+
+import android.app.Activity;
+
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.welmelin.android.common.util.ErrorUtil;
+
+/**
+ * Reads the mobility state that the outgoing call options depend on, then shows their dialog.
+ */
+final class CallSettingsFragment$5 implements Runnable {
+    final CallSettingsFragment fragment;
+
+    CallSettingsFragment$5(CallSettingsFragment this$0) {
+        this.fragment = this$0;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            final boolean mobilityEnabled = fragment.xsiService.getMobilitySettings(true).isMobilityEnabled();
+            fragment.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    fragment.settingsData.setActive(208, mobilityEnabled);
+                    CallSettingsFragment.dismissProgressDialog(fragment);
+                    CallSettingsFragment.showOutgoingCallOptionsDialog(fragment);
+                }
+            });
+        } catch (XsiException e) {
+            Activity activity = fragment.getActivity();
+            if (activity != null && !fragment.isDetached()) {
+                ErrorUtil.showError(activity, e);
+            }
+            fragment.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    CallSettingsFragment.dismissProgressDialog(fragment);
+                    fragment.errorMessageLayout.setVisibility(0);
+                }
+            });
+        }
+    }
+}
