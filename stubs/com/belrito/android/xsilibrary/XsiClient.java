@@ -5,10 +5,12 @@
  */
 package com.belrito.android.xsilibrary;
 
+import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.MobilitySettings;
 import com.belrito.android.xsilibrary.core.ServiceData;
 import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.directory.XsiContact;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xsicore.XsiSettings;
 
@@ -153,6 +155,80 @@ public class XsiClient {
                 }
             }
             throw new XsiException(404, "No mobile identity at " + url);
+        }
+    }
+
+    /** The directory entry with this IM address; null when there is none. */
+    public XsiContact getDirectoryEntry(String imAddress) throws XsiException {
+        for (XsiContact entry : directory("")) {
+            if (entry.getImAddress().equalsIgnoreCase(imAddress)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** The directory entries whose name or number contains the text, ignoring case. */
+    public List<XsiContact> searchDirectory(String text) throws XsiException {
+        return directory(text.toLowerCase());
+    }
+
+    private List<XsiContact> directory(String text) throws XsiException {
+        synchronized (XsiServer.class) {
+            XsiServer.user(settings);
+            JSONArray entries = XsiServer.data().optJSONArray("directory");
+            List<XsiContact> found = new ArrayList<>();
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.optJSONObject(i);
+                if (entry.optString("name").toLowerCase().contains(text) || entry.optString("number").contains(text)) {
+                    found.add(new XsiContact(entry));
+                }
+            }
+            return found;
+        }
+    }
+
+    /** The conference bridge with this id; an unknown bridge is not found. */
+    public XsiContact getBridgeInfo(String bridgeId) throws XsiException {
+        synchronized (XsiServer.class) {
+            XsiServer.user(settings);
+            JSONObject bridge = XsiServer.data().optJSONObject("bridges").optJSONObject(bridgeId);
+            if (bridge == null) {
+                throw new XsiException(404, "No bridge " + bridgeId);
+            }
+            return new XsiContact(bridge);
+        }
+    }
+
+    /** The user's call logs, newest first. */
+    public List<CallLogEntry> getCallLogs() throws XsiException {
+        synchronized (XsiServer.class) {
+            JSONArray logs = XsiServer.user(settings).optJSONArray("callLogs");
+            List<CallLogEntry> entries = new ArrayList<>();
+            for (int i = 0; logs != null && i < logs.length(); i++) {
+                entries.add(new CallLogEntry(logs.optJSONObject(i)));
+            }
+            return entries;
+        }
+    }
+
+    public void deleteCallLog(CallLogEntry entry) throws XsiException {
+        synchronized (XsiServer.class) {
+            JSONArray logs = XsiServer.user(settings).optJSONArray("callLogs");
+            for (int i = 0; logs != null && i < logs.length(); i++) {
+                if (logs.optJSONObject(i).optString("id").equals(entry.getId())) {
+                    logs.remove(i);
+                    return;
+                }
+            }
+            throw new XsiException(404, "No call log " + entry.getId());
+        }
+    }
+
+    /** The number of voice messages not yet listened to. */
+    public int getUnreadVoicemailCount() throws XsiException {
+        synchronized (XsiServer.class) {
+            return XsiServer.user(settings).optInt("unreadVoicemails");
         }
     }
 

@@ -1,7 +1,10 @@
 package com.belrito.android.common.calls.controller;
 
+import android.app.Activity;
+
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.config.UcConfiguration;
+import com.belrito.android.common.core.LicenseManager;
 import com.belrito.android.common.notifications.AppNotificationManager;
 import com.belrito.android.common.session.LoginManager;
 import com.belrito.android.common.sip.SipCallManager;
@@ -24,6 +27,7 @@ public final class CallController {
     private final SipConnectionManager sipConnectionManager = new SipConnectionManager();
     private final SipCallManager sipCallManager = new SipCallManager();
     private final AppNotificationManager appNotificationManager = new AppNotificationManager();
+    private volatile ICallRequestMode chooserMode = new ChooserMode();
 
     private CallController() {
     }
@@ -53,6 +57,86 @@ public final class CallController {
 
     public ArrayList<Call> getAllCalls() {
         return sipCallManager.getCalls();
+    }
+
+    /** The current call: the first one that is active, else the latest; null without calls. */
+    public Call getCurrentCall() {
+        Call current = null;
+        for (Call call : getAllCalls()) {
+            if (call.getState() == IVoIPCall.STATE_ACTIVE) {
+                return call;
+            }
+            current = call;
+        }
+        return current;
+    }
+
+    public boolean isCurrentCall(int callId) {
+        Call current = getCurrentCall();
+        return current != null && current.getId() == callId;
+    }
+
+    /** Other SIP calls exist beside the one a number is chosen for. */
+    public boolean hasBackgroundCalls() {
+        return getAllCalls().size() > 1;
+    }
+
+    public void endCall(int callId) {
+        voipManager.endCall(callId);
+    }
+
+    /** Video calls need VoIP and a video licence. */
+    public boolean isVideoEnabled() {
+        return ClientCommonApplication.getInstance().isVoipEnabled() && LicenseManager.getInstance().isVideoEnabled();
+    }
+
+    /** The pending request for a number; "not choosing" when there is none. */
+    public ICallRequestMode getChooserMode() {
+        return chooserMode;
+    }
+
+    /** Asks for a number for the current call: 1 a new call, 2 a transfer, 3 a conference. */
+    public void startChooserMode(int requestType) {
+        Call call = getCurrentCall();
+        if (call != null) {
+            chooserMode = new ChooserMode(requestType, ICallRequestMode.CALL_TYPE_SIP, call.getId());
+        }
+    }
+
+    /** Takes the pending request's call id and leaves chooser mode. */
+    private int takeChooserCallId() {
+        int callId = chooserMode.getCallId();
+        chooserMode = new ChooserMode();
+        return callId;
+    }
+
+    public void onNumberChosenNewVoiceCall(Activity activity, String number) {
+        takeChooserCallId();
+        startCall(number, false);
+    }
+
+    public void onNumberChosenNewVideoCall(Activity activity, String number) {
+        takeChooserCallId();
+        startCall(number, true);
+    }
+
+    /** Blind transfer of the request's call to the number. */
+    public void onNumberChosenTransferDirect(Activity activity, String number) {
+        voipManager.transferCallToUri(takeChooserCallId(), number);
+    }
+
+    /** The request's call is held and the number called; once it answers, the call is transferred to it. */
+    public void onNumberChosenTransferTalkFirst(Activity activity, String number) {
+        int callId = takeChooserCallId();
+        voipManager.holdCall(callId, null);
+        Call consultation = startCall(number, false);
+        if (consultation != null) {
+            sipCallManager.transferWhenAnswered(callId, consultation.getId());
+        }
+    }
+
+    public void onNumberChosenConference(Activity activity, String number) {
+        sipCallManager.addToConference(takeChooserCallId(), number);
     }
 
     /** Places a call through the SIP framework; null when it cannot be placed. */
