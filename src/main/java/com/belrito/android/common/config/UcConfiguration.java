@@ -149,4 +149,8 @@ public final class UcConfiguration {
     public String getCallThroughNumber() {
         return values.optString("callThroughNumber");
     }
+
+    public boolean isEmergencyLocationEnabled() {
+        return isEnabled("emergencyLocation");
+    }
 }
