@@ -3,9 +3,17 @@ package org.belrito.common.application;
 import android.app.Application;
 
 import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.chat.ChatCallManager;
 import com.belrito.android.common.config.UcConfiguration;
+import com.belrito.android.common.notifications.NotificationCenter;
+import com.belrito.android.common.settings.AppSettings;
+import com.belrito.android.contacts.XmppContactManager;
+import com.belrito.android.groupchat.MessageStore;
+import com.belrito.android.groupchat.PresenceManager;
+import com.belrito.android.groupchat.XmppService;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.ucone.androidtablet.R;
 
 /**
  * The application: holds the signed-in session and the app-wide managers.
@@ -94,5 +102,89 @@ public class ClientCommonApplication extends Application {
 
     public boolean hasFocus() {
         return activityTracker.inForeground;
+    }
+
+    private XmppService xmppService;
+    private XmppContactManager xmppContactManager;
+    private PresenceManager presenceManager;
+    private MessageStore messageStore;
+    private NotificationCenter notifier;
+    private ChatCallManager chatCallManager;
+    private AppSettings settings;
+
+    /** Whether the configuration of the signed-in session enables chat (XMPP). */
+    public static boolean isXmppEnabled() {
+        ClientCommonApplication app = instance;
+        return app != null && app.configuration != null && app.configuration.isXmppEnabled();
+    }
+
+    public boolean isXmppConnected() {
+        return getXmppService().isConnected();
+    }
+
+    public boolean isXmppConnecting() {
+        return getXmppService().isConnecting();
+    }
+
+    public synchronized XmppService getXmppService() {
+        if (xmppService == null) {
+            xmppService = new XmppService();
+        }
+        return xmppService;
+    }
+
+    public synchronized XmppContactManager getXmppContactManager() {
+        if (xmppContactManager == null) {
+            xmppContactManager = new XmppContactManager();
+        }
+        return xmppContactManager;
+    }
+
+    public synchronized PresenceManager getPresenceManager() {
+        if (presenceManager == null) {
+            presenceManager = new PresenceManager();
+        }
+        return presenceManager;
+    }
+
+    public synchronized MessageStore getMessageStore() {
+        if (messageStore == null) {
+            messageStore = new MessageStore(this);
+        }
+        return messageStore;
+    }
+
+    public synchronized NotificationCenter getNotifier() {
+        if (notifier == null) {
+            notifier = new NotificationCenter();
+        }
+        return notifier;
+    }
+
+    public void addNotificationListener(NotificationCenter.Listener listener) {
+        getNotifier().addListener(listener);
+    }
+
+    public void removeNotificationListener(NotificationCenter.Listener listener) {
+        getNotifier().removeListener(listener);
+    }
+
+    public synchronized ChatCallManager getChatCallManager() {
+        if (chatCallManager == null) {
+            chatCallManager = new ChatCallManager();
+        }
+        return chatCallManager;
+    }
+
+    public synchronized AppSettings getSettings() {
+        if (settings == null) {
+            settings = new AppSettings();
+        }
+        return settings;
+    }
+
+    /** Tablets (smallest width 600dp and more) show two panels. */
+    public boolean isTablet() {
+        return getResources().getBoolean(R.bool.is_tablet);
     }
 }

@@ -47,4 +47,39 @@ public final class UcConfiguration {
     public boolean isVideoRemoteViewZoomEnabled() {
         return isEnabled("videoRemoteViewZoom");
     }
+
+    private JSONObject xmpp() {
+        JSONObject xmpp = values.optJSONObject("xmpp");
+        return xmpp != null ? xmpp : new JSONObject();
+    }
+
+    public boolean isXmppEnabled() {
+        return xmpp().optBoolean("enabled");
+    }
+
+    public String getXmppHost() {
+        return xmpp().optString("host");
+    }
+
+    public int getXmppPort() {
+        return xmpp().optInt("port", 5222);
+    }
+
+    public String getXmppDomain() {
+        return xmpp().optString("domain");
+    }
+
+    /** The multi-user chat service that new rooms are made on. */
+    public String getConferenceService() {
+        return xmpp().optString("conferenceService");
+    }
+
+    public boolean isScreenSharingEnabled() {
+        return xmpp().optBoolean("screenSharing");
+    }
+
+    /** Whether every group-chat message raises the unread count, even in the chat on screen. */
+    public boolean isGroupChatNotifyAlways() {
+        return xmpp().optBoolean("groupChatNotifyAlways");
+    }
 }

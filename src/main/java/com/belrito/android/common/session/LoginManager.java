@@ -51,6 +51,9 @@ public final class LoginManager {
                     voipManager.connectSip();
                 }
             }
+            if (configuration.isXmppEnabled()) {
+                app.getXmppService().connect(userName, password, configuration);
+            }
             Logger.info(logTag, "signed in as " + userName);
         } finally {
             loginInProgress = false;
@@ -64,6 +67,7 @@ public final class LoginManager {
         voipManager.disconnectRegLess();
         voipManager.releaseClients();
         CallController.getInstance().getSipConnectionManager().onDisconnected();
+        ClientCommonApplication.getInstance().getXmppService().disconnect();
         ClientCommonApplication.getInstance().onLoggedOut();
         AuthTokenHolder.setAuthToken(null);
         UserPreferences.clearSession();

@@ -2,11 +2,11 @@ package com.belrito.android.groupchat;
 
 import android.text.TextUtils;
 
-import com.belrito.android.common.chat.Chat;
+import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
-import com.belrito.android.common.chat.GroupChat;
+import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.sharing.ScreenShareManager;
-import com.belrito.android.log.LogUtil;
+import com.belrito.android.util.Logger;
 import com.belrito.ucone.androidtablet.R;
 import com.belrito.xmpp.android.data.ChatMessage;
 import com.belrito.xmpp.android.data.TimeUtils;
@@ -19,55 +19,55 @@ import org.belrito.common.application.ClientCommonApplication;
  * Processes group chat message events.
  *
  */
-public class GroupChatListener implements org.jivesoftware.smack.m {
+public class GroupChatPacketListener implements org.jivesoftware.smack.PacketListener {
 
-    private static final String logTag = LogUtil.getTag(GroupChatListener.class);
+    private static final String logTag = Logger.getTag(GroupChatPacketListener.class);
     /**
      * This room.
      */
-    private org.jivesoftware.a.b.e room;
+    private org.jivesoftware.smackx.muc.MultiUserChat room;
 
     /**
      * Create a new instance.
      * @param room which room.
      */
-    public GroupChatListener(final org.jivesoftware.a.b.e room) {
+    public GroupChatPacketListener(final org.jivesoftware.smackx.muc.MultiUserChat room) {
         super();
         this.room = room;
 
     }
 
     @Override
-    public final void a(final org.jivesoftware.smack.c.f packet) {
+    public final void processPacket(final org.jivesoftware.smack.packet.Packet packet) {
 
-        if (packet instanceof org.jivesoftware.smack.c.e) {
+        if (packet instanceof org.jivesoftware.smack.packet.Message) {
 
-            final org.jivesoftware.smack.c.e message = (org.jivesoftware.smack.c.e) packet;
+            final org.jivesoftware.smack.packet.Message message = (org.jivesoftware.smack.packet.Message) packet;
 
             // Packets for a room the ChatManager does not know are ignored.
-            final GroupChat roomBean = (GroupChat) ChatManager.getInstance().findChat(room.a());
+            final GroupChatBean roomBean = (GroupChatBean) ChatManager.getInstance().getChat(room.getRoom());
             if (roomBean != null) {
 
                 final String loginId =
                     ClientCommonApplication.getInstance().getSettings().getUsername();
-                String msgStr = message.e();
+                String msgStr = message.getBody();
 
                 final boolean appHasFocus =
                     ClientCommonApplication.getInstance().hasFocus();
 
                 // Messages of any other type are ignored.
-                if (message.c() == org.jivesoftware.smack.c.e.b.groupchat) {
+                if (message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat) {
                     boolean iShouldNotify = true;
                     boolean iShouldMarkAsRead = false;
                     int msgType = 0;
                     // An empty body is never saved. It only signals a room user update when the
-                    // muc#user extension and its h().a() value are present.
+                    // muc#user extension and its getStatus().getCode() value are present.
                     if (TextUtils.isEmpty(msgStr)) {
-                        final org.jivesoftware.a.c.n mucUser =
-                            (org.jivesoftware.a.c.n) message
-                                .r("http://jabber.org/protocol/muc#user");
-                        if (mucUser != null && mucUser.h() != null
-                                && mucUser.h().a() != null) {
+                        final org.jivesoftware.smackx.packet.MUCUser mucUser =
+                            (org.jivesoftware.smackx.packet.MUCUser) message
+                                .getExtension("http://jabber.org/protocol/muc#user");
+                        if (mucUser != null && mucUser.getStatus() != null
+                                && mucUser.getStatus().getCode() != null) {
                               ClientCommonApplication.getInstance().getMessageStore()
                                   .onRoomUserUpdate(roomBean.getId());
 
@@ -80,7 +80,7 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                         if (msgStr.startsWith("<uss-share><room-ip>")) {
                             if (ClientCommonApplication.getInstance().isTablet()
                                     && ScreenShareManager.getInstance().isEnabled()) {
-                                LogUtil.log(logTag, 
+                                Logger.log(logTag, 
                                     ("[screen-sharing]"
                                     + " groupChat processPacket tablet"));
                                 roomBean.setShareInfo(msgStr);
@@ -88,7 +88,7 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                                 if (roomBean.isShareActive()) {
                                     iShouldMarkAsRead = true;
                                     msgType = 4;
-                                    LogUtil.log(logTag,
+                                    Logger.log(logTag,
                                             "[screen-sharing]"
                                     + " groupChat processPacket tablet started");
                                     msgStr = ClientCommonApplication
@@ -104,7 +104,7 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                                         iShouldNotify = false;
                                     }
                                 } else {
-                                    LogUtil.log(logTag,
+                                    Logger.log(logTag,
                                             "[screen-sharing] groupChat processPacket tablet"
                                     + " skipped");
                                     return;
@@ -133,29 +133,29 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                          // This uses contains rather than equals, so any value holding the login
                          // id counts as sent by this user. Such messages never notify and become
                          // the room's last sent text.
-                         if (message.i_().contains(loginId)) {
+                         if (message.getFrom().contains(loginId)) {
                             from = loginId;
                             fromOther = false;
                             iShouldNotify = false;
                             roomBean.setLastSentText(msgStr);
                         } else {
-                            // A value equal to room.a(), with no sender part after it, is dropped
+                            // A value equal to room.getRoom(), with no sender part after it, is dropped
                             // without being saved.
-                            if (message.i_().equals(room.a())) {
+                            if (message.getFrom().equals(room.getRoom())) {
                                 return;
-                            } else if (message.i_().contains(room.a())) {
-                                // The sender is the text after the first occurrence of room.a()
-                                // plus one separator character. For example, if room.a() is "r@h"
+                            } else if (message.getFrom().contains(room.getRoom())) {
+                                // The sender is the text after the first occurrence of room.getRoom()
+                                // plus one separator character. For example, if room.getRoom() is "r@h"
                                 // and i_() is "r@h/ann", the index 0 + 3 + 1 = 4 gives "ann".
                                 from =
                                     message
-                                    .i_()
+                                    .getFrom()
                                     .substring(
-                                            message.i_().indexOf(
-                                                    room.a())
-                                            + room.a().length() + 1);
+                                            message.getFrom().indexOf(
+                                                    room.getRoom())
+                                            + room.getRoom().length() + 1);
                             } else {
-                                from = message.i_();
+                                from = message.getFrom();
                             }
 
                         }
@@ -165,15 +165,15 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                          // The urn:xmpp:delay extension is read first, and jabber:x:delay only
                          // when the first is absent.
                          try {
-                             org.jivesoftware.a.c.f delayInfo =
-                                             (org.jivesoftware.a.c.f) message.r("urn:xmpp:delay");
+                             org.jivesoftware.smackx.packet.DelayInfo delayInfo =
+                                             (org.jivesoftware.smackx.packet.DelayInfo) message.getExtension("urn:xmpp:delay");
                              if (delayInfo != null) {
-                                 serverDate = delayInfo.f();
+                                 serverDate = delayInfo.getStamp();
                              } else {
-                                 org.jivesoftware.a.c.g delayInformation =
-                                                 (org.jivesoftware.a.c.g) message.r("jabber:x:delay");
+                                 org.jivesoftware.smackx.packet.DelayInformation delayInformation =
+                                                 (org.jivesoftware.smackx.packet.DelayInformation) message.getExtension("jabber:x:delay");
                                  if (delayInformation != null) {
-                                     serverDate = delayInformation.f();
+                                     serverDate = delayInformation.getStamp();
                                  }
                              }
                          } catch (Exception e) {
@@ -215,7 +215,7 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                          dbMessage =
                             MessageStore.createMessage(
                                     msgStr, from, fromOther,
-                                    serverDate, message.a(),
+                                    serverDate, message.getPacketID(),
                                     iShouldMarkAsRead, msgType, false);
 
 
@@ -227,8 +227,8 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                             if (serverDate != null) {
                                 dbMessage.setTimestamp(serverDate.getTime());
                             }
-                            customAdapter.save(dbMessage, room.a());
-                             LogUtil.log(logTag,
+                            customAdapter.save(dbMessage, room.getRoom());
+                             Logger.log(logTag,
                                  "[screen-sharing] groupChat processPacket dbMessage "
                                     + dbMessage.getBody());
 
@@ -241,8 +241,8 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
 
                              boolean currentCall =
                                 ClientCommonApplication
-                                    .getInstance().getCallManager()
-                                        .hasCallFor(roomBean);
+                                    .getInstance().getChatCallManager()
+                                        .getCallForChat(roomBean) != null;
                              boolean okToReplace =
                                 roomBean.isNotDisplayed();
                             // Messages of type 2 never notify or raise the unread count.
@@ -259,7 +259,7 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                                 }
                             }
 
-                             LogUtil.log(logTag, ("[screens-sharing-notify] notifyUI: " + iShouldNotify));
+                             Logger.log(logTag, ("[screens-sharing-notify] notifyUI: " + iShouldNotify));
 
                              // When the room is hidden or the app is unfocused, a notification is
                              // raised. Otherwise a phone with a call for this room switches to it,
@@ -295,7 +295,7 @@ public class GroupChatListener implements org.jivesoftware.smack.m {
                            // Read notices pass a null message to onMessage.
                            if (iShouldMarkAsRead) {
                                 ChatManager.getInstance()
-                                    .onMessage((Chat) roomBean, (ChatMessage) null);
+                                    .onMessage((ChatBean) roomBean, (ChatMessage) null);
 
                             } else {
                                 ChatManager.getInstance()
