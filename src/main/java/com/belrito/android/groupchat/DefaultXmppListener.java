@@ -30,4 +30,9 @@ public final class DefaultXmppListener implements XmppConnectionListener {
     public void onXmppStateChanged() {
         Logger.info(logTag, "XMPP state changed");
     }
+
+    @Override
+    public void reloadChats() {
+        Logger.info(logTag, "chats reloaded");
+    }
 }

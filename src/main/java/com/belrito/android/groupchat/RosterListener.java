@@ -7,4 +7,7 @@ import com.belrito.xmpp.android.model.contact.Contact;
  */
 public interface RosterListener {
     void onContactRemoved(Contact contact);
+
+    /** A contact's avatar, or the user's own, changed. */
+    void onAvatarChanged();
 }

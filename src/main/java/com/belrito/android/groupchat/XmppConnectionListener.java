@@ -11,4 +11,7 @@ public interface XmppConnectionListener {
 
     /** Connecting started, or the connection closed. */
     void onXmppStateChanged();
+
+    /** The chats of the session were loaded again. */
+    void reloadChats();
 }
