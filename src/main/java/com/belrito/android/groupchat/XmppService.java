@@ -169,6 +169,7 @@ public class XmppService {
         if (connection == c) {
             listener.onXmppConnected();
             ChatManager.getInstance().onConnected();
+            app.getAvatarLoader().notifyAvatarChanged();
         } else {
             listener.onXmppConnectionFailed();
         }
@@ -379,5 +380,20 @@ public class XmppService {
             return;
         }
         new PrivateDataManager(connection).setPrivateData(book);
+    }
+
+    /** The avatar the contact publishes in its vCard; null when none or not signed in. */
+    public byte[] loadAvatar(String jid) {
+        XMPPConnection c = connection;
+        if (c == null) {
+            return null;
+        }
+        try {
+            org.jivesoftware.smackx.packet.VCard card = new org.jivesoftware.smackx.packet.VCard();
+            card.load(c, jid);
+            return card.getAvatar();
+        } catch (org.jivesoftware.smack.XMPPException e) {
+            return null;
+        }
     }
 }

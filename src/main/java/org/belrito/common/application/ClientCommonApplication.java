@@ -5,6 +5,9 @@ import android.app.Application;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatCallManager;
 import com.belrito.android.common.config.UcConfiguration;
+import com.belrito.android.common.core.LicenseManager;
+import com.belrito.android.common.display.images.DirectoryImageLoader;
+import com.belrito.android.common.images.avatars.AvatarLoader;
 import com.belrito.android.common.notifications.NotificationCenter;
 import com.belrito.android.common.settings.AppSettings;
 import com.belrito.android.contacts.XmppContactManager;
@@ -186,5 +189,26 @@ public class ClientCommonApplication extends Application {
     /** Tablets (smallest width 600dp and more) show two panels. */
     public boolean isTablet() {
         return getResources().getBoolean(R.bool.is_tablet);
+    }
+
+    private AvatarLoader avatarLoader;
+    private DirectoryImageLoader directoryImageLoader;
+
+    public synchronized AvatarLoader getAvatarLoader() {
+        if (avatarLoader == null) {
+            avatarLoader = new AvatarLoader();
+        }
+        return avatarLoader;
+    }
+
+    public synchronized DirectoryImageLoader getDirectoryImageLoader() {
+        if (directoryImageLoader == null) {
+            directoryImageLoader = new DirectoryImageLoader();
+        }
+        return directoryImageLoader;
+    }
+
+    public LicenseManager getLicense() {
+        return LicenseManager.getInstance();
     }
 }
