@@ -4,12 +4,14 @@ import android.content.Context;
 
 import com.belrito.ucone.androidtablet.R;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 
 /**
  * The feature switches and servers of the app's configuration (res/raw/configuration.json),
@@ -187,5 +189,64 @@ public final class UcConfiguration {
     /** Whether every group-chat message raises the unread count, even in the chat on screen. */
     public boolean isGroupChatNotifyAlways() {
         return xmpp().optBoolean("groupChatNotifyAlways");
+    }
+
+    public boolean isVoicemailSettingsEnabled() {
+        return isEnabled("voicemailSettings");
+    }
+
+    public boolean isCallCenterEnabled() {
+        return isEnabled("callCenter");
+    }
+
+    public boolean isTestCallEnabled() {
+        return isEnabled("testCall");
+    }
+
+    public boolean isOnlineHelpEnabled() {
+        return isEnabled("onlineHelp");
+    }
+
+    public boolean isChatRoomSearchEnabled() {
+        return isEnabled("chatRoomSearch");
+    }
+
+    public boolean isAnywhereDialogEnabled() {
+        return isEnabled("anywhereDialog");
+    }
+
+    public boolean isWelcomeDialogEnabled() {
+        return isEnabled("welcomeDialog");
+    }
+
+    public boolean isIncomingCallsWarningEnabled() {
+        return isEnabled("incomingCallsWarning");
+    }
+
+    /** The tag of the tab shown first. */
+    public String getDefaultTab() {
+        return values.optString("defaultTab");
+    }
+
+    /** The tabs in their configured order; null for the default order. */
+    public ArrayList<TabInfo> getOrderedTabs() {
+        JSONArray tags = values.optJSONArray("tabs");
+        if (tags == null) {
+            return null;
+        }
+        ArrayList<TabInfo> tabs = new ArrayList<>();
+        for (int i = 0; i < tags.length(); i++) {
+            tabs.add(new TabInfo(tags.optString(i)));
+        }
+        return tabs;
+    }
+
+    /** The room the user's "my room" is reset to: its name on the conference service. */
+    public String getMyRoomDefault() {
+        return values.optString("myRoomDefault");
+    }
+
+    public String getOnlineHelpUrl() {
+        return values.optString("onlineHelpUrl");
     }
 }
