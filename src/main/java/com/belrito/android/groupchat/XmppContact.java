@@ -1,5 +1,7 @@
 package com.belrito.android.groupchat;
 
+import com.belrito.android.common.config.UcConfiguration;
+
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.model.contact.Contact;
 
@@ -91,5 +93,14 @@ public class XmppContact extends Contact {
         personalMessage = presence.getStatus();
         PacketExtension geoloc = presence.getExtension("geoloc", PresenceManager.GEOLOC);
         location = geoloc instanceof DefaultPacketExtension ? ((DefaultPacketExtension) geoloc).getValue("text") : null;
+    }
+
+    /** The contact's own room: its login id with the configured room name; null without rooms. */
+    public String getRoomId() {
+        UcConfiguration configuration = ClientCommonApplication.getInstance().getConfiguration();
+        if (configuration == null || !configuration.isMyRoomEnabled() || jid.indexOf('@') <= 0) {
+            return null;
+        }
+        return jid.substring(0, jid.indexOf('@')) + "-" + configuration.getMyRoomDefault();
     }
 }

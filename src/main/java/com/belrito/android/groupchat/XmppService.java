@@ -360,6 +360,17 @@ public class XmppService {
         });
     }
 
+    /** Adds the contact to the book if it is new there, and saves the book. */
+    public void saveContact(ExtendedContact contact, AddressBook book) {
+        run("save a contact", () -> {
+            if (!book.containsContact(contact)) {
+                book.addContact(contact);
+            }
+            save(book);
+            ClientCommonApplication.getInstance().getXmppContactManager().onExtendedContactChanged(contact);
+        });
+    }
+
     /** Saves the book with its favourites. */
     public void saveFavorites(FavoritesGroup favorites, AddressBook book) {
         run("save the favourites", () -> save(book));

@@ -34,7 +34,8 @@ public final class UcConfiguration {
         }
     }
 
-    private boolean isEnabled(String feature) {
+    /** A switch of the configuration's "features"; off when left out. */
+    public boolean isFeatureEnabled(String feature) {
         return values.optJSONObject("features").optBoolean(feature);
     }
 
@@ -43,103 +44,103 @@ public final class UcConfiguration {
     }
 
     public boolean isVoipEnabled() {
-        return isEnabled("voip");
+        return isFeatureEnabled("voip");
     }
 
     public boolean isVideoRemoteViewZoomEnabled() {
-        return isEnabled("videoRemoteViewZoom");
+        return isFeatureEnabled("videoRemoteViewZoom");
     }
 
     public boolean isDndEnabled() {
-        return isEnabled("dnd");
+        return isFeatureEnabled("dnd");
     }
 
     public boolean isPersonalAssistantEnabled() {
-        return isEnabled("personalAssistant");
+        return isFeatureEnabled("personalAssistant");
     }
 
     public boolean isCallForwardAlwaysEnabled() {
-        return isEnabled("callForwardAlways");
+        return isFeatureEnabled("callForwardAlways");
     }
 
     public boolean isCallForwardBusyEnabled() {
-        return isEnabled("callForwardBusy");
+        return isFeatureEnabled("callForwardBusy");
     }
 
     public boolean isCallForwardNoAnswerEnabled() {
-        return isEnabled("callForwardNoAnswer");
+        return isFeatureEnabled("callForwardNoAnswer");
     }
 
     public boolean isCallForwardNotReachableEnabled() {
-        return isEnabled("callForwardNotReachable");
+        return isFeatureEnabled("callForwardNotReachable");
     }
 
     public boolean isRemoteOfficeEnabled() {
-        return isEnabled("remoteOffice");
+        return isFeatureEnabled("remoteOffice");
     }
 
     public boolean isDualPersonaEnabled() {
-        return isEnabled("dualPersona");
+        return isFeatureEnabled("dualPersona");
     }
 
     public boolean isHideNumberEnabled() {
-        return isEnabled("hideNumber");
+        return isFeatureEnabled("hideNumber");
     }
 
     public boolean isBroadWorksAnywhereEnabled() {
-        return isEnabled("broadWorksAnywhere");
+        return isFeatureEnabled("broadWorksAnywhere");
     }
 
     public boolean isMobilityEnabled() {
-        return isEnabled("mobility");
+        return isFeatureEnabled("mobility");
     }
 
     public boolean isOutgoingCallOptionsEnabled() {
-        return isEnabled("outgoingCallOptions");
+        return isFeatureEnabled("outgoingCallOptions");
     }
 
     public boolean isSimRingEnabled() {
-        return isEnabled("simRing");
+        return isFeatureEnabled("simRing");
     }
 
     public boolean isCallWaitingEnabled() {
-        return isEnabled("callWaiting");
+        return isFeatureEnabled("callWaiting");
     }
 
     public boolean isOwnPhoneNumberEnabled() {
-        return isEnabled("ownPhoneNumber");
+        return isFeatureEnabled("ownPhoneNumber");
     }
 
     public boolean isAutoProvisioningEnabled() {
-        return isEnabled("autoProvisioning");
+        return isFeatureEnabled("autoProvisioning");
     }
 
     public boolean isMyRoomEnabled() {
-        return isEnabled("myRoom");
+        return isFeatureEnabled("myRoom");
     }
 
     public boolean isMobileCallOptionEnabled() {
-        return isEnabled("mobileCallOption");
+        return isFeatureEnabled("mobileCallOption");
     }
 
     public boolean isCellularCallingEnabled() {
-        return isEnabled("cellularCalling");
+        return isFeatureEnabled("cellularCalling");
     }
 
     public boolean isCallThroughOptionEnabled() {
-        return isEnabled("callThroughOption");
+        return isFeatureEnabled("callThroughOption");
     }
 
     public boolean isCallBackOptionEnabled() {
-        return isEnabled("callBackOption");
+        return isFeatureEnabled("callBackOption");
     }
 
     public boolean isVoipCallOptionEnabled() {
-        return isEnabled("voipCallOption");
+        return isFeatureEnabled("voipCallOption");
     }
 
     public boolean isAskCallOptionEnabled() {
-        return isEnabled("askCallOption");
+        return isFeatureEnabled("askCallOption");
     }
 
     /** "user-control" lets the user choose whether VoIP calls may use the cellular network. */
@@ -153,7 +154,7 @@ public final class UcConfiguration {
     }
 
     public boolean isEmergencyLocationEnabled() {
-        return isEnabled("emergencyLocation");
+        return isFeatureEnabled("emergencyLocation");
     }
 
     private JSONObject xmpp() {
@@ -192,35 +193,35 @@ public final class UcConfiguration {
     }
 
     public boolean isVoicemailSettingsEnabled() {
-        return isEnabled("voicemailSettings");
+        return isFeatureEnabled("voicemailSettings");
     }
 
     public boolean isCallCenterEnabled() {
-        return isEnabled("callCenter");
+        return isFeatureEnabled("callCenter");
     }
 
     public boolean isTestCallEnabled() {
-        return isEnabled("testCall");
+        return isFeatureEnabled("testCall");
     }
 
     public boolean isOnlineHelpEnabled() {
-        return isEnabled("onlineHelp");
+        return isFeatureEnabled("onlineHelp");
     }
 
     public boolean isChatRoomSearchEnabled() {
-        return isEnabled("chatRoomSearch");
+        return isFeatureEnabled("chatRoomSearch");
     }
 
     public boolean isAnywhereDialogEnabled() {
-        return isEnabled("anywhereDialog");
+        return isFeatureEnabled("anywhereDialog");
     }
 
     public boolean isWelcomeDialogEnabled() {
-        return isEnabled("welcomeDialog");
+        return isFeatureEnabled("welcomeDialog");
     }
 
     public boolean isIncomingCallsWarningEnabled() {
-        return isEnabled("incomingCallsWarning");
+        return isFeatureEnabled("incomingCallsWarning");
     }
 
     /** The tag of the tab shown first. */

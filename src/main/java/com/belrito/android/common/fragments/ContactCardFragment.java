@@ -32,7 +32,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.belrito.android.common.activity.ContactAddActivity;
-import com.belrito.android.common.activity.CustomDialog;
+import com.belrito.android.common.activity.AppDialog;
 import com.belrito.android.common.activity.ExpandedIMStatusActivity;
 import com.belrito.android.common.activity.ProgressActivity;
 import com.belrito.android.common.adapters.EmailAdapter;
@@ -41,28 +41,28 @@ import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.display.PhoneLabels;
-import com.belrito.android.common.display.images.AvatarLoader;
-import com.belrito.android.common.display.images.DefaultAvatar;
+import com.belrito.android.common.images.avatars.AvatarLoader;
+import com.belrito.android.common.images.avatars.AvatarUtils;
 import com.belrito.android.common.display.images.DirectoryImageLoader;
 import com.belrito.android.common.features.FeatureManager;
 import com.belrito.android.common.listeners.AddressBookListener;
 import com.belrito.android.common.listeners.CallLogChangedListener;
-import com.belrito.android.common.listeners.ChatHost;
+import com.belrito.android.common.listeners.ChatActionListener;
 import com.belrito.android.common.listeners.ContactAddListener;
 import com.belrito.android.common.listeners.UserDirectoryListener;
 import com.belrito.android.common.listeners.XmppContactListener;
 import com.belrito.android.common.session.LoginManager;
 import com.belrito.android.common.tasks.AddContactTask;
 import com.belrito.android.common.view.UserDirectoryInfo;
-import com.belrito.android.common.view.callbacks.ContactMenuListener;
+import com.belrito.android.common.listeners.ContactActionListener;
 import com.belrito.android.common.view.callbacks.EmailClickListener;
-import com.belrito.android.contacts.XmppContact;
+import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.contacts.XmppContactManager;
-import com.belrito.android.helpers.AccessibilityHelper;
-import com.belrito.android.helpers.LogHelper;
-import com.belrito.android.helpers.MessageHelper;
+import com.belrito.android.util.ToolbarUtil;
+import com.belrito.android.util.Logger;
+import com.belrito.android.utils.MessageUtils;
 import com.belrito.android.utils.AddressUtils;
-import com.belrito.android.utils.TextHelper;
+import com.belrito.android.text.StringUtils;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.calls.CallInfo;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
@@ -98,7 +98,7 @@ public class ContactCardFragment extends BaseContactFragment
 		UserDirectoryListener, EmailClickListener {
 
 	/** Tag for logging */
-    private static final String TAG = LogHelper.getTag(ContactCardFragment.class);
+    private static final String TAG = Logger.getTag(ContactCardFragment.class);
 
     // XMPP Contact info views
     private TextView nameView;
@@ -318,7 +318,7 @@ public class ContactCardFragment extends BaseContactFragment
 	 */
 	public static ContactCardFragment createForContactInfo(
 			Contact contact, 
-			ContactMenuListener menuListener) {
+			ContactActionListener menuListener) {
 		
 		return createWithDetails(new ContactDetails(contact), menuListener, null);
 	}
@@ -333,7 +333,7 @@ public class ContactCardFragment extends BaseContactFragment
 	 * @return instance of ContactCardFragment
 	 */
 	public static ContactCardFragment createForXsiContact(XsiContact contactInfo,
-			ContactMenuListener menuListener) {
+			ContactActionListener menuListener) {
 
 		return createWithDetails(
 				new ContactDetails(contactInfo), menuListener, null);
@@ -350,7 +350,7 @@ public class ContactCardFragment extends BaseContactFragment
 	 */
 	public static ContactCardFragment createForCallLog(CallLogEntry callLogInfo, 
 			CallLogChangedListener callLogListener, 
-			ContactMenuListener menuListener) {
+			ContactActionListener menuListener) {
 		
 		return createWithDetails(new ContactDetails(callLogInfo), 
 				menuListener, callLogListener);
@@ -361,7 +361,7 @@ public class ContactCardFragment extends BaseContactFragment
 	 * stored as given, null included.
 	 */
 	private static ContactCardFragment createWithDetails(ContactDetails contactDetails, 
-			ContactMenuListener menuListener, CallLogChangedListener callLogListener) {
+			ContactActionListener menuListener, CallLogChangedListener callLogListener) {
 		ContactCardFragment result = new ContactCardFragment();
 		result.contactDetails = contactDetails;
 		
@@ -450,7 +450,7 @@ public class ContactCardFragment extends BaseContactFragment
         // onCreateView.
         if (!ClientCommonApplication.getInstance().isLoggedIn() && !LoginManager.isLoginInProgress()) {
         	getActivity().finish();
-        } else if (ClientCommonApplication.getInstance().isDualPane()) {
+        } else if (ClientCommonApplication.getInstance().isTablet()) {
         	setHasOptionsMenu(true);
         }
 	}
@@ -466,11 +466,11 @@ public class ContactCardFragment extends BaseContactFragment
 	    
 	    // In single pane the fragment has its own toolbar. Its item clicks go through
 	    // onOptionsItemSelected, and any exception there reports the click as not handled.
-	    if (!ClientCommonApplication.getInstance().isDualPane()) {
+	    if (!ClientCommonApplication.getInstance().isTablet()) {
 		    this.toolbar = (Toolbar) view.findViewById(R.id.tool_bar);
-		    toolbar.d(R.menu.contactcard);
+		    toolbar.inflateMenu(R.menu.contactcard);
 		    toolbar.setVisibility(View.VISIBLE);
-		    toolbar.a(new View.OnClickListener() {
+		    toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -478,8 +478,8 @@ public class ContactCardFragment extends BaseContactFragment
 				}
 				
 			});
-		    toolbar.l();
-		    toolbar.a(new Toolbar.OnMenuItemClickListener() {
+		    toolbar.setNavigationIcon(android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
+		    toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
 
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -495,7 +495,7 @@ public class ContactCardFragment extends BaseContactFragment
 		    });
 	    }
 	    
-	    LogHelper.enter(TAG, "onInitControls()#started");
+	    Logger.enter(TAG, "onInitControls()#started");
 	    this.actionsView = view.findViewById(R.id.contact_actions);
 	    actionsView.setBackgroundColor(ContextCompat.getColor(appContext, R.color.ControlBackground));
 		
@@ -616,7 +616,7 @@ public class ContactCardFragment extends BaseContactFragment
         this.extensionVideoButton.setOnClickListener(this.callClickListener);
         this.callLabel = (TextView) actionsView.findViewById(R.id.callLabel);
         this.callLabel.setCompoundDrawablesWithIntrinsicBounds(null,
-                ViewUtils.getTintedButtonIcon(R.drawable.contactcard_call, R.color.PrimaryButton),
+                ViewUtils.getTintedDrawable(R.drawable.contactcard_call, R.color.PrimaryButton),
                 null, null);
         this.callLabel.setOnClickListener(this.callClickListener);
         this.favoriteButton = (ImageView) favoriteLayout.findViewById(R.id.action_button);
@@ -633,7 +633,7 @@ public class ContactCardFragment extends BaseContactFragment
         this.chatButton.setOnClickListener(this);
         this.chatActionLabel = (TextView) actionsView.findViewById(R.id.chatLabel);
         this.chatActionLabel.setCompoundDrawablesWithIntrinsicBounds(null,
-                ViewUtils.getTintedButtonIcon(R.drawable.contactcard_chat, R.color.PrimaryButton),
+                ViewUtils.getTintedDrawable(R.drawable.contactcard_chat, R.color.PrimaryButton),
                 null, null);
         this.chatActionLabel.setOnClickListener(this);
         this.smsButton = (ImageView) smsLayout.findViewById(R.id.action_button);
@@ -655,8 +655,8 @@ public class ContactCardFragment extends BaseContactFragment
         // Both listeners are registered here and removed in onDestroy.
         ClientCommonApplication.getInstance().getXmppContactManager().addXmppContactListener((XmppContactListener) this);
         ClientCommonApplication.getInstance().getXmppContactManager().addAddressBookListener((AddressBookListener) this);
-        LogHelper.exit(TAG, "onInitControls()#finished");
-        LogHelper.enter(TAG, "onInitData()#started");
+        Logger.exit(TAG, "onInitControls()#finished");
+        Logger.enter(TAG, "onInitData()#started");
         
         // Initialize display for the current contact
         initContactData();
@@ -666,7 +666,7 @@ public class ContactCardFragment extends BaseContactFragment
 		// Validate the contact in the background
         refreshExtendedContact();
         
-        LogHelper.exit(TAG, "onInitData()#finished");
+        Logger.exit(TAG, "onInitData()#finished");
         return view;
 	}
 
@@ -820,7 +820,7 @@ public class ContactCardFragment extends BaseContactFragment
 	                this.myRoomLayout.setVisibility(View.GONE);
 	        	// The bridge lookup runs asynchronously. The room section stays hidden until
 	        	// BridgeIdLookupTask shows it.
-	        	if (!TextHelper.isEmpty(contactInfo.getBridgeId())) {
+	        	if (!StringUtils.isEmpty(contactInfo.getBridgeId())) {
 	        		new BridgeIdLookupTask(contactInfo).execute();
 	        	}
 
@@ -836,22 +836,22 @@ public class ContactCardFragment extends BaseContactFragment
 	            // Hunt-group calls are tested first, so a group call that is also a hunt-group
 	            // call shows as incoming even if it is missed.
 	            if (callLogInfo.isGroupCall() && callLogInfo.isHuntGroupCall()) {
-	            	icon = ViewUtils.getTintedIcon(R.drawable.incoming, R.color.SecondaryContentText);
+	            	icon = ViewUtils.getTintedDrawable(R.drawable.incoming, R.color.SecondaryContentText);
 	            	callLogLabel.setText(R.string.incoming_call_label);
 	            	callLogLabel.setTextColor(ContextCompat.getColor(appContext,
 	            			R.color.AccentText));
 	            } else if (callLogInfo.isMissed()) {
-	            	icon = ViewUtils.getTintedIcon(R.drawable.missed, R.color.AccentMissedCalls);
+	            	icon = ViewUtils.getTintedDrawable(R.drawable.missed, R.color.AccentMissedCalls);
 	            	callLogLabel.setText(R.string.missed_call_label);
 	            	callLogLabel.setTextColor(ContextCompat.getColor(appContext,
 	            			R.color.AccentMissedCalls));
 	            } else if (callLogInfo.isReceived()) {
-	            	icon = ViewUtils.getTintedIcon(R.drawable.incoming, R.color.SecondaryContentText);
+	            	icon = ViewUtils.getTintedDrawable(R.drawable.incoming, R.color.SecondaryContentText);
 	            	callLogLabel.setText(R.string.incoming_call_label);
 	            	callLogLabel.setTextColor(ContextCompat.getColor(appContext,
 	            			R.color.AccentText));
 	            } else if (callLogInfo.isPlaced()) {
-	            	icon = ViewUtils.getTintedIcon(R.drawable.outgoing, R.color.SecondaryContentText);
+	            	icon = ViewUtils.getTintedDrawable(R.drawable.outgoing, R.color.SecondaryContentText);
 	            	callLogLabel.setText(R.string.outgoing_call_label);
 	            	callLogLabel.setTextColor(ContextCompat.getColor(appContext,
 	            			R.color.AccentText));
@@ -860,7 +860,7 @@ public class ContactCardFragment extends BaseContactFragment
 	            String callTimeText = formatCallTime(callLogInfo.getTime());
 	            if (callLogInfo.isGroupCall()) {
 	            	String status = callLogInfo.getStatus();
-	            	if (!TextHelper.isEmpty(status)) {
+	            	if (!StringUtils.isEmpty(status)) {
 	            			callTimeText += " \u00b7 " + status;
 	            	}
 	            }
@@ -870,7 +870,7 @@ public class ContactCardFragment extends BaseContactFragment
 	
 	            if (callLogInfo.isGroupCall() && callLogInfo.isHuntGroupCall()) {
 		            this.callLogHuntGroupView.setCompoundDrawablesWithIntrinsicBounds(
-		            		ViewUtils.getTintedIcon(R.drawable.hunt_group, R.color.SecondaryContentText),
+		            		ViewUtils.getTintedDrawable(R.drawable.hunt_group, R.color.SecondaryContentText),
 		            		null, null, null);
 		            this.callLogHuntGroupView.setText(callLogInfo.getHuntGroupName());
 		            this.callLogHuntGroupView.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class ContactCardFragment extends BaseContactFragment
 
     /** Initializes the data elements for this fragment */
     private void initContactData() {
-        LogHelper.enter(TAG, "initContactData#started");
+        Logger.enter(TAG, "initContactData#started");
         // Does nothing once the activity is gone or finishing, or the fragment is detached. This
         // covers background callbacks and listener events arriving late.
         if (this.getActivity() == null || this.getActivity().isFinishing() ||
@@ -898,9 +898,9 @@ public class ContactCardFragment extends BaseContactFragment
         
         if (this.toolbar!=null) {
             if (contact instanceof CallLogEntry) {
-       		 	this.toolbar.b(R.string.contextmenu_call_details);
+       		 	this.toolbar.setTitle(R.string.contextmenu_call_details);
             } else {
-           		this.toolbar.b(R.string.contact_profile);
+           		this.toolbar.setTitle(R.string.contact_profile);
             }
         }
         
@@ -916,7 +916,7 @@ public class ContactCardFragment extends BaseContactFragment
           if (xmppContacts == null || xmppContacts.isEmpty()) {
 	            final Activity activity = getActivity();
 	            if (activity != null && !activity.isFinishing()) {
-	            	ProgressActivity.showProgress(getActivity());
+	            	ProgressActivity.show(getActivity());
 	                new Thread() {
 	                    @Override
 	                    public void run() {
@@ -928,7 +928,7 @@ public class ContactCardFragment extends BaseContactFragment
 	                        if (contactDetails!=null) {
 		                        contactDetails.setContact(placeholderContact);
 	                        }
-	                        ProgressActivity.hideProgress(activity);
+	                        ProgressActivity.hide(activity);
 	                        runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -951,7 +951,7 @@ public class ContactCardFragment extends BaseContactFragment
         initViews();
         populateContactDetails(contactDetails);
         
-        LogHelper.exit(TAG, "initContactData#finished");
+        Logger.exit(TAG, "initContactData#finished");
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class ContactCardFragment extends BaseContactFragment
         		getString(R.string.personal_message) + "\n" + this.personalMessageView.getText());
         // Chat address
         ClientCommonApplication app = ClientCommonApplication.getInstance();
-        if (ClientCommonApplication.isImEnabled() && contactDetails!=null && 
+        if (ClientCommonApplication.isXmppEnabled() && contactDetails!=null && 
         		!TextUtils.isEmpty(contactDetails.getImAddress())) {
             chatActionLabel.setVisibility(View.VISIBLE);
             chatLayout.setVisibility(View.VISIBLE);
@@ -1064,7 +1064,7 @@ public class ContactCardFragment extends BaseContactFragment
         
         String hgName = contactDetails!=null?contactDetails.getHuntGroupName():null;
         // Hunt group info
-        if (app.getSettings().isHuntGroupNameEnabled() && !TextHelper.isEmpty(hgName)) {
+        if (app.getSettings().isHuntGroupNameEnabled() && !StringUtils.isEmpty(hgName)) {
             this.huntGroupView.setVisibility(View.VISIBLE);
             this.huntGroupView.setText(hgName);
         } else {
@@ -1072,10 +1072,10 @@ public class ContactCardFragment extends BaseContactFragment
         }
 
         if (contactDetails!=null && 
-        		!TextHelper.isEmpty(contactDetails.getLocation())) {
+        		!StringUtils.isEmpty(contactDetails.getLocation())) {
             this.locationView.setVisibility(View.VISIBLE);
             this.locationView.setCompoundDrawablesWithIntrinsicBounds(
-            		ViewUtils.getTintedIcon(R.drawable.profile_location, R.color.SecondaryText),
+            		ViewUtils.getTintedDrawable(R.drawable.profile_location, R.color.SecondaryText),
             		null, null, null);
             this.locationView.setText(contactDetails.getLocation());
         } else {
@@ -1094,7 +1094,7 @@ public class ContactCardFragment extends BaseContactFragment
         }
         
       //add to im
-      if (ClientCommonApplication.isImEnabled() && contactDetails!=null && 
+      if (ClientCommonApplication.isXmppEnabled() && contactDetails!=null && 
     		  (TextUtils.isEmpty(contactDetails.getImAddress())
     				  || app.getXmppContactManager().getContact(contactDetails.getImAddress()) == null)) {
       	  Object contact = contactDetails!=null?contactDetails.getContact():null;
@@ -1129,13 +1129,13 @@ public class ContactCardFragment extends BaseContactFragment
                 		ContactUtils.getShortName(contactDetails));
             } else {
                 this.avatarView.setTag(null);
-                DefaultAvatar.show(avatarView, 
+                AvatarUtils.setPlaceholder(avatarView, 
                 		ContactUtils.getShortName(contactDetails));
             }
             
             if (!TextUtils.isEmpty(contactDetails.getRoomId())) {
             	roomLabel.setCompoundDrawablesWithIntrinsicBounds(null,
-					ViewUtils.getTintedButtonIcon(R.drawable.myroom_join, 
+					ViewUtils.getTintedDrawable(R.drawable.myroom_join, 
 							R.color.PrimaryButton),
 					null, null);
 				roomLabel.setText(R.string.join_room);
@@ -1159,11 +1159,11 @@ public class ContactCardFragment extends BaseContactFragment
             			ContactUtils.getShortName(contactInfo));
             }
             
-			if (!TextHelper.isEmpty(contactInfo.getBridgeId())) {
+			if (!StringUtils.isEmpty(contactInfo.getBridgeId())) {
               FeatureManager.getInstance();
           	  if (FeatureManager.isCallingEnabled()) {
 			       roomLabel.setCompoundDrawablesWithIntrinsicBounds(null,
-								ViewUtils.getTintedButtonIcon(R.drawable.myroom_call, R.color.PrimaryButton), null,
+								ViewUtils.getTintedDrawable(R.drawable.myroom_call, R.color.PrimaryButton), null,
 									null);
 							roomLabel.setText(R.string.call_room);
 							roomLabel.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ public class ContactCardFragment extends BaseContactFragment
         		@Override
         		public void run() {
 		            String phoneNumber = callLog.getNumber();
-		            if (ClientCommonApplication.isImEnabled() && !TextUtils.isEmpty(phoneNumber) 
+		            if (ClientCommonApplication.isXmppEnabled() && !TextUtils.isEmpty(phoneNumber) 
 		            		&& app.getXmppContactManager().findContactByNumber(phoneNumber) == null) {
 		            	runOnUiThread(new Runnable() {
 							@Override
@@ -1226,7 +1226,7 @@ public class ContactCardFragment extends BaseContactFragment
         // Presence status
         if (contactDetails!=null && 
         		contactDetails.getPresence() != null) {
-            ViewUtils.showPresenceStatus(contactDetails.getPresence(), this.statusTextView, 2,
+            ViewUtils.showStatus(contactDetails.getPresence(), this.statusTextView, 2,
             		true);
         } else {
             this.statusTextView.setVisibility(View.GONE);
@@ -1288,7 +1288,7 @@ public class ContactCardFragment extends BaseContactFragment
     /** {@inheritDoc} */
     @Override
     public void onClick(View view) {
-    	LogHelper.enter(TAG, "onClick()#started   view=" + view);
+    	Logger.enter(TAG, "onClick()#started   view=" + view);
     	final ClientCommonApplication app = ClientCommonApplication.getInstance();
     	
     	// Clicks do nothing while no contact is displayed.
@@ -1366,10 +1366,10 @@ public class ContactCardFragment extends BaseContactFragment
                 	// With IM enabled, it is completed and compared against the user's IM address.
                 	// Either match stops the user adding themselves.
                 	ClientCommonApplication.getInstance();
-                	if (!ClientCommonApplication.isImEnabled()) {
+                	if (!ClientCommonApplication.isXmppEnabled()) {
                     address = AddressUtils.normalize(address);
                     if (address.equalsIgnoreCase(AddressUtils.normalize(
-                    		ClientCommonApplication.getInstance().getSettings().getUserId()))) {
+                    		ClientCommonApplication.getInstance().getSettings().getUsername()))) {
 	                      Toast.makeText(this.appContext,
 	                    		  getString(R.string.contactownerremind),
 	                              Toast.LENGTH_SHORT).show();
@@ -1406,7 +1406,7 @@ public class ContactCardFragment extends BaseContactFragment
                         contactAddTask.setListener(this);
                         contactAddTask.execute();
                     } else {
-                    	MessageHelper.showMessage(
+                    	MessageUtils.showMessage(
                     			ClientCommonApplication.getInstance(),
                                 ClientCommonApplication.getInstance()
                                         .getString(R.string.address_book_schema_error));
@@ -1433,12 +1433,12 @@ public class ContactCardFragment extends BaseContactFragment
                 	application.getXmppContactManager();
                 	contact = XmppContactManager.createContact(address);
                 }
-                // A chat opens only when ChatManager returns one and the activity is a ChatHost.
+                // A chat opens only when ChatManager returns one and the activity is a ChatActionListener.
                 ChatBean bean = ChatManager.getInstance().getChat(contact);
                 if (bean != null) {
                 	FragmentActivity callingActivity = getActivity();
-                	if (callingActivity instanceof ChatHost) {
-                		((ChatHost) callingActivity).openChat(bean);
+                	if (callingActivity instanceof ChatActionListener) {
+                		((ChatActionListener) callingActivity).openChat(bean);
                 	}
                 }
             } else if (view == myRoomCallButton || view == roomLabel) {
@@ -1454,7 +1454,7 @@ public class ContactCardFragment extends BaseContactFragment
             		call.setDialNumber(lastDisplayedUri);
             	}
             	CallHelper helper = new CallHelper(activity);
-            	if (TextHelper.isEmpty(call.getDialNumber())) {
+            	if (StringUtils.isEmpty(call.getDialNumber())) {
             		String uri = contactInfo.getBridgeId();
             		String roomID = contactInfo.getRoomId();
             		// Builds the room URI from the bridge id and room id. A bridge id "b@d" with
@@ -1515,8 +1515,8 @@ public class ContactCardFragment extends BaseContactFragment
             }
             if (userID != null && (view == chatButton || view == chatActionLabel)) {
             	
-            	LogHelper.debug(TAG, "onClick()#btnchat");
-            	LogHelper.info(TAG, "Here we start initializing the XMPP chat window");
+            	Logger.debug(TAG, "onClick()#btnchat");
+            	Logger.info(TAG, "Here we start initializing the XMPP chat window");
 
                 if (contactObject instanceof ExtendedContact) {
                 	
@@ -1577,7 +1577,7 @@ public class ContactCardFragment extends BaseContactFragment
                     ClientCommonApplication.getInstance().getXmppService()
                             .addContact(xmppContact);
                 } else {
-                	MessageHelper.showMessage(ClientCommonApplication.getInstance(),
+                	MessageUtils.showMessage(ClientCommonApplication.getInstance(),
                             ClientCommonApplication.getInstance()
                                     .getString(R.string.address_book_schema_error));
                 }
@@ -1592,7 +1592,7 @@ public class ContactCardFragment extends BaseContactFragment
                 }
             } else if (userID!=null && view == roomLabel) {
             	// Joining a room needs a connection; otherwise only a toast is shown.
-            	if (ClientCommonApplication.getInstance().isConnected()) {
+            	if (ClientCommonApplication.getInstance().isXmppConnected()) {
                 	XmppContact xmppContact;
                 	if (contactObject instanceof ExtendedContact) {
                 		xmppContact =
@@ -1640,7 +1640,7 @@ public class ContactCardFragment extends BaseContactFragment
             } else if (view == this.favoriteButton) {
                 // Toggling needs a connection. When connected but the contact is not an
                 // ExtendedContact, nothing happens.
-                if (app.isConnected() && contactObject instanceof ExtendedContact) { 
+                if (app.isXmppConnected() && contactObject instanceof ExtendedContact) { 
                     ExtendedContact xmppContact = 
                     		(ExtendedContact) contactObject;
                     
@@ -1668,12 +1668,12 @@ public class ContactCardFragment extends BaseContactFragment
                     // Re-reads the contact from the address book and rebuilds the card with the
                     // new favorite state.
                     this.syncContactInfo();
-                } else if (!app.isConnected()) {
+                } else if (!app.isXmppConnected()) {
                     Toast.makeText(getActivity(), getString(R.string.connectionlost),
                           Toast.LENGTH_SHORT).show();
                 }
             }
-            LogHelper.exit(TAG, "onClick()#finished");
+            Logger.exit(TAG, "onClick()#finished");
             }
         }
     }
@@ -1683,8 +1683,8 @@ public class ContactCardFragment extends BaseContactFragment
     			ChatManager.getInstance().getChat(xmppContact);
         if (bean != null) {
         	FragmentActivity callingActivity = getActivity();
-        	if (callingActivity instanceof ChatHost) {
-        		((ChatHost) callingActivity).openChat(bean);
+        	if (callingActivity instanceof ChatActionListener) {
+        		((ChatActionListener) callingActivity).openChat(bean);
         	}
         }
     }
@@ -1695,7 +1695,7 @@ public class ContactCardFragment extends BaseContactFragment
 		// Only the menu is refreshed. In single pane the menu belongs to this fragment's toolbar,
 		// so it is prepared here directly.
 		if (this.getActivity() != null) {
-	    	this.getActivity().a();
+	    	this.getActivity().supportInvalidateOptionsMenu();
 		}
 
 		if (toolbar != null) {
@@ -1706,7 +1706,7 @@ public class ContactCardFragment extends BaseContactFragment
     /** {@inheritDoc} */
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if (ClientCommonApplication.getInstance().isDualPane()) {
+		if (ClientCommonApplication.getInstance().isTablet()) {
 		    inflater.inflate(R.menu.contactcard, menu);
 	    	super.onCreateOptionsMenu(menu, inflater);
 		}
@@ -1796,12 +1796,12 @@ public class ContactCardFragment extends BaseContactFragment
     /** {@inheritDoc} */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-    	LogHelper.enter(TAG, "onOptionsItemSelected()#started   item=" + item);
+    	Logger.enter(TAG, "onOptionsItemSelected()#started   item=" + item);
     	// The base class handles the item first and its result is ignored.
     	super.onOptionsItemSelected(item);
     	final Object contact = contactDetails!=null?contactDetails.getContact():null;
 	    if (item.getItemId() == R.id.subscribe) {
-	        if (!ClientCommonApplication.getInstance().isConnected()) {
+	        if (!ClientCommonApplication.getInstance().isXmppConnected()) {
 	          Toast.makeText(getActivity(), getString(R.string.connectionlost),
 	                  Toast.LENGTH_SHORT).show();
 	          // Subscribing offline is refused with a toast and reported as not handled.
@@ -1854,8 +1854,8 @@ public class ContactCardFragment extends BaseContactFragment
         	  if (!this.isDetached() && activity != null && !activity.isFinishing()) {
 	        	  activity.onBackPressed();
 	          }
-	      } else if (ClientCommonApplication.getInstance().isConnected()) {
-	        new CustomDialog.Builder(getActivity())
+	      } else if (ClientCommonApplication.getInstance().isXmppConnected()) {
+	        new AppDialog.Builder(getActivity())
 	                .setMessage(R.string.deletecontactremind)
 	                .setTitle(R.string.contact_delete)
 	                .setPositiveButton(R.string.call_ok,
@@ -1892,7 +1892,7 @@ public class ContactCardFragment extends BaseContactFragment
 	      }
 	    } else {
 			if (item.getItemId() == R.id.edit) {
-		        if (!ClientCommonApplication.getInstance().isConnected()) {
+		        if (!ClientCommonApplication.getInstance().isXmppConnected()) {
 			        itemResult = false;
 		            Toast.makeText(getActivity(),
 		                    getString(R.string.connectionlost), 
@@ -1966,7 +1966,7 @@ public class ContactCardFragment extends BaseContactFragment
      * contact info accordingly
      */
     private void syncContactInfo() {
-    	LogHelper.enter(TAG, "syncContactInfo()#started");
+    	Logger.enter(TAG, "syncContactInfo()#started");
     	if (contactDetails != null) {
     		Object contactObject = contactDetails.getContact();
     		if (contactObject instanceof Contact) {
@@ -2011,7 +2011,7 @@ public class ContactCardFragment extends BaseContactFragment
 	
 					@Override
 					public void run() {
-				        LogHelper.enter(TAG, "syncContactInfo()#run()#started");
+				        Logger.enter(TAG, "syncContactInfo()#run()#started");
 				        
 				        // By the time the posted work runs, the fragment may have lost its
 				        // activity or been detached, so it does nothing then.
@@ -2021,12 +2021,12 @@ public class ContactCardFragment extends BaseContactFragment
 				        
 						initContactData();
 						
-						LogHelper.exit(TAG, "syncContactInfo()#run()#finished");
+						Logger.exit(TAG, "syncContactInfo()#run()#finished");
 					}
 		        	
 		        });
 
-		        LogHelper.exit(TAG, "onContactDataChanged()#finished");
+		        Logger.exit(TAG, "onContactDataChanged()#finished");
     		}
     	}
     }
@@ -2090,7 +2090,7 @@ public class ContactCardFragment extends BaseContactFragment
         	this.refreshExtendedContact();
             
             if (this.toolbar != null) {
-            	AccessibilityHelper.focusView(getActivity(), getView(), toolbar.i());
+            	ToolbarUtil.adjustForToolbar(getActivity(), getView(), toolbar.getTitle());
             }
         }
     }
@@ -2208,7 +2208,7 @@ public class ContactCardFragment extends BaseContactFragment
         if (contactInfo == null) {
             return "";
         }
-        if (TextHelper.isEmpty(contactInfo.getWorkNumber())) {
+        if (StringUtils.isEmpty(contactInfo.getWorkNumber())) {
             return contactInfo.getDirectoryNumber() != null ? contactInfo.getDirectoryNumber().getNumber() : "";
         }
         return contactInfo.getWorkNumber();
@@ -2276,9 +2276,9 @@ public class ContactCardFragment extends BaseContactFragment
                 // or else its extension. It also stores that value as lastDisplayedUri so a room
                 // call dials it.
                 if (result != null) {
-                    if (!TextHelper.isEmpty(result.getWorkNumber())) {
+                    if (!StringUtils.isEmpty(result.getWorkNumber())) {
                         bridgeId = result.getWorkNumber();
-                    } else if (!TextHelper.isEmpty(result.getExtension())) {
+                    } else if (!StringUtils.isEmpty(result.getExtension())) {
                         bridgeId = result.getExtension();
                     }
                     lastDisplayedUri = bridgeId;
@@ -2296,7 +2296,7 @@ public class ContactCardFragment extends BaseContactFragment
             	if (FeatureManager.isCallingEnabled()) {
                     myRoomButtonsLayout.setVisibility(View.VISIBLE);
     				roomLabel.setCompoundDrawablesWithIntrinsicBounds(null, 
-    						ViewUtils.getTintedButtonIcon(R.drawable.myroom_call, R.color.PrimaryButton), null,
+    						ViewUtils.getTintedDrawable(R.drawable.myroom_call, R.color.PrimaryButton), null,
     							null);
     				roomLabel.setText(R.string.call_room);
     				roomLabel.setVisibility(View.VISIBLE);
@@ -2317,7 +2317,7 @@ public class ContactCardFragment extends BaseContactFragment
 	                      .getBridgeInfo(contactInfo.getBridgeId());
     		  
     	  } catch (XsiException e) {
-    		  LogHelper.error(TAG, "XsiException in BridgeIdLookupTask", e);
+    		  Logger.error(TAG, "XsiException in BridgeIdLookupTask", e);
     	  }
     	  
     	  return result;

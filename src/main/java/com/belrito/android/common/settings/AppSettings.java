@@ -51,4 +51,33 @@ public final class AppSettings {
     public void setSyncTimestamp(Date time) {
         preferences().edit().putString(SYNC_TIMESTAMP, StringUtils.formatXEP0082Date(time)).apply();
     }
+
+    private static boolean isEnabled(String feature) {
+        UcConfiguration configuration = ClientCommonApplication.getInstance().getConfiguration();
+        return configuration != null && configuration.isFeatureEnabled(feature);
+    }
+
+    /** Whether call-log cards name the hunt group a call came through. */
+    public boolean isHuntGroupNameEnabled() {
+        return isEnabled("huntGroupName");
+    }
+
+    /** Whether a call server (XSI) is configured. */
+    public boolean isXsiEnabled() {
+        UcConfiguration configuration = ClientCommonApplication.getInstance().getConfiguration();
+        return configuration != null && !configuration.getXsiServerUrl().isEmpty();
+    }
+
+    /** Whether address-book contacts are checked against the directory when shown. */
+    public boolean isContactValidationEnabled() {
+        return isEnabled("contactValidation");
+    }
+
+    public boolean isTransferTalkFirstEnabled() {
+        return isEnabled("transferTalkFirst");
+    }
+
+    public boolean isTransferDirectEnabled() {
+        return isEnabled("transferDirect");
+    }
 }
