@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.belrito.android.common.activity.CustomDialog;
+import com.belrito.android.common.activity.AppDialog;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.PhoneNumberAdapter;
 import com.belrito.android.common.activity.PhoneNumberItem;
@@ -25,38 +25,38 @@ import com.belrito.android.common.activity.base.BaseFragment;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.common.images.avatars.AvatarUtils;
-import com.belrito.android.common.listeners.ContactUpdateListener;
+import com.belrito.android.common.listeners.XmppContactListener;
 import com.belrito.android.common.settings.AppSettings;
-import com.belrito.android.groupchat.ContactManager;
-import com.belrito.android.groupchat.PresenceContact;
+import com.belrito.android.contacts.XmppContactManager;
+import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.text.StringUtils;
-import com.belrito.android.utils.LogUtils;
+import com.belrito.android.util.Logger;
 import com.belrito.android.utils.MessageUtils;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
-import com.belrito.android.xsilibrary.directory.DirectoryContact;
+import com.belrito.android.xsilibrary.directory.XsiContact;
 import com.belrito.ucone.androidtablet.R;
-import com.belrito.xmpp.android.data.contact.Contact;
-import com.belrito.xmpp.android.extended.ContactPhoneNumber;
+import com.belrito.xmpp.android.model.contact.Contact;
+import com.belrito.xmpp.android.extended.ContactNumber;
 import com.belrito.xmpp.android.extended.ExtendedContact;
-import com.welmelin.android.common.utils.ContactDisplayUtils;
+import com.welmelin.android.common.utils.ContactUtils;
 import com.welmelin.android.common.utils.ViewUtils;
 
 import java.util.ArrayList;
 
 import org.belrito.common.application.ClientCommonApplication;
 
-public class InCallContactChooserFragment extends BaseFragment implements ContactUpdateListener {
-    private static final String logTag = LogUtils.getTag(InCallContactChooserFragment.class);
+public class InCallContactChooserFragment extends BaseFragment implements XmppContactListener {
+    private static final String logTag = Logger.getTag(InCallContactChooserFragment.class);
     /**
      * Shared by every instance, so at most one number dialog is tracked at a time. startForContact
      * dismisses the previous one before creating the next.
      */
-    private static CustomDialog chooserDialog;
+    private static AppDialog chooserDialog;
     private ClientCommonApplication app;
     private ExtendedContact extContact;
     private CallLogEntry xsiContact;
     private String dialNumber;
-    private DirectoryContact xsiDirectoryContact;
+    private XsiContact xsiXsiContact;
     private String selectedNumber;
     private TextView titleView;
     private TextView selectionTextView;
@@ -66,7 +66,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
     private TextView firstAcceptButton;
     private TextView secondAcceptButton;
     private TextView cancelButton;
-    private ContactModel contactModel;
+    private ContactDetails contactModel;
     private TextView nameView;
     private ImageView avatarView;
     private TextView statusTextView;
@@ -206,10 +206,10 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
         return fragment;
     }
 
-    public static InCallContactChooserFragment createForXsiDirectoryContact(ICallRequestMode requestMode, DirectoryContact contact) {
+    public static InCallContactChooserFragment createForXsiXsiContact(ICallRequestMode requestMode, XsiContact contact) {
         InCallContactChooserFragment fragment = new InCallContactChooserFragment();
         fragment.requestMode = requestMode;
-        fragment.xsiDirectoryContact = contact;
+        fragment.xsiXsiContact = contact;
         return fragment;
     }
 
@@ -247,7 +247,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
             this.extContact = (ExtendedContact) contact;
             // The contact's default number becomes the initial selection. populateViews may
             // replace it with the stored selected number or the work phone.
-            this.selectedNumber = this.extContact.getDefaultNumber();
+            this.selectedNumber = this.extContact.getPrimaryNumber();
         }
         populateViews();
     }
@@ -257,15 +257,15 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
      */
     public final void setContact(CallLogEntry contact) {
         resetSelection();
-        this.selectedNumber = contact.getPhoneNumber();
+        this.selectedNumber = contact.getNumber();
         this.xsiContact = contact;
         populateViews();
     }
 
-    public final void setContact(DirectoryContact contact) {
+    public final void setContact(XsiContact contact) {
         resetSelection();
-        this.selectedNumber = contact.getPhoneNumber();
-        this.xsiDirectoryContact = contact;
+        this.selectedNumber = contact.getNumber();
+        this.xsiXsiContact = contact;
         populateViews();
     }
 
@@ -333,7 +333,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
         this.phoneLayoutNumberText = (TextView) this.phoneLayout.findViewById(R.id.phone_number_text);
         // Registered here and removed in onDestroy. Updates for the shown contact then trigger
         // populateViews.
-        this.app.getContactManager().addContactUpdateListener(this);
+        this.app.getXmppContactManager().addXmppContactListener(this);
         // requestMode must be set before the view is created, since updateActions reads it when
         // logged in.
         updateActions();
@@ -364,20 +364,20 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
 
     /**
      * One number is chosen at once, several open a selection dialog, and none shows the no-number
-     * message. getPhoneNumbers() must not return null.
+     * message. getAllNumbers() must not return null.
      */
     public static void startForContact(Activity activity, Contact contact) {
         String number = null;
         String name;
         if (contact instanceof ExtendedContact) {
             ExtendedContact extContact = (ExtendedContact) contact;
-            ArrayList<ContactPhoneNumber> numbersList = extContact.getPhoneNumbers();
-            name = ContactDisplayUtils.getDisplayName(extContact);
+            ArrayList<ContactNumber> numbersList = extContact.getAllNumbers();
+            name = ContactUtils.getDisplayName(extContact);
             if (numbersList.size() == 1) {
-                number = ((ContactPhoneNumber) numbersList.get(0)).getNumber();
+                number = ((ContactNumber) numbersList.get(0)).getNumber();
             } else if (numbersList.size() > 1) {
                 ArrayList<PhoneNumberItem> numbers = new ArrayList();
-                for (ContactPhoneNumber xmppContactListNumber : numbersList) {
+                for (ContactNumber xmppContactListNumber : numbersList) {
                     numbers.add(new PhoneNumberItem(xmppContactListNumber.getNumber()));
                 }
                 PhoneNumberAdapter numbersAdapter = new PhoneNumberAdapter(activity, numbers);
@@ -386,7 +386,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
                 listView.setDividerHeight(1);
                 listView.setCacheColorHint(ContextCompat.getColor(activity, R.color.ContentBackground));
                 listView.setAdapter(numbersAdapter);
-                CustomDialog.Builder contactDialogBuilder = new CustomDialog.Builder(activity);
+                AppDialog.Builder contactDialogBuilder = new AppDialog.Builder(activity);
                 contactDialogBuilder.setTitle(name).setView(listView).setCancelable(true).hideButtons();
                 dismissChooser();
                 chooserDialog = contactDialogBuilder.create();
@@ -409,7 +409,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
                 return;
             }
         } else {
-            number = contact.getPhoneNumber();
+            number = contact.getNumber();
             name = contact.getDisplayName();
         }
         // Also covers an ExtendedContact with no numbers, where number stays null.
@@ -421,21 +421,21 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
     }
 
     public static void startForCallLog(Activity activity, CallLogEntry callLogInfo) {
-        String phoneNumber = callLogInfo.getPhoneNumber();
+        String phoneNumber = callLogInfo.getNumber();
         if (TextUtils.isEmpty(phoneNumber)) {
             MessageUtils.showMessage(activity, activity.getString(R.string.call_log_has_no_number));
         } else {
-            chooseNumber(phoneNumber, activity, ContactDisplayUtils.getCallLogName(callLogInfo));
+            chooseNumber(phoneNumber, activity, ContactUtils.getDisplayName(callLogInfo));
         }
     }
 
-    public static void startForContactInfo(Activity activity, DirectoryContact xsiContact) {
-        String phoneNumber = xsiContact.getPhoneNumber();
+    public static void startForContactInfo(Activity activity, XsiContact xsiContact) {
+        String phoneNumber = xsiContact.getNumber();
         if (TextUtils.isEmpty(phoneNumber)) {
             // Directory contacts reuse the call-log "no number" message.
             MessageUtils.showMessage(activity, activity.getString(R.string.call_log_has_no_number));
         } else {
-            chooseNumber(phoneNumber, activity, ContactDisplayUtils.getDisplayName(xsiContact));
+            chooseNumber(phoneNumber, activity, ContactUtils.getDisplayName(xsiContact));
         }
     }
 
@@ -466,7 +466,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
 
     @Override
     public void onDestroy() {
-        this.app.getContactManager().removeContactUpdateListener(this);
+        this.app.getXmppContactManager().removeXmppContactListener(this);
         super.onDestroy();
     }
 
@@ -559,7 +559,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
             this.dialedNumberView.setText(this.dialNumber);
             this.contactCardView.setVisibility(8);
             this.defaultView.setVisibility(8);
-        } else if (this.extContact == null && this.xsiDirectoryContact == null && this.xsiContact == null) {
+        } else if (this.extContact == null && this.xsiXsiContact == null && this.xsiContact == null) {
             this.selectionTextView.setText(R.string.selection_text);
             this.dialedNumberView.setVisibility(8);
             this.contactCardView.setVisibility(8);
@@ -578,18 +578,18 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
             this.extPhoneLayout.setVisibility(8);
             this.confLayout.setVisibility(8);
             if (this.extContact != null) {
-                this.contactModel = new ContactModel(this.extContact);
+                this.contactModel = new ContactDetails(this.extContact);
                 if (this.extContact != null) {
-                    PresenceContact friendContact = null;
+                    XmppContact friendContact = null;
                     ExtendedContact contact = this.extContact;
                     // Presence is looked up by the first JID only. If the contact manager has no
                     // entry, a presence contact is built from the ExtendedContact. A contact with
                     // no JIDs gets no status.
                     if (!contact.getJids().isEmpty()) {
-                        friendContact = ClientCommonApplication.getInstance().getContactManager().getContactByJid((String) contact.getJids().get(0));
+                        friendContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact((String) contact.getJids().get(0));
                         if (friendContact == null) {
-                            ClientCommonApplication.getInstance().getContactManager();
-                            friendContact = ContactManager.createPresenceContact(contact);
+                            ClientCommonApplication.getInstance().getXmppContactManager();
+                            friendContact = XmppContactManager.fromExtendedContact(contact);
                         }
                     }
                     // Status text is shown only for online or away presence.
@@ -598,22 +598,22 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
                     }
                     // Conference contacts show no phone rows at all, even if they carry numbers.
                     boolean isConfContact = "conference".equals(contact.getContactType());
-                    if (!isConfContact && !contact.getWorkPhone().isEmpty()) {
+                    if (!isConfContact && !this.contactModel.getWorkNumber().isEmpty()) {
                         this.workPhoneLayout.setVisibility(0);
                     }
-                    if (!isConfContact && !contact.getExtension().isEmpty()) {
+                    if (!isConfContact && !this.contactModel.getExtension().isEmpty()) {
                         this.extPhoneLayout.setVisibility(0);
                     }
-                    if (!isConfContact && !contact.getMobilePhone().isEmpty()) {
+                    if (!isConfContact && !this.contactModel.getMobileNumber().isEmpty()) {
                         this.mobilePhoneLayout.setVisibility(0);
                     }
-                    if (!isConfContact && !contact.getHomePhone().isEmpty()) {
+                    if (!isConfContact && !this.contactModel.getHomeNumber().isEmpty()) {
                         this.homePhoneLayout.setVisibility(0);
                     }
                 } else {
                     this.statusTextView.setVisibility(0);
                 }
-                this.nameView.setText(ContactDisplayUtils.getDisplayName(this.contactModel));
+                this.nameView.setText(ContactUtils.getDisplayName(this.contactModel));
                 // Location is updated only while attached, because the tinted drawable and view
                 // state are not needed on a detached fragment.
                 if (!(getActivity() == null || isDetached())) {
@@ -629,18 +629,18 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
                 }
                 // The avatar tag holds the URL being loaded. It is cleared when the placeholder is
                 // used, so a default avatar or missing URL never keeps an old tag.
-                if (this.contactModel.isDefaultAvatar() || this.contactModel.getAvatarUrl() == null) {
+                if (this.contactModel.isPlaceholder() || this.contactModel.getAvatarId() == null) {
                     this.avatarView.setTag(null);
-                    AvatarUtils.setPlaceholder(this.avatarView, ContactDisplayUtils.getDefaultAvatar(this.contactModel));
+                    AvatarUtils.setPlaceholder(this.avatarView, ContactUtils.getShortName(this.contactModel));
                 } else {
-                    this.avatarView.setTag(this.contactModel.getAvatarUrl());
-                    ClientCommonApplication.getInstance().getImageLoader().loadImage(this.contactModel.getAvatarUrl(), this.avatarView, ContactDisplayUtils.getDefaultAvatar(this.contactModel));
+                    this.avatarView.setTag(this.contactModel.getAvatarId());
+                    ClientCommonApplication.getInstance().getDirectoryImageLoader().loadImage(this.contactModel.getAvatarId(), this.avatarView, ContactUtils.getShortName(this.contactModel));
                 }
                 ViewUtils.showStatus(this.contactModel.getPresence(), this.statusTextView, 2, true);
-                this.workNumberText.setText(this.contactModel.getWorkPhone());
-                this.homeNumberText.setText(this.contactModel.getHomePhone());
+                this.workNumberText.setText(this.contactModel.getWorkNumber());
+                this.homeNumberText.setText(this.contactModel.getHomeNumber());
                 this.extNumberText.setText(this.contactModel.getExtension());
-                this.mobileNumberText.setText(this.contactModel.getMobilePhone());
+                this.mobileNumberText.setText(this.contactModel.getMobileNumber());
                 clearCheckImages();
                 // The selection is restored by value. Home is compared first, then extension, then
                 // mobile, so a number shared by two rows marks the earlier one. An empty value, or
@@ -648,36 +648,36 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
                 String phoneNumber = this.extContact.getSelectedNumber();
                 if (StringUtils.isEmpty(phoneNumber)) {
                     selectWork();
-                } else if (phoneNumber.equals(this.contactModel.getHomePhone())) {
+                } else if (phoneNumber.equals(this.contactModel.getHomeNumber())) {
                     selectHome();
                 } else if (phoneNumber.equals(this.contactModel.getExtension())) {
                     selectExt();
-                } else if (phoneNumber.equals(this.contactModel.getMobilePhone())) {
+                } else if (phoneNumber.equals(this.contactModel.getMobileNumber())) {
                     selectMobile();
                 } else {
                     selectWork();
                 }
-            } else if (this.xsiDirectoryContact != null) {
-                this.contactModel = new ContactModel(this.xsiDirectoryContact);
+            } else if (this.xsiXsiContact != null) {
+                this.contactModel = new ContactDetails(this.xsiXsiContact);
                 // Directory contacts always show the work row, even with an empty work number. The
                 // extension row appears only when an extension exists. No check mark is set here;
                 // selectedNumber comes from setContact.
                 this.workPhoneLayout.setVisibility(0);
-                if (!StringUtils.isEmpty(this.xsiDirectoryContact.getExtension())) {
+                if (!StringUtils.isEmpty(this.xsiXsiContact.getExtension())) {
                     this.extPhoneLayout.setVisibility(0);
                 }
-                this.nameView.setText(ContactDisplayUtils.getDisplayName(this.contactModel));
-                AvatarUtils.setDirectoryPlaceholder(this.avatarView, ContactDisplayUtils.getDefaultAvatar(this.contactModel));
-                this.workNumberText.setText(this.contactModel.getWorkPhone());
+                this.nameView.setText(ContactUtils.getDisplayName(this.contactModel));
+                AvatarUtils.setDirectoryPlaceholder(this.avatarView, ContactUtils.getShortName(this.contactModel));
+                this.workNumberText.setText(this.contactModel.getWorkNumber());
                 this.extNumberText.setText(this.contactModel.getExtension());
             } else if (this.xsiContact != null) {
-                this.contactModel = new ContactModel(this.xsiContact);
+                this.contactModel = new ContactDetails(this.xsiContact);
                 // Call log entries use the single generic phone row, filled from the model's work
                 // phone. That row has no click listener or check image.
                 this.phoneLayout.setVisibility(0);
-                this.nameView.setText(ContactDisplayUtils.getDisplayName(this.contactModel));
-                CallHistoryManager.populateAvatar((CallLogEntry) this.contactModel.getSource(), this.avatarView);
-                this.phoneLayoutNumberText.setText(this.contactModel.getWorkPhone());
+                this.nameView.setText(ContactUtils.getDisplayName(this.contactModel));
+                CallHistoryManager.populateAvatar((CallLogEntry) this.contactModel.getContact(), this.avatarView);
+                this.phoneLayoutNumberText.setText(this.contactModel.getWorkNumber());
                 this.locationTextView.setCompoundDrawables(null, null, null, null);
                 this.locationTextView.setText("");
                 this.locationTextView.setVisibility(8);
@@ -700,7 +700,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
 
     private void selectMobile() {
         this.mobileCheckImage.setVisibility(0);
-        this.selectedNumber = this.contactModel.getMobilePhone();
+        this.selectedNumber = this.contactModel.getMobileNumber();
     }
 
     private void selectExt() {
@@ -710,12 +710,12 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
 
     private void selectHome() {
         this.homeCheckImage.setVisibility(0);
-        this.selectedNumber = this.contactModel.getHomePhone();
+        this.selectedNumber = this.contactModel.getHomeNumber();
     }
 
     private void selectWork() {
         this.workCheckImage.setVisibility(0);
-        this.selectedNumber = this.contactModel.getWorkPhone();
+        this.selectedNumber = this.contactModel.getWorkNumber();
     }
 
     private void resetSelection() {
@@ -724,19 +724,19 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
         this.selectedNumber = "";
         this.dialNumber = "";
         this.extContact = null;
-        this.xsiDirectoryContact = null;
+        this.xsiXsiContact = null;
         this.xsiContact = null;
     }
 
     @Override
-    protected final View getFocusPoolView() {
+    protected final View getFocusView() {
         return null;
     }
 
     @Override
-    public final void refreshMenu() {
+    public final void refreshData() {
         if (getActivity() != null) {
-            getActivity().a();
+            getActivity().supportInvalidateOptionsMenu();
         }
     }
 
@@ -755,11 +755,11 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
     }
 
     @Override
-    public final void onXmppContactUpdated(PresenceContact contact) {
+    public final void onXmppContactChanged(XmppContact contact) {
         // Matches on the contact's first JID only. The ExtendedContact is then reloaded from the
         // store by id. If the store returns null, the chooser falls back to the default view.
         if (this.extContact != null && !this.extContact.getJids().isEmpty() && ((String) this.extContact.getJids().get(0)).equals(contact.getJid())) {
-            this.extContact = this.app.getContactManager().getExtendedContactStore().getContact(this.extContact.getId());
+            this.extContact = this.app.getXmppContactManager().getAddressBook().findById(this.extContact.getId());
             // View work is posted to the UI thread, whatever thread delivers the update.
             runOnUiThread(new Runnable() {
                 @Override
@@ -771,7 +771,7 @@ public class InCallContactChooserFragment extends BaseFragment implements Contac
     }
 
     @Override
-    public final void onExtendedContactUpdated(ExtendedContact contact) {
+    public final void onExtendedContactChanged(ExtendedContact contact) {
         // The updated instance replaces the held one, so its selected number drives the restored
         // selection.
         if (this.extContact != null && this.extContact.equals(contact)) {

@@ -265,4 +265,25 @@ public class ExtendedContact extends Contact {
     public int hashCode() {
         return id;
     }
+
+    private volatile String selectedNumber;
+
+    /** The number the user last picked for this contact; not stored in the address book. */
+    public String getSelectedNumber() {
+        return selectedNumber;
+    }
+
+    public void setSelectedNumber(String number) {
+        selectedNumber = number;
+    }
+
+    /** "conference" for a dial-in entry, which has conference numbers only; else "person". */
+    public String getContactType() {
+        for (String kind : KINDS) {
+            if (!"conference".equals(kind) && !numbers.get(kind).isEmpty()) {
+                return "person";
+            }
+        }
+        return numbers.get("conference").isEmpty() ? "person" : "conference";
+    }
 }

@@ -81,6 +81,14 @@ public final class CallController {
         return getAllCalls().size() > 1;
     }
 
+    /**
+     * Other calls of the user that the call server shows (XSI) beside the one a number is chosen
+     * for. The server shows this device's calls too, and the user has no other device here.
+     */
+    public boolean hasBackgroundXsiCalls() {
+        return hasBackgroundCalls();
+    }
+
     public void endCall(int callId) {
         voipManager.endCall(callId);
     }
@@ -108,6 +116,25 @@ public final class CallController {
         int callId = chooserMode.getCallId();
         chooserMode = new ChooserMode();
         return callId;
+    }
+
+    /** A number chosen for the pending request, as that request asks. */
+    public void onNumberChosen(Activity activity, String number, String name) {
+        switch (chooserMode.getRequestType()) {
+            case ICallRequestMode.REQUEST_TRANSFER:
+                if (ClientCommonApplication.getInstance().getSettings().isTransferDirectEnabled()) {
+                    onNumberChosenTransferDirect(activity, number);
+                } else {
+                    onNumberChosenTransferTalkFirst(activity, number);
+                }
+                break;
+            case ICallRequestMode.REQUEST_CONFERENCE:
+                onNumberChosenConference(activity, number);
+                break;
+            default:
+                onNumberChosenNewVoiceCall(activity, number);
+                break;
+        }
     }
 
     public void onNumberChosenNewVoiceCall(Activity activity, String number) {
