@@ -10,6 +10,7 @@ import com.belrito.xmpp.android.extended.ExtendedContact;
 
 import org.belrito.common.application.ClientCommonApplication;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -32,6 +33,11 @@ public final class XmppContactManager {
 
     public AddressBook getAddressBook() {
         return addressBook;
+    }
+
+    /** The roster's contacts. */
+    public ArrayList<XmppContact> getContacts() {
+        return new ArrayList<>(contacts.values());
     }
 
     /** The roster's contact with this bare JID; null when the roster has none. */

@@ -84,6 +84,11 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                                     ("[screen-sharing]"
                                     + " groupChat processPacket tablet"));
                                 roomBean.setShareInfo(msgStr);
+                                GroupChatListener roomListener = ClientCommonApplication.getInstance()
+                                        .getXmppService().getGroupChatListener();
+                                if (roomListener != null) {
+                                    roomListener.onScreenSharingInfoReceived(roomBean);
+                                }
 
                                 if (roomBean.isShareActive()) {
                                     iShouldMarkAsRead = true;

@@ -21,18 +21,21 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.muc.HostedRoom;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -70,6 +73,12 @@ public class XmppService {
 
     private interface Task {
         void run() throws Exception;
+    }
+
+    /** The listener, when it also hears of the user's rooms; null when it does not. */
+    GroupChatListener getGroupChatListener() {
+        XmppConnectionListener current = listener;
+        return current instanceof GroupChatListener ? (GroupChatListener) current : null;
     }
 
     public void setListener(XmppConnectionListener listener) {
@@ -253,9 +262,45 @@ public class XmppService {
         });
     }
 
-    /** Joins a room by JID, or by name on the configured conference service. */
+    /**
+     * Joins a room by JID, or by name on the configured conference service; a room that the join
+     * makes is unlocked.
+     */
     public void joinRoom(String roomId) {
-        run("join " + roomId, () -> join(roomId.indexOf('@') < 0 ? roomId + "@" + conferenceService : roomId));
+        String roomJid = roomId.indexOf('@') < 0 ? roomId + "@" + conferenceService : roomId;
+        run("join " + roomJid, () -> {
+            boolean exists = rooms.containsKey(roomJid) || roomExists(roomJid);
+            MultiUserChat muc = join(roomJid);
+            if (!exists) {
+                muc.sendConfigurationForm(new Form(Form.TYPE_SUBMIT));
+            }
+        });
+    }
+
+    private boolean roomExists(String roomJid) {
+        try {
+            MultiUserChat.getRoomInfo(connection, roomJid);
+            return true;
+        } catch (XMPPException e) {
+            return false;
+        }
+    }
+
+    /** The JIDs of the rooms on the conference service whose name or JID holds the text; blocks. */
+    public List<String> searchRooms(String text) throws XMPPException {
+        XMPPConnection c = connection;
+        List<String> found = new ArrayList<>();
+        if (c == null) {
+            return found;
+        }
+        String wanted = text.toLowerCase();
+        for (HostedRoom room : MultiUserChat.getHostedRooms(c, conferenceService)) {
+            String name = room.getName() == null ? "" : room.getName();
+            if (name.toLowerCase().contains(wanted) || room.getJid().toLowerCase().contains(wanted)) {
+                found.add(room.getJid());
+            }
+        }
+        return found;
     }
 
     /** Joins with the login id as nickname; the room's messages go to its chat from then on. */
@@ -270,6 +315,7 @@ public class XmppService {
         MultiUserChat muc = new MultiUserChat(connection, roomJid);
         chat.getRoom().attach(connection, muc, new GroupChatPacketListener(muc));
         chats.addChat(chat);
+        GroupChatListener roomListener = getGroupChatListener();
         try {
             muc.join(ClientCommonApplication.getInstance().getSettings().getUsername());
         } catch (Exception e) {
@@ -277,11 +323,33 @@ public class XmppService {
             if (known == null) {
                 chats.removeChat(chat);
             }
+            if (roomListener != null) {
+                int code = e instanceof XMPPException && ((XMPPException) e).getXMPPError() != null
+                        ? ((XMPPException) e).getXMPPError().getCode() : 0;
+                roomListener.onGroupChatJoinFailed(code == 403 || code == 407);
+            }
             throw e;
         }
         rooms.put(roomJid, chat.getRoom());
+        muc.addParticipantListener(packet -> onRoomPresence(chat, muc, (Presence) packet));
         chats.notifyChatsChanged();
+        if (roomListener != null) {
+            roomListener.onRoomJoined(chat.getRoom());
+        }
         return muc;
+    }
+
+    /** The user is out of a room without having left it (closed, kicked, banned): the listener hears it. */
+    private void onRoomPresence(GroupChatBean chat, MultiUserChat muc, Presence presence) {
+        String own = muc.getRoom() + "/" + muc.getNickname();
+        if (presence.getType() == Presence.Type.unavailable && own.equals(presence.getFrom())
+                && rooms.remove(muc.getRoom()) != null) {
+            chat.getRoom().detach();
+            GroupChatListener roomListener = getGroupChatListener();
+            if (roomListener != null) {
+                roomListener.onRoomClosed(chat);
+            }
+        }
     }
 
     public void leaveRoom(String roomJid) {
@@ -370,6 +438,16 @@ public class XmppService {
         run("delete a group", () -> {
             book.removeGroup(group);
             save(book);
+            ClientCommonApplication.getInstance().getXmppContactManager().notifyContactsChanged();
+        });
+    }
+
+    /** Saves the book with the group, in place of the one with its id if there is one. */
+    public void saveGroup(ContactGroup group, AddressBook book) {
+        run("save a group", () -> {
+            book.putGroup(group);
+            save(book);
+            ClientCommonApplication.getInstance().getXmppContactManager().notifyContactsChanged();
         });
     }
 

@@ -2,11 +2,14 @@ package com.belrito.android.common.chat;
 
 import android.text.TextUtils;
 
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.listeners.ChatListListener;
 import com.belrito.android.common.listeners.ConnectionCallback;
 import com.belrito.android.common.sharing.ScreenShareManager;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.xmpp.android.data.ChatMessage;
+import com.belrito.xmpp.android.model.Room;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -26,6 +29,8 @@ public final class ChatManager {
     private final List<ChatListListener> listeners = new CopyOnWriteArrayList<>();
     private final List<ConnectionCallback> waiting = new ArrayList<>();
     private volatile ChatBean currentChat;
+    private final List<GroupChatBean> pendingRooms = new CopyOnWriteArrayList<>();
+    private volatile String myRoomName;
 
     private ChatManager() {
     }
@@ -53,6 +58,88 @@ public final class ChatManager {
             chats.put(chat.getId(), chat);
         }
         return chat;
+    }
+
+    /** The open chats, in the order they were opened. */
+    public synchronized ArrayList<ChatBean> getChats() {
+        return new ArrayList<>(chats.values());
+    }
+
+    /** The room's chat; null when the room has none. */
+    public synchronized GroupChatBean getRoomChat(Room room) {
+        ChatBean chat = chats.get(room.getJid());
+        return chat instanceof GroupChatBean ? (GroupChatBean) chat : null;
+    }
+
+    /** The calls with the chat's party: none, or the one the chat call manager finds. */
+    public List<Call> getActiveCalls(ChatBean chat) {
+        List<Call> calls = new ArrayList<>();
+        Call call = ClientCommonApplication.getInstance().getChatCallManager().getCallForChat(chat);
+        if (call != null) {
+            calls.add(call);
+        }
+        return calls;
+    }
+
+    /** A room the user left: its chat closes, and it is no longer waiting to be joined again. */
+    public void removeRoomChat(ChatBean chat) {
+        pendingRooms.remove(chat);
+        removeChat(chat);
+    }
+
+    /** The rooms being joined again in the background (see reloadChats), not opened on joining. */
+    public ArrayList<GroupChatBean> getPendingRooms() {
+        return new ArrayList<>(pendingRooms);
+    }
+
+    public void removePendingRoom(GroupChatBean room) {
+        pendingRooms.remove(room);
+    }
+
+    /**
+     * The user's own room: the room name (the configured default until another is set) with the
+     * user's login id, on the configured conference service; null before sign-in.
+     */
+    public String getMyRoomJid() {
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        UcConfiguration configuration = app.getConfiguration();
+        String user = app.getSettings().getUsername();
+        if (configuration == null || TextUtils.isEmpty(user)) {
+            return null;
+        }
+        String name = myRoomName != null ? myRoomName : configuration.getMyRoomDefault();
+        return name + "-" + user + "@" + configuration.getConferenceService();
+    }
+
+    /** My room takes this name from now on. */
+    public void resetMyRoom(String roomName) {
+        myRoomName = roomName;
+    }
+
+    /** Whether the user is in my room. */
+    public boolean isMyRoomJoined() {
+        String jid = getMyRoomJid();
+        ChatBean chat = jid == null ? null : getChat(jid);
+        return chat instanceof GroupChatBean && ((GroupChatBean) chat).isJoined();
+    }
+
+    /**
+     * Joins again, in the background, the rooms whose chats are open but no longer joined; the
+     * lists are told the chats changed.
+     */
+    public void reloadChats() {
+        for (ChatBean chat : getChats()) {
+            if (chat instanceof GroupChatBean && !((GroupChatBean) chat).isJoined() && !pendingRooms.contains(chat)) {
+                pendingRooms.add((GroupChatBean) chat);
+                ClientCommonApplication.getInstance().getXmppService().joinRoom(chat.getId());
+            }
+        }
+        notifyChatsChanged();
+    }
+
+    /** The main screen is back: the chat on screen counts as read. */
+    public void onResume() {
+        setCurrentChat(currentChat);
     }
 
     public synchronized void addChat(ChatBean chat) {
@@ -165,6 +252,7 @@ public final class ChatManager {
         synchronized (this) {
             chats.clear();
             currentChat = null;
+            pendingRooms.clear();
         }
         notifyChatsChanged();
     }

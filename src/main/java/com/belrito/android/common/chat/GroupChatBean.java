@@ -26,9 +26,19 @@ public class GroupChatBean extends ChatBean {
         return 2;
     }
 
+    /** Whether the user is in the room. */
+    public boolean isJoined() {
+        return room.getMultiUserChat() != null && room.getMultiUserChat().isJoined();
+    }
+
     /** Leaves the room on the server. */
     public void leave() {
         ClientCommonApplication.getInstance().getXmppService().leaveRoom(room.getJid());
+    }
+
+    /** The room was joined again in the background: the chat lists show it anew. */
+    public void onPendingJoinCompleted() {
+        ChatManager.getInstance().onMessage(this, null);
     }
 
     /** The room's last screen-share notice: {@code <uss-share><room-ip>address</room-ip>...}. */

@@ -93,6 +93,35 @@ public class AddressBook implements PrivateData {
         groups.remove(group);
     }
 
+    /** The contacts, in the order they were added. */
+    public synchronized ArrayList<ExtendedContact> getContacts() {
+        return new ArrayList<>(contacts);
+    }
+
+    public synchronized ArrayList<ContactGroup> getGroups() {
+        return new ArrayList<>(groups);
+    }
+
+    /** The id a new group gets: one past the highest. */
+    public synchronized int nextGroupId() {
+        int max = 0;
+        for (ContactGroup group : groups) {
+            max = Math.max(max, group.getId());
+        }
+        return max + 1;
+    }
+
+    /** Adds the group, in place of the one with its id if there is one. */
+    public synchronized void putGroup(ContactGroup group) {
+        for (int i = 0; i < groups.size(); i++) {
+            if (groups.get(i).getId() == group.getId()) {
+                groups.set(i, group);
+                return;
+            }
+        }
+        groups.add(group);
+    }
+
     @Override
     public String getElementName() {
         return ELEMENT;
