@@ -95,12 +95,12 @@ public class XmppContact extends Contact {
         location = geoloc instanceof DefaultPacketExtension ? ((DefaultPacketExtension) geoloc).getValue("text") : null;
     }
 
-    /** The contact's own room: its login id with the configured room name; null without rooms. */
+    /** The contact's own room, named as ChatManager names the user's: the room name, then its login id. */
     public String getRoomId() {
         UcConfiguration configuration = ClientCommonApplication.getInstance().getConfiguration();
         if (configuration == null || !configuration.isMyRoomEnabled() || jid.indexOf('@') <= 0) {
             return null;
         }
-        return jid.substring(0, jid.indexOf('@')) + "-" + configuration.getMyRoomDefault();
+        return configuration.getMyRoomDefault() + "-" + jid.substring(0, jid.indexOf('@'));
     }
 }
