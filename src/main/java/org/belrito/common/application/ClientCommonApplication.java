@@ -5,7 +5,9 @@ import android.app.Application;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatCallManager;
 import com.belrito.android.common.config.UcConfiguration;
+import com.belrito.android.common.connection.ConnectionManager;
 import com.belrito.android.common.core.LicenseManager;
+import com.belrito.android.common.core.UrlSchemeEvent;
 import com.belrito.android.common.display.images.DirectoryImageLoader;
 import com.belrito.android.common.images.avatars.AvatarLoader;
 import com.belrito.android.common.notifications.NotificationCenter;
@@ -210,5 +212,38 @@ public class ClientCommonApplication extends Application {
 
     public LicenseManager getLicense() {
         return LicenseManager.getInstance();
+    }
+
+    private final ConnectionManager connectionManager = new ConnectionManager();
+    private volatile UrlSchemeEvent pendingUrlSchemeEvent;
+
+    public ConnectionManager getConnectionManager() {
+        return connectionManager;
+    }
+
+    public int getUnreadVoicemailCount() {
+        return CallController.getInstance().getUnreadVoicemailCount();
+    }
+
+    public int getMissedCallCount() {
+        return CallController.getInstance().getAppNotificationManager().getMissedCallCount();
+    }
+
+    /** VoIP is registered if enabled, and XMPP connected if enabled. */
+    public boolean areAllServicesAvailable() {
+        return (!isVoipEnabled() || isVoipRegistered()) && (!isXmppEnabled() || isXmppConnected());
+    }
+
+    public void setInBackground(boolean inBackground) {
+        activityTracker.inForeground = !inBackground;
+    }
+
+    /** A call asked for through a link, waiting for the main screen; null when none waits. */
+    public UrlSchemeEvent getPendingUrlSchemeEvent() {
+        return pendingUrlSchemeEvent;
+    }
+
+    public void setPendingUrlSchemeEvent(UrlSchemeEvent event) {
+        pendingUrlSchemeEvent = event;
     }
 }

@@ -11,7 +11,8 @@ import com.belrito.ucone.androidtablet.R;
 import org.belrito.common.application.ClientCommonApplication;
 
 /**
- * Posts the app's Android notifications and counts the missed calls they announce.
+ * Posts the app's Android notifications and counts the missed calls they announce; the screens
+ * hear of a missed call through the notification center.
  */
 public final class AppNotificationManager {
     static final String CHANNEL_ID = "calls";
@@ -37,5 +38,6 @@ public final class AppNotificationManager {
                 .setNumber(missedCallCount)
                 .setAutoCancel(true)
                 .build());
+        ClientCommonApplication.getInstance().getNotifier().notifyMissedCall();
     }
 }

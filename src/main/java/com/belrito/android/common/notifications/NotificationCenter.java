@@ -90,6 +90,27 @@ public final class NotificationCenter {
         }
     }
 
+    /** A call was missed. */
+    public void notifyMissedCall() {
+        for (Listener listener : listeners) {
+            listener.onMissedCall();
+        }
+    }
+
+    /** More voice messages wait than before: count in all. */
+    public void notifyVoicemailArrived(int count) {
+        for (Listener listener : listeners) {
+            listener.onVoicemailArrived(count);
+        }
+    }
+
+    /** Fewer voice messages wait than before. */
+    public void notifyVoicemailRead() {
+        for (Listener listener : listeners) {
+            listener.onVoicemailRead();
+        }
+    }
+
     private static NotificationManager manager() {
         Context context = ClientCommonApplication.getInstance();
         return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

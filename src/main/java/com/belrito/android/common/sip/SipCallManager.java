@@ -1,6 +1,7 @@
 package com.belrito.android.common.sip;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.voipclient.IUri;
 import com.belrito.voipclient.IVoIPCall;
@@ -11,15 +12,27 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The SIP calls that have not ended, in the order they started.
+ * The SIP calls that have not ended, in the order they started; tells its listeners when calls
+ * come, go or change.
  */
 public final class SipCallManager {
     private final Map<Integer, Call> calls = new LinkedHashMap<>();
     private final Set<Integer> conferences = new HashSet<>();
     /** Consultation call id to the id of the call it takes over once answered. */
     private final Map<Integer, Integer> pendingTransfers = new HashMap<>();
+    private final CopyOnWriteArrayList<ActiveCallsUpdateListener> listeners = new CopyOnWriteArrayList<>();
+
+    /** A listener added twice is told once. */
+    public void addListener(ActiveCallsUpdateListener listener) {
+        listeners.addIfAbsent(listener);
+    }
+
+    public void removeListener(ActiveCallsUpdateListener listener) {
+        listeners.remove(listener);
+    }
 
     public synchronized ArrayList<Call> getCalls() {
         return new ArrayList<>(calls.values());
@@ -29,8 +42,18 @@ public final class SipCallManager {
         return calls.get(callId);
     }
 
-    public synchronized void addCall(IVoIPCall call, boolean clir) {
-        calls.put(call.getCallId(), new Call(call, clir));
+    public void addCall(IVoIPCall call, boolean clir) {
+        Call added = new Call(call, clir);
+        synchronized (this) {
+            calls.put(call.getCallId(), added);
+        }
+        tellAdded(added);
+    }
+
+    private void tellAdded(Call call) {
+        for (ActiveCallsUpdateListener listener : listeners) {
+            listener.onCallAdded(call);
+        }
     }
 
     public void onCallReceived(IVoIPCall call, boolean clir) {
@@ -39,7 +62,9 @@ public final class SipCallManager {
 
     public void onCallStateChanged(IVoIPCall call) {
         Integer transferred = null;
+        Call changed;
         synchronized (this) {
+            changed = calls.get(call.getCallId());
             if (call.getCallState() == IVoIPCall.STATE_ENDED) {
                 calls.remove(call.getCallId());
                 conferences.remove(call.getCallId());
@@ -50,6 +75,11 @@ public final class SipCallManager {
         }
         if (transferred != null) {
             voip().transferCallToCall(transferred, call.getCallId());
+        }
+        if (changed != null) {
+            for (ActiveCallsUpdateListener listener : listeners) {
+                listener.onCallStateChanged(changed);
+            }
         }
     }
 
@@ -65,6 +95,7 @@ public final class SipCallManager {
     /** Adds the number to the call's conference, turning the call into one first. */
     public void addToConference(int callId, String number) {
         IUri[] uris = new IUri[] {voip().createUri(number)};
+        Call started = null;
         synchronized (this) {
             Call call = calls.get(callId);
             if (conferences.contains(callId)) {
@@ -72,9 +103,13 @@ public final class SipCallManager {
             } else if (call != null) {
                 IVoIPCall conference = voip().startConferenceWithUris(callId, uris, call.isVideo());
                 calls.remove(callId);
-                calls.put(conference.getCallId(), new Call(conference, false));
+                started = new Call(conference, false);
+                calls.put(conference.getCallId(), started);
                 conferences.add(conference.getCallId());
             }
+        }
+        if (started != null) {
+            tellAdded(started);
         }
     }
 }

@@ -3,8 +3,11 @@ package com.belrito.android.common.sip;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.util.Logger;
 
+import org.belrito.common.application.ClientCommonApplication;
+
 /**
- * Keeps the SIP registration state that the framework reports.
+ * Keeps the SIP registration state that the framework reports, and tells the app's connection
+ * listeners when it changes.
  */
 public final class SipConnectionManager {
     private static final String logTag = Logger.getTag(SipConnectionManager.class);
@@ -24,17 +27,24 @@ public final class SipConnectionManager {
         connected = true;
         signInFailCode = 0;
         Logger.info(logTag, "SIP connected");
+        changed();
     }
 
     public void onSignInFailed(int failCode) {
         connected = false;
         signInFailCode = failCode;
         Logger.info(logTag, "SIP sign-in failed: " + failCode);
+        changed();
     }
 
     public void onDisconnected() {
         connected = false;
         Logger.info(logTag, "SIP disconnected");
+        changed();
+    }
+
+    private static void changed() {
+        ClientCommonApplication.getInstance().getConnectionManager().onConnectionStateChanged();
     }
 
     /** Signs in again unless signed in or busy signing in or out. */

@@ -100,6 +100,7 @@ public class VoIPManagerTest {
 
     @Test
     public void aCallerHangingUpBeforeAnswerPostsAMissedCall() {
+        int missed = controller.getAppNotificationManager().getMissedCallCount();
         VoIPManager bob = signInOther(TestSupport.BOB, TestSupport.BOB_PASSWORD);
         await("bob signed in", bob::isSipConnected);
         IVoIPCall outgoing = bob.startCall("101", false);
@@ -108,8 +109,8 @@ public class VoIPManagerTest {
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         await("missed-call notification", () -> shadowOf(notifications).size() == 1);
-        assertTrue(controller.getAllCalls().isEmpty());
-        assertEquals(1, controller.getAppNotificationManager().getMissedCallCount());
+        await("missed call gone", () -> controller.getAllCalls().isEmpty());
+        assertEquals(missed + 1, controller.getAppNotificationManager().getMissedCallCount());
     }
 
     @Test

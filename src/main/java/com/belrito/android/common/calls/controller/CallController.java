@@ -3,6 +3,7 @@ package com.belrito.android.common.calls.controller;
 import android.app.Activity;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.config.UcConfiguration;
 import com.belrito.android.common.core.LicenseManager;
 import com.belrito.android.common.notifications.AppNotificationManager;
@@ -11,6 +12,8 @@ import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.sip.SipConnectionManager;
 import com.belrito.android.common.sip.VoIPManager;
 import com.belrito.android.util.Logger;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.voipclient.IVoIPCall;
 
 import java.util.ArrayList;
@@ -28,6 +31,9 @@ public final class CallController {
     private final SipCallManager sipCallManager = new SipCallManager();
     private final AppNotificationManager appNotificationManager = new AppNotificationManager();
     private volatile ICallRequestMode chooserMode = new ChooserMode();
+    private int unreadVoicemailCount;
+    /** The session the voicemail count was read for. */
+    private XsiClient voicemailSession;
 
     private CallController() {
     }
@@ -79,6 +85,60 @@ public final class CallController {
     /** Other SIP calls exist beside the one a number is chosen for. */
     public boolean hasBackgroundCalls() {
         return getAllCalls().size() > 1;
+    }
+
+    /** Calls of the user that XSI sees beside the current one, such as those of the user's other phones. */
+    public boolean hasBackgroundXsiCalls() {
+        return XsiCallManager.getCalls().size() > 1;
+    }
+
+    /** The listener hears when calls come, go or change. */
+    public void addActiveCallsUpdateListener(ActiveCallsUpdateListener listener) {
+        sipCallManager.addListener(listener);
+    }
+
+    public void removeActiveCallsUpdateListener(ActiveCallsUpdateListener listener) {
+        sipCallManager.removeListener(listener);
+    }
+
+    /** The voice messages not yet listened to, as checkVoiceMail last read them for this session. */
+    public synchronized int getUnreadVoicemailCount() {
+        return voicemailSession == ClientCommonApplication.getInstance().getXsiClient() ? unreadVoicemailCount : 0;
+    }
+
+    /**
+     * Reads the unread voicemail count from XSI on a worker thread and tells the notification
+     * listeners when it rose (voicemail arrived) or fell (voicemail read).
+     */
+    public void checkVoiceMail() {
+        final ClientCommonApplication app = ClientCommonApplication.getInstance();
+        final XsiClient client = app.getXsiClient();
+        if (client == null) {
+            return;
+        }
+        new Thread("voicemail") {
+            @Override
+            public void run() {
+                int count;
+                int previous;
+                try {
+                    count = client.getUnreadVoicemailCount();
+                } catch (XsiException e) {
+                    Logger.error(logTag, "cannot read the voicemail count", e);
+                    return;
+                }
+                synchronized (CallController.this) {
+                    previous = voicemailSession == client ? unreadVoicemailCount : 0;
+                    voicemailSession = client;
+                    unreadVoicemailCount = count;
+                }
+                if (count > previous) {
+                    app.getNotifier().notifyVoicemailArrived(count);
+                } else if (count < previous) {
+                    app.getNotifier().notifyVoicemailRead();
+                }
+            }
+        }.start();
     }
 
     public void endCall(int callId) {
