@@ -11,6 +11,8 @@ import com.belrito.android.common.sip.SipCallManager;
 import com.belrito.android.common.sip.SipConnectionManager;
 import com.belrito.android.common.sip.VoIPManager;
 import com.belrito.android.util.Logger;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.voipclient.IVoIPCall;
 
 import java.util.ArrayList;
@@ -28,6 +30,9 @@ public final class CallController {
     private final SipCallManager sipCallManager = new SipCallManager();
     private final AppNotificationManager appNotificationManager = new AppNotificationManager();
     private volatile ICallRequestMode chooserMode = new ChooserMode();
+    private int unreadVoicemailCount;
+    /** The session the voicemail count was read for. */
+    private XsiClient voicemailSession;
 
     private CallController() {
     }
@@ -87,6 +92,55 @@ public final class CallController {
      */
     public boolean hasBackgroundXsiCalls() {
         return hasBackgroundCalls();
+    }
+
+    /** The listener hears when calls come, go or change. */
+    public void addActiveCallsUpdateListener(ActiveCallsUpdateListener listener) {
+        sipCallManager.addListener(listener);
+    }
+
+    public void removeActiveCallsUpdateListener(ActiveCallsUpdateListener listener) {
+        sipCallManager.removeListener(listener);
+    }
+
+    /** The voice messages not yet listened to, as checkVoiceMail last read them for this session. */
+    public synchronized int getUnreadVoicemailCount() {
+        return voicemailSession == ClientCommonApplication.getInstance().getXsiClient() ? unreadVoicemailCount : 0;
+    }
+
+    /**
+     * Reads the unread voicemail count from XSI on a worker thread and tells the notification
+     * listeners when it rose (voicemail arrived) or fell (voicemail read).
+     */
+    public void checkVoiceMail() {
+        final ClientCommonApplication app = ClientCommonApplication.getInstance();
+        final XsiClient client = app.getXsiClient();
+        if (client == null) {
+            return;
+        }
+        new Thread("voicemail") {
+            @Override
+            public void run() {
+                int count;
+                int previous;
+                try {
+                    count = client.getUnreadVoicemailCount();
+                } catch (XsiException e) {
+                    Logger.error(logTag, "cannot read the voicemail count", e);
+                    return;
+                }
+                synchronized (CallController.this) {
+                    previous = voicemailSession == client ? unreadVoicemailCount : 0;
+                    voicemailSession = client;
+                    unreadVoicemailCount = count;
+                }
+                if (count > previous) {
+                    app.getNotifier().notifyVoicemailArrived(count);
+                } else if (count < previous) {
+                    app.getNotifier().notifyVoicemailRead();
+                }
+            }
+        }.start();
     }
 
     public void endCall(int callId) {
