@@ -2,6 +2,8 @@ package org.belrito.common.application;
 
 import android.app.Application;
 
+import com.belrito.android.common.activity.MainActivity;
+
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.chat.ChatCallManager;
 import com.belrito.android.common.config.UcConfiguration;
@@ -245,5 +247,12 @@ public class ClientCommonApplication extends Application {
 
     public void setPendingUrlSchemeEvent(UrlSchemeEvent event) {
         pendingUrlSchemeEvent = event;
+    }
+
+    private static volatile MainActivity mainActivity;
+
+    /** The main screen now showing; null before it starts. */
+    public static void setMainActivity(MainActivity activity) {
+        mainActivity = activity;
     }
 }

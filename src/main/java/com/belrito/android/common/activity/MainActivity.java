@@ -21,6 +21,7 @@ import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -50,7 +51,7 @@ import android.widget.Toast;
 
 import com.belrito.android.base.IntentFactory;
 import com.belrito.android.base.PausableHandler;
-import com.belrito.android.base.StringUtils;
+import com.belrito.android.text.StringUtils;
 import com.belrito.android.common.adapters.DrawerMenuAdapter;
 import com.belrito.android.common.adapters.TabsAdapter;
 import com.belrito.android.common.calls.Call;
@@ -101,7 +102,7 @@ import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.notifications.NotificationCenter;
 import com.belrito.android.common.view.header.HeaderListener;
 import com.belrito.android.display.PixelConverter;
-import com.belrito.android.groupchat.ContactManager;
+import com.belrito.android.contacts.XmppContactManager;
 import com.belrito.android.groupchat.DefaultXmppListener;
 import com.belrito.android.groupchat.GroupChatListener;
 import com.belrito.android.groupchat.PresenceManager;
@@ -109,10 +110,10 @@ import com.belrito.android.groupchat.RosterListener;
 import com.belrito.android.groupchat.XmppConnectionListener;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.util.Logger;
-import com.belrito.android.util.ToastHelper;
+import com.belrito.android.utils.MessageUtils;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.UserProfileData;
-import com.belrito.android.xsilibrary.directory.DirectoryEntry;
+import com.belrito.android.xsilibrary.directory.XsiContact;
 import com.belrito.ucone.androidtablet.R;
 import com.belrito.xmpp.android.extended.AddressBook;
 import com.belrito.xmpp.android.extended.ContactGroup;
@@ -128,9 +129,10 @@ import com.welmelin.android.common.tabs.TabFragment;
 import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 import com.welmelin.android.common.ui.setting.PreferencesActivity;
 import com.welmelin.android.common.utils.AppInitializer;
-import com.welmelin.android.common.utils.DisplayNameUtils;
+import com.welmelin.android.common.utils.ContactUtils;
 import com.welmelin.android.common.utils.PresenceUtils;
 import com.welmelin.android.common.utils.UiUtils;
+import com.welmelin.android.common.utils.ViewUtils;
 
 import java.util.ArrayList;
 
@@ -542,18 +544,18 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		} else {
 			toolbar = (Toolbar) findViewById(R.id.main_tool_bar);
 			tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-			tabLayout.e();
-			tabLayout.f();
+			tabLayout.setTabMode(TabLayout.MODE_FIXED);
+			tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 		}
 
-		tabLayout.a(new FragmentTabListener());
+		tabLayout.addOnTabSelectedListener(new FragmentTabListener());
 
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.d();
-		actionBar.e();
-		actionBar.c();
-		actionBar.a(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayUseLogoEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		leftDrawer = findViewById(R.id.left_drawer);
@@ -588,7 +590,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		ownNameView = ((TextView) presenceView.findViewById(R.id.name_view));
 		ownStatusView = ((TextView) presenceView.findViewById(com.google.android.gms.R.id.status_text));
 		ownLocationView = ((TextView) presenceView.findViewById(R.id.location_text));
-		ownLocationView.setCompoundDrawablesWithIntrinsicBounds(PresenceUtils.getTintedDrawable(R.drawable.profile_location, 
+		ownLocationView.setCompoundDrawablesWithIntrinsicBounds(ViewUtils.getTintedDrawable(R.drawable.profile_location, 
 				R.color.SecondaryText),null, null, null);		
 		ownMessageView = ((TextView) presenceView.findViewById(R.id.own_message));
 		presenceView.findViewById(R.id.buddy_triangle).setVisibility(4);
@@ -634,7 +636,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 		drawerList.setItemsCanFocus(true);
 		drawerList.setHeaderDividersEnabled(true);
-		drawerLayout.a();
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
 		// Set up the drawer.
 		ArrayList<Integer> alMenuIds = new ArrayList<Integer>();
@@ -642,17 +644,17 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		UcConfiguration ucConfig = application.getConfiguration();
 		// Call settings appear if any single call feature below is enabled.
 		boolean currCallSet = ucConfig.isRemoteOfficeEnabled()
-				|| ucConfig.isSimultaneousRingEnabled()
+				|| ucConfig.isSimRingEnabled()
 				|| ucConfig.isBroadWorksAnywhereEnabled()
 				|| ucConfig.isCallForwardAlwaysEnabled()
 				|| ucConfig.isCallForwardBusyEnabled()
 				|| ucConfig.isCallForwardNoAnswerEnabled()
 				|| ucConfig.isCallForwardNotReachableEnabled()
-				|| ucConfig.isDoNotDisturbEnabled()
+				|| ucConfig.isDndEnabled()
 				|| ucConfig.isCallWaitingEnabled()
 				|| ucConfig.isHideNumberEnabled()
-				|| ucConfig.isCallThroughEnabled()
-				|| ucConfig.isCallBackEnabled() || ucConfig.isVoicemailSettingsEnabled() || ucConfig.isMyRoomEnabled();
+				|| ucConfig.isCallThroughOptionEnabled()
+				|| ucConfig.isCallBackOptionEnabled() || ucConfig.isVoicemailSettingsEnabled() || ucConfig.isMyRoomEnabled();
 
 		// call settings
 		if (currCallSet)
@@ -691,7 +693,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		drawerList.setOnItemClickListener(new DrawerItemClickListener());
 		drawerList.setAdapter(this.drawerAdapter);
 
-		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout) {
+		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close) {
 			@Override
 			public final void onDrawerClosed(
 					View drawerView) {
@@ -731,7 +733,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 		};
 
-		this.drawerLayout.a(drawerToggle);
+		this.drawerLayout.addDrawerListener(drawerToggle);
 
 		if (application.isTablet() && actionbarCustomView != null) {
 			actionbarCustomView.setNextFocusLeftId(android.R.id.home);
@@ -1172,7 +1174,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				// tablet. In every other case the tap just keeps the view selected.
 				if (!tab.isSelected()) {
 					tab.select();
-					tabLayout.a(tab.getPosition(), 0f);
+					tabLayout.setScrollPosition(tab.getPosition(), 0f, true);
 				} else if (application.isTablet() && "rooms".equals(tab.getTag())) {
 					TabFragment mra = (TabFragment) tabsAdapter.getFragmentAt(tab.getPosition());
 					if (mra != null) {
@@ -1306,9 +1308,9 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			initTabs();
 
 			if(fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
-				((InCallContactChooserFragment)fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG")).updateRequest(chooserRequest);
+				((InCallContactChooserFragment)fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG")).setRequestMode(chooserRequest);
 			} else {
-				Bundle args=InCallContactChooserFragment.createArguments(chooserRequest);
+				Fragment args=InCallContactChooserFragment.createForMode(chooserRequest);
 				fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG", args);
 			}
 
@@ -1369,14 +1371,14 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			// Back is consumed in this order: the registered listener, an open drawer, the
 			// fragment back stack, a non-first tab (which jumps to tab 0), and finally the
 			// contacts tab.
-			if (DrawerLayout.f(this.leftDrawer)) {
+			if (drawerLayout.isDrawerOpen(this.leftDrawer)) {
 				drawerLayout.closeDrawer(this.leftDrawer);
 			} else if (fragmentHelper.goBack() == false) {
 
 				if (this.tabLayout.getSelectedTabPosition() > 0) {
 
 					this.tabLayout.getTabAt(0).select();
-					this.tabLayout.a(0, 0f);
+					this.tabLayout.setScrollPosition(0, 0f, true);
 				} else {
 					performBack = true;
 				}
@@ -1650,13 +1652,13 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	@Override
 	public final void onXmppConnectionFailed() {
 		refreshOnStateChange();
-		ToastHelper.show(this, getString(R.string.xmpp_failed_to_connect));
+		MessageUtils.showMessage(this, getString(R.string.xmpp_failed_to_connect));
 	}
 
 	@Override
 	public final void onXmppConnected() {
 		refreshOnStateChange();
-		ToastHelper.show(this, getString(R.string.xmpp_connected));
+		MessageUtils.showMessage(this, getString(R.string.xmpp_connected));
 	}
 
 	@Override
@@ -1907,7 +1909,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 						.getStatusIcon(presence, 1);
 
 				Drawable[] drawables = {
-						PresenceUtils.getTintedDrawable(R.drawable.sidebar_menu_button,
+						ViewUtils.getTintedDrawable(R.drawable.sidebar_menu_button,
 								R.color.PrimaryMenuButton),
 								statusDrawable };
 				LayerDrawable layerDrawable = new LayerDrawable(
@@ -1921,18 +1923,18 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				layerDrawable.setLayerInset(1, offsetMicro, offsetMicro + offsetSmall, offsetLarge, offsetLarge);
 				drawable = layerDrawable;
 			} else {
-				drawable = PresenceUtils.getTintedDrawable(R.drawable.sidebar_fullmenu_button,
+				drawable = ViewUtils.getTintedDrawable(R.drawable.sidebar_fullmenu_button,
 						R.color.PrimaryMenuButton);
 			}
-			toolbar.b(drawable);
+			toolbar.setNavigationIcon(drawable);
 		} else {
-			toolbar.l();
+			toolbar.setNavigationIcon(android.support.v7.appcompat.R.drawable.abc_ic_ab_back_material);
 		}
 
 		UserProfileData ownProfile = application
 				.getUserProfileData();
 		if (ownProfile != null) {
-			ownNameView.setText(DisplayNameUtils.getDisplayName(ownProfile));
+			ownNameView.setText(ContactUtils.getDisplayName(ownProfile));
 		} else {
 			ownNameView.setText("");
 		}
@@ -2025,12 +2027,12 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				if (!aContacts.isEmpty()) {
 
 					buddy = application
-							.getContactManager().getContactByJid(
+							.getXmppContactManager().getContact(
 									aContacts.get(0));
 
 					if (buddy == null) {
 
-						buddy = ContactManager.createXmppContact((ExtendedContact) contact);
+						buddy = XmppContactManager.fromExtendedContact((ExtendedContact) contact);
 					}
 				}
 
@@ -2192,13 +2194,13 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			if (application.isTablet()) {
 				if(fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
 					((InCallContactChooserFragment)fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG"))
-					.setSelection(phoneNumber);
+					.setNumber(phoneNumber);
 				} else {
-					Bundle args=InCallContactChooserFragment.createArguments(chooserRequest, phoneNumber);
+					Fragment args=InCallContactChooserFragment.createForNumber(chooserRequest, phoneNumber);
 					fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG", args);
 				}
 			} else {
-				InCallContactChooserFragment.startChooser(this, phoneNumber);
+				InCallContactChooserFragment.startForNumber(this, phoneNumber);
 			}
 		}
 	}
@@ -2210,13 +2212,13 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			if (application.isTablet()) {
 				if(fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
 					((InCallContactChooserFragment)fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG"))
-					.setSelection(contact);
+					.setContact(contact);
 				} else {
-					Bundle args=InCallContactChooserFragment.createArguments(chooserRequest, contact);
+					Fragment args=InCallContactChooserFragment.createForContact(chooserRequest, contact);
 					fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG", args);
 				}
 			} else {
-				InCallContactChooserFragment.startChooser(this, contact);
+				InCallContactChooserFragment.startForContact(this, contact);
 			}
 		} else {
 			// Outside chooser mode a selection opens the contact card, reusing the existing panel
@@ -2225,33 +2227,33 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				((ContactCardFragment)fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG"))
 				.setContactInfo(contact);
 			} else {
-				Bundle args=ContactCardFragment.createForContactInfo(contact, this);
+				Fragment args=ContactCardFragment.createForContactInfo(contact, this);
 				fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG", args);
 			}
 		}
 	}
 
 	@Override
-	public final void onDirectoryEntrySelected(DirectoryEntry contact) {
+	public final void onDirectoryEntrySelected(XsiContact contact) {
 		if (isChooserMode()) {
 			if (application.isTablet()) {
 				if(fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
 					((InCallContactChooserFragment)fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG"))
-					.setSelection(contact);
+					.setContact(contact);
 				} else {
-					Bundle args=InCallContactChooserFragment.createArguments(chooserRequest, contact);
+					Fragment args=InCallContactChooserFragment.createForXsiDirectoryContact(chooserRequest, contact);
 					fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG", args);
 				}
 			} else {
-				InCallContactChooserFragment.startChooser(this, contact);
+				InCallContactChooserFragment.startForContactInfo(this, contact);
 			}
 		} else {
 			if(fragmentHelper.containsFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
 				((ContactCardFragment)fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG"))
-				.setContactInfo(contact);
+				.setXsiContactInfo(contact);
 		
 			} else {
-				Bundle args=ContactCardFragment.createForContactInfo(contact, this);
+				Fragment args=ContactCardFragment.createForXsiContact(contact, this);
 				fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG", args);
 			}
 		}
@@ -2264,20 +2266,20 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			if (application.isTablet()) {
 				if(fragmentHelper.containsFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
 					((InCallContactChooserFragment)fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG"))
-					.setSelection(entry);
+					.setContact(entry);
 				} else {
-					Bundle args=InCallContactChooserFragment.createArguments(chooserRequest, entry);
+					Fragment args=InCallContactChooserFragment.createForXsiContact(chooserRequest, entry);
 					fragmentHelper.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG", args);
 				}
 			} else {
-				InCallContactChooserFragment.startChooser(this, entry);
+				InCallContactChooserFragment.startForCallLog(this, entry);
 			}
 		} else {
 			if(fragmentHelper.containsFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
 				((ContactCardFragment)fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG"))
 				.setCallLogInfo(entry, listener);
 			} else {
-				Bundle args=ContactCardFragment.createForCallLog(entry, listener, this);
+				Fragment args=ContactCardFragment.createForCallLog(entry, listener, this);
 				fragmentHelper.showFragment("CONTACT_DETAIL_FRAGMENT_TAG", args);
 			}
 		}
@@ -2287,7 +2289,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	private void openChatWithBuddy(XmppContact buddy) {
 
 		ChatBean chatBean = ChatManager
-				.getInstance().getOrCreateChat(buddy);
+				.getInstance().getChat(buddy);
 		if (chatBean != null) {
 			openChat(chatBean);
 		}
@@ -2412,8 +2414,8 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 	private void openContactByJid(String sipUri) {
 		if (!StringUtils.isEmpty(sipUri)) {
-			XmppContact contact = application.getContactManager()
-					.getContactByJid(sipUri);
+			XmppContact contact = application.getXmppContactManager()
+					.getContact(sipUri);
 			if (contact != null) {
 				openChatWithBuddy(contact);
 			}
@@ -3000,7 +3002,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	@Override
 	public final void deleteGroup(ContactGroup group) {
 		AddressBook book = ClientCommonApplication
-				.getInstance().getContactManager().getAddressBook();
+				.getInstance().getXmppContactManager().getAddressBook();
 		book.removeGroup(group);
 		ClientCommonApplication.getInstance().getXmppService()
 		.deleteGroup(group, book);
@@ -3020,7 +3022,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	}
 
 	@Override
-	public final void onDirectoryEntryUpdated(DirectoryEntry user) {
+	public final void onDirectoryEntryUpdated(XsiContact user) {
 		if (this.tabsAdapter != null) {
 			Fragment contactsTabListFragment = this.tabsAdapter
 					.getFragment("contacts");
@@ -3202,7 +3204,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				}
 
 				if (resID != 0)
-					ToastHelper.show(context, context.getString(resID));
+					MessageUtils.showMessage(context, context.getString(resID));
 			}
 		});
 	}

@@ -16,4 +16,7 @@ public interface MainScreen {
     void setBackPressListener(BackPressListener listener);
 
     void clearBackPressListener();
+
+    /** The chat and room lists redraw. */
+    void refreshChatLists();
 }

@@ -56,7 +56,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
     private ExtendedContact extContact;
     private CallLogEntry xsiContact;
     private String dialNumber;
-    private XsiContact xsiXsiContact;
+    private XsiContact xsiDirectoryContact;
     private String selectedNumber;
     private TextView titleView;
     private TextView selectionTextView;
@@ -206,10 +206,10 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
         return fragment;
     }
 
-    public static InCallContactChooserFragment createForXsiXsiContact(ICallRequestMode requestMode, XsiContact contact) {
+    public static InCallContactChooserFragment createForXsiDirectoryContact(ICallRequestMode requestMode, XsiContact contact) {
         InCallContactChooserFragment fragment = new InCallContactChooserFragment();
         fragment.requestMode = requestMode;
-        fragment.xsiXsiContact = contact;
+        fragment.xsiDirectoryContact = contact;
         return fragment;
     }
 
@@ -265,7 +265,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
     public final void setContact(XsiContact contact) {
         resetSelection();
         this.selectedNumber = contact.getNumber();
-        this.xsiXsiContact = contact;
+        this.xsiDirectoryContact = contact;
         populateViews();
     }
 
@@ -559,7 +559,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
             this.dialedNumberView.setText(this.dialNumber);
             this.contactCardView.setVisibility(8);
             this.defaultView.setVisibility(8);
-        } else if (this.extContact == null && this.xsiXsiContact == null && this.xsiContact == null) {
+        } else if (this.extContact == null && this.xsiDirectoryContact == null && this.xsiContact == null) {
             this.selectionTextView.setText(R.string.selection_text);
             this.dialedNumberView.setVisibility(8);
             this.contactCardView.setVisibility(8);
@@ -657,13 +657,13 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                 } else {
                     selectWork();
                 }
-            } else if (this.xsiXsiContact != null) {
-                this.contactModel = new ContactDetails(this.xsiXsiContact);
+            } else if (this.xsiDirectoryContact != null) {
+                this.contactModel = new ContactDetails(this.xsiDirectoryContact);
                 // Directory contacts always show the work row, even with an empty work number. The
                 // extension row appears only when an extension exists. No check mark is set here;
                 // selectedNumber comes from setContact.
                 this.workPhoneLayout.setVisibility(0);
-                if (!StringUtils.isEmpty(this.xsiXsiContact.getExtension())) {
+                if (!StringUtils.isEmpty(this.xsiDirectoryContact.getExtension())) {
                     this.extPhoneLayout.setVisibility(0);
                 }
                 this.nameView.setText(ContactUtils.getDisplayName(this.contactModel));
@@ -724,7 +724,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
         this.selectedNumber = "";
         this.dialNumber = "";
         this.extContact = null;
-        this.xsiXsiContact = null;
+        this.xsiDirectoryContact = null;
         this.xsiContact = null;
     }
 

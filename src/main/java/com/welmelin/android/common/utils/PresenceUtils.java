@@ -3,7 +3,6 @@ package com.welmelin.android.common.utils;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.view.View;
 import android.widget.TextView;
 
 import com.belrito.android.groupchat.PresenceManager;
@@ -52,10 +51,6 @@ public final class PresenceUtils {
         if (contact == null || contact.isUnsubscribed()) {
             return false;
         }
-        view.setText(getStatusText(view.getContext(), contact.getStatus()));
-        view.setCompoundDrawablesWithIntrinsicBounds(withIcon ? getStatusIcon(contact.getStatus(), variant) : null,
-                null, null, null);
-        view.setVisibility(View.VISIBLE);
-        return true;
+        return ViewUtils.showStatus(contact.getStatus(), view, variant, withIcon);
     }
 }

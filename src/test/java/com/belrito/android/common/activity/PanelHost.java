@@ -97,6 +97,7 @@ public class PanelHost extends AppCompatActivity implements MainScreen, CallActi
     public boolean isChooserMode() { return false; }
     public void setBackPressListener(BackPressListener listener) {}
     public void clearBackPressListener() {}
+    public void refreshChatLists() {}
     public void refreshCalls() {}
     public void onCallUpdated(Call call) {}
     public void onCallsUpdated() {}

@@ -1,9 +1,13 @@
 package com.belrito.android.common.calls.controller;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.belrito.android.base.IntentFactory;
 
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.config.UcConfiguration;
+import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.core.LicenseManager;
 import com.belrito.android.common.notifications.AppNotificationManager;
 import com.belrito.android.common.session.LoginManager;
@@ -230,10 +234,13 @@ public final class CallController {
         return sipCallManager.getCall(call.getCallId());
     }
 
-    /** The server signed this client out: the whole app signs out. */
+    /** The server signed this client out: the whole app signs out and the sign-in form shows. */
     public void onForceLogout() {
         Logger.info(logTag, "forced logout");
         LoginManager.logout();
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        app.startActivity(IntentFactory.createIntent(app, LoginActivity.class).setAction(LoginActivity.ACTION_LOGOUT)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
     public boolean isVideoRemoteViewZoomEnabled() {
