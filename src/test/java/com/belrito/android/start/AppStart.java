@@ -36,7 +36,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         String form = System.getProperty("app.form", "tablet");
-        RuntimeEnvironment.setQualifiers("tablet".equals(form) ? "w1280dp-h800dp-sw800dp-land" : "w411dp-h891dp-port");
+        RuntimeEnvironment.setQualifiers("tablet".equals(form) ? "sw800dp-w1280dp-h800dp-land" : "w411dp-h891dp-port");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
