@@ -21,7 +21,6 @@ import com.belrito.xmpp.android.extended.AddressBook;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 
 import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smackx.muc.MultiUserChat;
@@ -64,11 +63,7 @@ public class XmppServiceTest {
     }
 
     private XMPPConnection bob() throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        bob = new XMPPConnection(config);
-        bob.connect();
-        bob.login(TestSupport.BOB, TestSupport.BOB_PASSWORD, "test");
+        bob = TestSupport.connectBob();
         return bob;
     }
 

@@ -9,8 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.XMPPConnection;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /** Waiting for the app's worker threads, and signing in as a user of the XSI data file. */
@@ -23,11 +26,14 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /**
+     * Runs the main looper, its clock going with real time, until the condition holds; fails after
+     * ten seconds.
+     */
     public static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -40,6 +46,16 @@ public final class TestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Bob signed in to the chat server with a client of his own, the other party of chat tests. */
+    public static XMPPConnection connectBob() throws Exception {
+        ConnectionConfiguration config = new ConnectionConfiguration("localhost", 5222, "localhost");
+        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+        XMPPConnection bob = new XMPPConnection(config);
+        bob.connect();
+        bob.login(BOB, BOB_PASSWORD, "test");
+        return bob;
     }
 
     public static void loginAlice() throws XsiException {

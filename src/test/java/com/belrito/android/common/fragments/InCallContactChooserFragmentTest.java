@@ -1,7 +1,6 @@
 package com.belrito.android.common.fragments;
 
 import static com.belrito.android.testing.TestSupport.await;
-import static com.belrito.android.testing.TestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
