@@ -8,6 +8,10 @@ mkdir -p /tmp/prosody-androidtablet/data
 if ! prosodyctl --config "$cfg" status > /dev/null 2>&1; then
   prosodyctl --config "$cfg" start
 fi
+for _ in $(seq 50); do
+  (exec 3<>/dev/tcp/127.0.0.1/5222) 2> /dev/null && break
+  sleep 0.2
+done
 python3 -c 'import json, sys; [print(u, d["password"]) for u, d in json.load(open(sys.argv[1]))["users"].items()]' \
     stubs/com/belrito/android/xsilibrary/xsi-server.json | while read -r user password; do
   prosodyctl --config "$cfg" register "$user" localhost "$password"
