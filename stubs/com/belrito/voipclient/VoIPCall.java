@@ -24,7 +24,6 @@ final class VoIPCall implements IVoIPConferenceCall {
     private boolean audioMuted;
     private boolean recording;
     private boolean conference;
-    private final StringBuilder dtmf = new StringBuilder();
 
     VoIPCall(VoIPClient client, IUri remote, boolean incoming, boolean video, boolean videoMuted) {
         this.client = client;
@@ -211,9 +210,7 @@ final class VoIPCall implements IVoIPConferenceCall {
 
     @Override
     public void sendDtmfSymbol(char symbol) {
-        if (state == STATE_ACTIVE) {
-            dtmf.append(symbol);
-        }
+        // no media: the tone goes nowhere
     }
 
     @Override

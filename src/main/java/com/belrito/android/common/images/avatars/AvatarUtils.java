@@ -39,10 +39,6 @@ public final class AvatarUtils {
             text.setTextAlign(Paint.Align.CENTER);
         }
 
-        String getInitials() {
-            return initials;
-        }
-
         @Override
         public void draw(Canvas canvas) {
             Rect bounds = getBounds();
