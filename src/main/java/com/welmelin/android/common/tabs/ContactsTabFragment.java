@@ -76,12 +76,6 @@ public class ContactsTabFragment extends TabFragment implements AddressBookListe
     }
 
     @Override
-    public void onDestroyView() {
-        release();
-        super.onDestroyView();
-    }
-
-    @Override
     public void release() {
         ClientCommonApplication.getInstance().getXmppContactManager().removeAddressBookListener(this);
     }

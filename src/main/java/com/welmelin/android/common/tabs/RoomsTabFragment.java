@@ -89,12 +89,6 @@ public class RoomsTabFragment extends TabFragment implements ChatListListener {
     }
 
     @Override
-    public void onDestroyView() {
-        release();
-        super.onDestroyView();
-    }
-
-    @Override
     public void release() {
         ChatManager.getInstance().removeListener(this);
     }

@@ -1,16 +1,16 @@
 package com.welmelin.android.common.tabs;
 
 import android.app.Activity;
-import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.welmelin.android.common.utils.UiUtils;
 
 import java.util.List;
 
@@ -29,11 +29,8 @@ public abstract class TabFragment extends Fragment {
 
     /** Another tab was selected: the keyboard this tab opened closes. */
     public void onTabUnselected() {
-        View view = getView();
-        Activity activity = getActivity();
-        if (view != null && activity != null) {
-            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
-                    .hideSoftInputFromWindow(view.getWindowToken(), 0);
+        if (getActivity() != null) {
+            UiUtils.hideKeyboard(getActivity(), getView());
         }
     }
 
@@ -44,6 +41,13 @@ public abstract class TabFragment extends Fragment {
 
     /** The main screen drops the tab: it stops listening to the app. */
     public void release() {
+    }
+
+    /** A tab whose view goes also stops listening. */
+    @Override
+    public void onDestroyView() {
+        release();
+        super.onDestroyView();
     }
 
     /** Shows the tab's data anew; called only while the tab shows its view. */
