@@ -88,8 +88,15 @@ public final class SipCallManager {
     }
 
     /** Transfers the call to the consultation call as soon as the latter is answered. */
-    public synchronized void transferWhenAnswered(int callId, int consultationCallId) {
-        pendingTransfers.put(consultationCallId, callId);
+    public void transferWhenAnswered(int callId, int consultationCallId) {
+        synchronized (this) {
+            Call consultation = calls.get(consultationCallId);
+            if (consultation == null || consultation.getState() != IVoIPCall.STATE_ACTIVE) {
+                pendingTransfers.put(consultationCallId, callId);
+                return;
+            }
+        }
+        voip().transferCallToCall(callId, consultationCallId);
     }
 
     /** Adds the number to the call's conference, turning the call into one first. */

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.session.LoginManager;
@@ -91,9 +92,21 @@ public class InCallContactChooserFragmentTest {
     public void talkFirstCallsTheNumberThenTransfersToIt() {
         InCallContactChooserFragment chooser = chooser(ICallRequestMode.REQUEST_TRANSFER);
         chooser.setNumber("5550166");
+        List<String> placed = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ActiveCallsUpdateListener recorder = new ActiveCallsUpdateListener() {
+            @Override
+            public void onCallAdded(Call added) {
+                placed.add(added.getNumber());
+            }
+
+            @Override
+            public void onCallStateChanged(Call changed) {
+            }
+        };
+        controller.addActiveCallsUpdateListener(recorder);
         view(chooser, R.id.second_accept_button).performClick();
-        assertTrue(call.isHeld() || call.getState() == IVoIPCall.STATE_ACTIVE);
-        assertEquals("5550166", calls().get(calls().size() - 1).getNumber());
+        controller.removeActiveCallsUpdateListener(recorder);
+        assertEquals("5550166", placed.get(0));
         await("both calls handed over", () -> calls().isEmpty());
     }
 
