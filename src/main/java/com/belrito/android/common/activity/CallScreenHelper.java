@@ -50,6 +50,7 @@ public class CallScreenHelper implements ActiveCallsUpdateListener {
             @Override
             public void run() {
                 updateCurrentCalls();
+                CallController.getInstance().setCurrentCall(call);
                 if (!paused) {
                     host.showCurrentCall(call, call.isIncoming());
                 } else if (call.isIncoming()) {
@@ -87,6 +88,7 @@ public class CallScreenHelper implements ActiveCallsUpdateListener {
         if (ACTION_SHOW_CALL.equals(intent.getAction())) {
             Call call = CallController.getInstance().getSipCallManager().getCall(intent.getIntExtra(EXTRA_CALL_ID, -1));
             if (call != null) {
+                CallController.getInstance().setCurrentCall(call);
                 host.showCurrentCall(call, true);
             }
         }

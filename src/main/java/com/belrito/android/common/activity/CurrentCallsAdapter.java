@@ -96,6 +96,7 @@ public class CurrentCallsAdapter extends BaseAdapter {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                CallController.getInstance().setCurrentCall(call);
                 ((MainScreen) host).showCurrentCall(call, true);
             }
         });

@@ -9,6 +9,8 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belrito.ucone.androidtablet.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -18,12 +20,14 @@ import java.util.Map;
 /**
  * The main screen's panel fragments, held by tag; the one shown last is on top and back removes
  * it. A tablet shows them in the right panel, over a welcome fragment that stays; a phone shows
- * them over the left panel's own content (the tabs), which is hidden meanwhile. Any thread may ask;
+ * them over the left panel's own content (the tabs), which is hidden meanwhile, but the in-call chooser
+ * above the tabs, which stay to choose from. Any thread may ask;
  * the fragments change on the UI thread, and not while the screen is paused.
  */
 public class FragmentHelper {
     public static final String WELCOME = "WELCOME_FRAGMENT_TAG";
     public static final String COMMUNICATION = "COMMUNICATION_FRAGMENT_TAG";
+    private static final String CHOOSER = "CONTACT_CHOOSER_FRAGMENT_TAG";
     private final FragmentManager manager;
     private final View leftPanel;
     private final View rightPanel;
@@ -173,7 +177,8 @@ public class FragmentHelper {
         }
         for (Map.Entry<String, Fragment> entry : wanted.entrySet()) {
             if (!added.containsKey(entry.getKey())) {
-                transaction.add((singlePane ? leftPanel : rightPanel).getId(), entry.getValue(), entry.getKey());
+                transaction.add(!singlePane ? rightPanel.getId()
+                        : CHOOSER.equals(entry.getKey()) ? R.id.chooser_panel : leftPanel.getId(), entry.getValue(), entry.getKey());
                 added.put(entry.getKey(), entry.getValue());
             }
             if (entry.getValue() == top) {
@@ -184,7 +189,7 @@ public class FragmentHelper {
         }
         transaction.commit();
         for (View view : leftContent) {
-            view.setVisibility(singlePane && !held.isEmpty() ? View.GONE : View.VISIBLE);
+            view.setVisibility(singlePane && !held.isEmpty() && !CHOOSER.equals(top()) ? View.GONE : View.VISIBLE);
         }
     }
 }

@@ -401,6 +401,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                         if (numberAndLabel == null) {
                             MessageUtils.showMessage(ownerActivity, ownerActivity.getString(R.string.error_phonenumber));
                         } else {
+                            dismissChooser();
                             InCallContactChooserFragment.chooseNumber(numberAndLabel.getNumber(), ownerActivity, contactName);
                         }
                     }
@@ -467,6 +468,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
     @Override
     public void onDestroy() {
         this.app.getXmppContactManager().removeXmppContactListener(this);
+        this.app.getCallController().cancelChooserMode(this.requestMode);
         super.onDestroy();
     }
 

@@ -40,6 +40,7 @@ public class CallLogTabFragment extends TabFragment implements CallLogChangedLis
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.tab_list_fragment, container, false);
+        chooserMode = isHostInChooserMode();
         ((TextView) view.findViewById(android.R.id.empty)).setText(R.string.call_log_empty);
         adapter = showList(view, shown, this::showRow, (parent, row, position, id) ->
                 ((CallLogListener) getActivity()).onCallLogEntrySelected(this, shown.get(position)));

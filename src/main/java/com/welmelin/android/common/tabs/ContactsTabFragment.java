@@ -57,6 +57,7 @@ public class ContactsTabFragment extends TabFragment implements AddressBookListe
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.contacts_tab_fragment, container, false);
+        chooserMode = isHostInChooserMode();
         searchText = (EditText) view.findViewById(R.id.search_text);
         searchText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId != EditorInfo.IME_ACTION_SEARCH

@@ -40,6 +40,7 @@ public class DialpadTabFragment extends TabFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialpad_tab_fragment, container, false);
+        chooserMode = isHostInChooserMode();
         numberText = (EditText) view.findViewById(R.id.number_text);
         voicemailText = (TextView) view.findViewById(R.id.voicemail_text);
         GridLayout keypad = (GridLayout) view.findViewById(R.id.keypad);

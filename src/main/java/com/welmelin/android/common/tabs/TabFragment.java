@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.MainScreen;
 import com.welmelin.android.common.utils.UiUtils;
 
 import java.util.List;
@@ -48,6 +49,11 @@ public abstract class TabFragment extends Fragment {
     public void onDestroyView() {
         release();
         super.onDestroyView();
+    }
+
+    /** Whether the main screen chooses a number for a call: a tab built then starts in chooser mode. */
+    protected boolean isHostInChooserMode() {
+        return getActivity() instanceof MainScreen && ((MainScreen) getActivity()).isChooserMode();
     }
 
     /** Shows the tab's data anew; called only while the tab shows its view. */

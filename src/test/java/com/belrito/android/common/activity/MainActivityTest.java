@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,9 +24,9 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.config.UserPreferences;
 import com.belrito.android.common.fragments.ContactCardFragment;
-import com.belrito.android.common.fragments.InCallContactChooserFragment;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.session.LoginManager;
+import com.belrito.android.common.sip.VoIPManager;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.testing.TestSupport;
 import com.belrito.ucone.androidtablet.R;
@@ -45,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +61,7 @@ public class MainActivityTest {
     private final List<ActivityController<?>> started = new ArrayList<>();
     private ClientCommonApplication app;
     private XMPPConnection bob;
+    private VoIPManager bobPhone;
 
     @Before
     public void application() {
@@ -74,6 +78,9 @@ public class MainActivityTest {
         }
         if (bob != null) {
             bob.disconnect();
+        }
+        if (bobPhone != null) {
+            bobPhone.releaseClients();
         }
         LoginManager.logout();
     }
@@ -200,35 +207,125 @@ public class MainActivityTest {
         await("chat badge", () -> badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText()));
     }
 
-    @Test
-    @Config(qualifiers = TABLET)
-    public void aDialledCallIsTransferredToAContactChosenInChooserModeAndBackLeavesIt() throws Exception {
-        MainActivity main = signedIn();
+    /** Dials the number on the dialpad tab; the call shows in the call panel once answered. */
+    private Call dial(MainActivity main, String number) {
         main.tabsAdapter.selectTab("call");
         View dialpad = main.tabsAdapter.getFragment("call").getView();
-        ((EditText) dialpad.findViewById(R.id.number_text)).setText("5550188");
+        ((EditText) dialpad.findViewById(R.id.number_text)).setText(number);
         dialpad.findViewById(R.id.call_button).performClick();
         Call call = CallController.getInstance().getAllCalls().get(0);
         await("current call shown", () -> call.getState() == IVoIPCall.STATE_ACTIVE
                 && main.currentCallsLayout.getVisibility() == View.VISIBLE);
         await("call panel", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") != null
                 && findText(panel(main, "COMMUNICATION_FRAGMENT_TAG").getView(), "Transfer") != null);
+        return call;
+    }
+
+    /** Transfer in the call panel: the main screen goes into chooser mode and shows the chooser. */
+    private View requestTransfer(MainActivity main) {
         findText(panel(main, "COMMUNICATION_FRAGMENT_TAG").getView(), "Transfer").performClick();
         main.onNewIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isChooserMode());
         await("chooser", () -> panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG") != null
                 && panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG").getView() != null);
+        return panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG").getView();
+    }
+
+    /** The tab's view, once the pager has made it. */
+    private static View tab(MainActivity main, String tag) {
+        main.tabsAdapter.selectTab(tag);
+        await(tag + " tab", () -> main.tabsAdapter.getFragment(tag) != null && main.tabsAdapter.getFragment(tag).getView() != null);
+        return main.tabsAdapter.getFragment(tag).getView();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aDialledCallIsTransferredToANumberChosenOnTheDialpadInChooserMode() throws Exception {
+        MainActivity main = signedIn();
+        dial(main, "5550188");
+        View chooser = requestTransfer(main);
         assertNull("no chat tab while choosing", main.tabsAdapter.getTab("im"));
-        ExtendedContact contact = new ExtendedContact();
-        contact.setDisplayName("Transfer Target");
-        contact.addWorkNumber(new ContactNumber("5550177"));
-        main.onContactSelected(contact);
-        InCallContactChooserFragment chooser =
-                (InCallContactChooserFragment) panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG");
-        chooser.getView().findViewById(R.id.first_accept_button).performClick();
+        View dialpad = tab(main, "call");
+        ((EditText) dialpad.findViewById(R.id.number_text)).setText("5550177");
+        TextView choose = (TextView) dialpad.findViewById(R.id.call_button);
+        assertEquals("Choose", choose.getText().toString());
+        choose.performClick();
+        assertEquals(1, CallController.getInstance().getAllCalls().size());
+        chooser.findViewById(R.id.first_accept_button).performClick();
         await("transferred", () -> CallController.getInstance().getAllCalls().isEmpty());
         assertFalse(main.isChooserMode());
         assertTrue(main.tabsAdapter.getTab("im") != null);
+    }
+
+    @Test
+    public void onAPhoneTheTabsStayToChooseFromAndACancelledRequestIsGone() throws Exception {
+        MainActivity main = signedIn();
+        CallController calls = CallController.getInstance();
+        dial(main, "5550188");
+        findText(requestTransfer(main), "Cancel").performClick();
+        await("request dropped", () -> !calls.getChooserMode().isModeChooser()
+                && panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG") == null);
+        View chooser = requestTransfer(main);
+        assertTrue(chooser.findViewById(R.id.title_mode).isShown() && main.findViewById(R.id.pager).isShown());
+        assertFalse(tab(main, "contacts").findViewById(R.id.new_group_button).isShown());
+        assertEquals("Choose", ((TextView) tab(main, "call").findViewById(R.id.call_button)).getText().toString());
+        ExtendedContact contact = new ExtendedContact();
+        contact.setDisplayName("Transfer Target");
+        contact.addWorkNumber(new ContactNumber("5550177"));
+        contact.addMobileNumber(new ContactNumber("5559177"));
+        main.onContactSelected(contact);
+        Dialog numbers = ShadowDialog.getLatestDialog();
+        listIn(numbers.getWindow().getDecorView()).performItemClick(null, 1, 1);
+        assertFalse(numbers.isShowing());
+        await("transferred", () -> calls.getAllCalls().isEmpty());
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = listIn(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Bob, a second SIP client in this process, calls alice while her first call lasts. */
+    private void aSecondCallRingsInThePanelAndEachRowShowsItsCall() throws Exception {
+        MainActivity main = signedIn();
+        Call first = dial(main, "5550188");
+        UserPreferences.saveSession(TestSupport.BOB, TestSupport.BOB_PASSWORD);
+        bobPhone = new VoIPManager();
+        bobPhone.initSip(TestSupport.BOB, null, "bob's phone");
+        UserPreferences.saveSession(TestSupport.ALICE, TestSupport.ALICE_PASSWORD);
+        bobPhone.connectSip();
+        await("bob signed in", bobPhone::isSipConnected);
+        bobPhone.startCall("5550101", false);
+        View call = panel(main, "COMMUNICATION_FRAGMENT_TAG").getView();
+        await("bob rings in the panel", () -> call.findViewById(R.id.call_answer).isShown()
+                && findText(call, "Bob Baker") != null);
+        call.findViewById(R.id.call_answer).performClick();
+        Call second = CallController.getInstance().getAllCalls().get(1);
+        await("answered", () -> second.getState() == IVoIPCall.STATE_ACTIVE);
+        ListView rows = (ListView) main.findViewById(R.id.current_calls);
+        rows.getAdapter().getView(0, null, rows).performClick();
+        await("the first call shows", () -> findText(call, "5550188") != null);
+        call.findViewById(R.id.call_end).performClick();
+        await("the first call ended", () -> first.getState() == IVoIPCall.STATE_ENDED && second.getState() == IVoIPCall.STATE_ACTIVE);
+    }
+
+    @Test
+    public void aSecondCallIsAnsweredOnAPhone() throws Exception {
+        aSecondCallRingsInThePanelAndEachRowShowsItsCall();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aSecondCallIsAnsweredOnATablet() throws Exception {
+        aSecondCallRingsInThePanelAndEachRowShowsItsCall();
     }
 
     @Test

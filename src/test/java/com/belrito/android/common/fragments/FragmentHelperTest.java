@@ -26,10 +26,10 @@ public class FragmentHelperTest {
         Fragment card = panels.showFragment("CONTACT_DETAIL_FRAGMENT_TAG", new WelcomeFragment());
         Fragment chooser = panels.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG", new WelcomeFragment());
         idleMainLooper();
-        assertTrue(chooser.isVisible() && card.isHidden() && !host.tabs.isShown());
+        assertTrue("the chooser leaves the tabs to choose from", chooser.isVisible() && card.isHidden() && host.tabs.isShown());
         assertSame(card, panels.showFragment("CONTACT_DETAIL_FRAGMENT_TAG"));
         idleMainLooper();
-        assertTrue(card.isVisible() && chooser.isHidden());
+        assertTrue(card.isVisible() && chooser.isHidden() && !host.tabs.isShown());
         Thread back = new Thread(() -> {
             while (panels.goBack()) {
                 Thread.yield();

@@ -35,6 +35,8 @@ public final class CallController {
     private final AppNotificationManager appNotificationManager = new AppNotificationManager();
     private volatile ICallRequestMode chooserMode = new ChooserMode();
     private int unreadVoicemailCount;
+    /** The call the user last had shown (a new one, or a tapped row); -1 for none. */
+    private volatile int shownCallId = -1;
     /** The session the voicemail count was read for. */
     private XsiClient voicemailSession;
 
@@ -68,9 +70,12 @@ public final class CallController {
         return sipCallManager.getCalls();
     }
 
-    /** The current call: the first one that is active, else the latest; null without calls. */
+    /** The current call: the one last shown while it lasts, else the first active one, else the latest; null without calls. */
     public Call getCurrentCall() {
-        Call current = null;
+        Call current = sipCallManager.getCall(shownCallId);
+        if (current != null) {
+            return current;
+        }
         for (Call call : getAllCalls()) {
             if (call.getState() == IVoIPCall.STATE_ACTIVE) {
                 return call;
@@ -78,6 +83,11 @@ public final class CallController {
             current = call;
         }
         return current;
+    }
+
+    /** The call is shown to the user: it becomes the current call. */
+    public void setCurrentCall(Call call) {
+        shownCallId = call.getId();
     }
 
     public boolean isCurrentCall(int callId) {
@@ -156,9 +166,19 @@ public final class CallController {
         return ClientCommonApplication.getInstance().isVoipEnabled() && LicenseManager.getInstance().isVideoEnabled();
     }
 
-    /** The pending request for a number; "not choosing" when there is none. */
+    /** The pending request for a number; "not choosing" when there is none or its call is gone. */
     public ICallRequestMode getChooserMode() {
+        if (chooserMode.isModeChooser() && sipCallManager.getCall(chooserMode.getCallId()) == null) {
+            chooserMode = new ChooserMode();
+        }
         return chooserMode;
+    }
+
+    /** The request is left without a number (the chooser closed), unless another one took its place. */
+    public void cancelChooserMode(ICallRequestMode request) {
+        if (chooserMode == request) {
+            chooserMode = new ChooserMode();
+        }
     }
 
     /** Asks for a number for the current call: 1 a new call, 2 a transfer, 3 a conference. */
