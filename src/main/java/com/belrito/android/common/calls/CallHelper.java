@@ -32,9 +32,9 @@ public class CallHelper {
         call(number, true);
     }
 
-    /** A room call to the number looked up for its bridge. */
+    /** A room call to the number looked up for its bridge, carrying the room id as the room's SIP address does. */
     public void makeVoiceCall(String number, CallInfo callInfo) {
-        call(number, false);
+        call(TextUtils.isEmpty(callInfo.getRoomId()) ? number : number + ";roomid=" + callInfo.getRoomId(), false);
     }
 
     /** A room call to the room's SIP address. */

@@ -93,7 +93,7 @@ public class ContactCardFragmentTest {
         View card = host.show(ContactCardFragment.createForXsiContact(alice, host)).getView();
         await("bridge looked up", () -> row(card, R.id.my_room_call_layout).getVisibility() == View.VISIBLE);
         card.findViewById(R.id.roomLabel).performClick();
-        assertEquals("5550901", lastCall().getNumber());
+        assertEquals("5550901;roomid=1001", lastCall().getNumber());
 
         XsiContact carol = xsi.searchDirectory("Carol").get(0);
         View other = host.show(ContactCardFragment.createForXsiContact(carol, host)).getView();
