@@ -40,4 +40,12 @@ public final class AppNotificationManager {
                 .build());
         ClientCommonApplication.getInstance().getNotifier().notifyMissedCall();
     }
+
+    /** The missed calls were seen: the count and the notification clear, and the screens hear of it. */
+    public synchronized void markMissedCallsRead() {
+        missedCallCount = 0;
+        Context context = ClientCommonApplication.getInstance();
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MISSED_CALL_ID);
+        ClientCommonApplication.getInstance().getNotifier().notifyMissedCallRead();
+    }
 }

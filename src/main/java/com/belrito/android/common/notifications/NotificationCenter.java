@@ -97,6 +97,13 @@ public final class NotificationCenter {
         }
     }
 
+    /** The missed calls were seen. */
+    public void notifyMissedCallRead() {
+        for (Listener listener : listeners) {
+            listener.onMissedCallRead();
+        }
+    }
+
     /** More voice messages wait than before: count in all. */
     public void notifyVoicemailArrived(int count) {
         for (Listener listener : listeners) {

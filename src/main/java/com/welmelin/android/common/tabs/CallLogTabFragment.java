@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.listeners.CallLogChangedListener;
 import com.belrito.android.common.listeners.CallLogListener;
 import com.belrito.android.text.StringUtils;
@@ -66,6 +67,13 @@ public class CallLogTabFragment extends TabFragment implements CallLogChangedLis
             }
         }
         adapter.notifyDataSetChanged();
+    }
+
+    /** Selecting the history tab marks the missed calls read. */
+    @Override
+    public void onTabSelected() {
+        super.onTabSelected();
+        CallController.getInstance().getAppNotificationManager().markMissedCallsRead();
     }
 
     /** In chooser mode a number is chosen for a call: entries without one are left out. */

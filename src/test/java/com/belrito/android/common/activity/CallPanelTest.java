@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -27,6 +29,7 @@ import com.belrito.android.groupchat.PresenceManager;
 import com.belrito.android.testing.TestSupport;
 import com.belrito.ucone.androidtablet.R;
 import com.belrito.voipclient.IVoIPCall;
+import com.welmelin.android.common.tabs.CallLogTabFragment;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.junit.After;
@@ -146,6 +149,9 @@ public class CallPanelTest {
         await("ringing", () -> calls.getAllCalls().size() == 1);
         bob.endCall(ringing.getCallId());
         await("missed", () -> told.contains("onMissedCall") && app.getMissedCallCount() == missed + 1);
+        new CallLogTabFragment().onTabSelected();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(told.contains("onMissedCallRead") && app.getMissedCallCount() == 0 && shadowOf(notifications).size() == 0);
         calls.checkVoiceMail();
         await("voicemail", () -> told.contains("onVoicemailArrived 2") && app.getUnreadVoicemailCount() == 2);
         calls.getVoIPManager().disconnectSip();
