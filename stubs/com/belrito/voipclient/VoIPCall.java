@@ -129,7 +129,7 @@ final class VoIPCall implements IVoIPConferenceCall {
         }
     }
 
-    /** Attended transfer: the parties of both calls are joined, both local legs end. */
+    /** Attended transfer: the parties of both calls are joined (a target outside the process is called as by the direct transfer), both local legs end. */
     @Override
     public void transferCallToCall(IVoIPCall call) {
         VoIPCall target = (VoIPCall) call;
@@ -149,7 +149,9 @@ final class VoIPCall implements IVoIPConferenceCall {
             first.setState(first.state);
             second.setState(second.state);
         } else if (first != null) {
-            first.endCall();
+            first.peer = null;
+            first.endLeg();
+            first.client.startCallWithUri(target.remote.getAddress(), first.video ? 1 : 0);
         } else if (second != null) {
             second.endCall();
         }

@@ -28,7 +28,7 @@ final class VoIPClient implements IVoIPClient {
     private static final AtomicInteger nextCallId = new AtomicInteger(1);
 
     private final Delegate delegate;
-    private final boolean handlePush;
+    private boolean handlePush;
     private final IExternalStorage storage;
     private final Map<Integer, VoIPCall> calls = new ConcurrentHashMap<>();
     private BSVoIPConfig config;
@@ -92,6 +92,7 @@ final class VoIPClient implements IVoIPClient {
             boolean registered = registrar.containsValue(this);
             unregister();
             config = newConfig;
+            handlePush = newConfig.isVoIPPushNotificationsEnabled();
             if (registered && authenticate()) {
                 register();
             }
@@ -333,8 +334,6 @@ final class VoIPClient implements IVoIPClient {
         networkAvailable = available;
         if (!available && state == 2) {
             state = 3;
-        } else if (available && state == 3) {
-            state = 2;
         }
         delegate.dispatch(IVoIPDelegate.ConnectivityChangedHandler.class,
                 h -> h.onConnectivityChanged(VoIPClient.this, available));

@@ -1,6 +1,11 @@
 package org.belrito.common.application;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.belrito.android.common.activity.MainActivity;
 
@@ -50,6 +55,13 @@ public class ClientCommonApplication extends Application {
         super.onCreate();
         instance = this;
         CallController.getInstance();
+        // The SIP layer hears of each change of the network; it tells the app when it lost or regained it.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                CallController.getInstance().getVoIPManager().forceNetworkUpdate();
+            }
+        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public CallController getCallController() {

@@ -67,7 +67,7 @@ public final class UserPreferences {
     }
 
     public static boolean isVoipOverCellularEnabled() {
-        return preferences().getBoolean(VOIP_OVER_CELLULAR, false);
+        return preferences().getBoolean(VOIP_OVER_CELLULAR, true);
     }
 
     public static void setVoipOverCellularEnabled(boolean enabled) {

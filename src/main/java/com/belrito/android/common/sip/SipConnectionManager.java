@@ -23,7 +23,12 @@ public final class SipConnectionManager {
         return signInFailCode;
     }
 
+    /** Signed in, or the network came back: a client that is not signed in signs in again first. */
     public void onConnected() {
+        if (!CallController.getInstance().getVoIPManager().isSipConnected()) {
+            refreshRegistration();
+            return;
+        }
         connected = true;
         signInFailCode = 0;
         Logger.info(logTag, "SIP connected");

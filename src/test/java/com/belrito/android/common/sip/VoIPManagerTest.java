@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import com.belrito.android.common.calls.Call;
@@ -148,17 +149,50 @@ public class VoIPManagerTest {
     }
 
     @Test
-    public void losingTheNetworkDisconnectsAndItsReturnReconnects() {
+    public void networkChangesReachSipWhichSignsInAgainEvenAfterASignInFailedWithoutNetwork() {
         ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         android.net.NetworkInfo network = manager.getActiveNetworkInfo();
+        Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         shadowOf(manager).setActiveNetworkInfo(null);
-        voip.forceNetworkUpdate();
+        RuntimeEnvironment.getApplication().sendBroadcast(changed);
         await("disconnected", () -> !connection.isConnected());
         assertNull(voip.startCall("5550122", false));
+        assertTrue(voip.initSip(TestSupport.ALICE, null, "device"));
+        voip.connectSip();
+        await("sign-in failed", () -> connection.getSignInFailCode() == 503);
         shadowOf(manager).setActiveNetworkInfo(network);
-        voip.forceNetworkUpdate();
-        await("reconnected", connection::isConnected);
+        RuntimeEnvironment.getApplication().sendBroadcast(changed);
+        await("signed in again", () -> connection.isConnected() && "*68".equals(voip.getCallParkCode()));
+    }
+
+    @Test
+    public void signingInWithVoipOverCellularOffKeepsCallsOffTheMobileNetwork() throws Exception {
+        UserPreferences.setVoipOverCellularEnabled(false);
+        TestSupport.loginAlice();
+        await("SIP signed in", () -> connection.isConnected() && voip.isSipConnected());
+        assertNull(voip.startCall("5550122", false));
+    }
+
+    @Test
+    public void aTalkFirstTransferPutsTheCallerThroughToANumberOutside() {
+        VoIPManager bob = signInOther(TestSupport.BOB, TestSupport.BOB_PASSWORD);
+        await("bob signed in", bob::isSipConnected);
+        bob.startCall("5550101", false);
+        await("incoming call", () -> controller.getAllCalls().size() == 1);
+        Call call = controller.getAllCalls().get(0);
+        voip.acceptPrimaryAudioCall(call.getId());
+        await("answered", () -> call.getState() == IVoIPCall.STATE_ACTIVE);
+        controller.startChooserMode(2);
+        controller.onNumberChosenTransferTalkFirst(null, "5550166");
+        await("handed over", () -> controller.getAllCalls().isEmpty());
+        IUri[] through = new IUri[1];
+        await("bob talks to 5550166", () -> {
+            for (int id = call.getId(); id < call.getId() + 5; id++) {
+                bob.holdCall(id, (held, done) -> through[0] = done ? held.getRemoteUri() : through[0]);
+            }
+            return through[0] != null && "5550166".equals(through[0].getAddress());
+        });
     }
 
     @Test
@@ -175,6 +209,8 @@ public class VoIPManagerTest {
         assertEquals("*68", voip.getCallParkCode());
         assertEquals("*88", voip.getCallParkRetrieveCode());
         assertFalse(voip.handlePushNotification(new HashMap<>()));
+        voip.updateConfig(TestSupport.ALICE, "push-token", "device");
+        assertTrue(voip.handlePushNotification(new HashMap<>(java.util.Map.of("event", "call"))));
         voip.changeSecurityClassificationLevel("Secret");
         assertNull(voip.getSecurityLevel());
         voip.changeSecurityClassificationLevel("Confidential");

@@ -171,10 +171,10 @@ public class CallSettingsActivityTest {
     public void voipOverCellularAndAnOutgoingOptionAreStored() throws Exception {
         open(TestSupport.ALICE, TestSupport.ALICE_PASSWORD);
         Dialog dialog = tap("VoIP over cellular");
-        ((RadioGroup) dialog.findViewById(R.id.voip_over_cellular_settings)).check(R.id.voip_over_cellular_on);
+        ((RadioGroup) dialog.findViewById(R.id.voip_over_cellular_settings)).check(R.id.voip_over_cellular_off);
         press(dialog, "OK");
-        assertTrue(UserPreferences.isVoipOverCellularEnabled());
-        assertEquals("On", summary("VoIP over cellular"));
+        assertFalse(UserPreferences.isVoipOverCellularEnabled());
+        assertEquals("Off", summary("VoIP over cellular"));
         dialog = tap("Outgoing calls");
         assertTrue(dialog.findViewById(R.id.mobility_callthrough).isEnabled());
         assertFalse(dialog.findViewById(R.id.mobility_callback).isEnabled());
