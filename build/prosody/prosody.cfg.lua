@@ -1,6 +1,6 @@
 -- The XMPP server the app signs in to when it runs on this machine (tests included): loopback
--- only, plain sign-in without TLS, one host, its rooms, and private storage for the address book.
--- Started by build/prosody.sh, which also makes the accounts.
+-- only, plain sign-in without TLS, one host, its rooms, private storage for the address book, and
+-- vCards for avatars. Started by build/prosody.sh, which also makes the accounts.
 local dir = "/tmp/prosody-androidtablet"
 data_path = dir .. "/data"
 pidfile = dir .. "/prosody.pid"
@@ -15,7 +15,7 @@ allow_unencrypted_plain_auth = true
 authentication = "internal_plain"
 allow_registration = false
 
-modules_enabled = { "roster", "saslauth", "disco", "private", "posix" }
+modules_enabled = { "roster", "saslauth", "disco", "private", "vcard", "posix" }
 modules_disabled = { "s2s" }
 
 VirtualHost "localhost"

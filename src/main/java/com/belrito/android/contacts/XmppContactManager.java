@@ -3,6 +3,7 @@ package com.belrito.android.contacts;
 import android.telephony.PhoneNumberUtils;
 
 import com.belrito.android.common.listeners.AddressBookListener;
+import com.belrito.android.common.listeners.ContactChangeListener;
 import com.belrito.android.common.listeners.XmppContactListener;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.xmpp.android.extended.AddressBook;
@@ -25,6 +26,7 @@ public final class XmppContactManager {
     private final Map<String, XmppContact> contacts = new ConcurrentHashMap<>();
     private final List<XmppContactListener> contactListeners = new CopyOnWriteArrayList<>();
     private final List<AddressBookListener> bookListeners = new CopyOnWriteArrayList<>();
+    private final List<ContactChangeListener> changeListeners = new CopyOnWriteArrayList<>();
     private volatile AddressBook addressBook = new AddressBook();
 
     private static String key(String jid) {
@@ -89,6 +91,14 @@ public final class XmppContactManager {
         bookListeners.remove(listener);
     }
 
+    public void addContactChangeListener(ContactChangeListener listener) {
+        changeListeners.add(listener);
+    }
+
+    public void removeContactChangeListener(ContactChangeListener listener) {
+        changeListeners.remove(listener);
+    }
+
     public void notifyContactsChanged() {
         for (AddressBookListener listener : bookListeners) {
             listener.onAddressBookChanged();
@@ -106,6 +116,9 @@ public final class XmppContactManager {
         for (XmppContactListener listener : contactListeners) {
             listener.onXmppContactChanged(contact);
         }
+        for (ContactChangeListener listener : changeListeners) {
+            listener.onContactUpdated(contact);
+        }
     }
 
     /** The roster's entry went; returns the contact it held, if any. */
@@ -116,6 +129,9 @@ public final class XmppContactManager {
     public void onExtendedContactChanged(ExtendedContact contact) {
         for (XmppContactListener listener : contactListeners) {
             listener.onExtendedContactChanged(contact);
+        }
+        for (ContactChangeListener listener : changeListeners) {
+            listener.onContactUpdated(contact);
         }
     }
 

@@ -467,6 +467,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		}
 
 		ChatManager.getInstance().addListener(this);
+		application.getXmppContactManager().addContactChangeListener(this);
 
 		connectivityBar = (RelativeLayout) findViewById(R.id.connectivity_bar);
 		connectivityLabel = (TextView) findViewById(R.id.connectivity_label);
@@ -1437,6 +1438,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 							this.callScreenHelper);
 		}
 		ChatManager.getInstance().removeListener(this);
+		application.getXmppContactManager().removeContactChangeListener(this);
 		dismissDialogs();
 		application.getXmppService().setListener(DefaultXmppListener.getInstance());
 		application.getXmppService().removeListener(this);

@@ -1,6 +1,8 @@
 package com.belrito.android.common.fragments;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.belrito.android.common.activity.base.BaseFragment;
@@ -34,10 +36,11 @@ public abstract class BaseContactFragment extends BaseFragment {
         shownContact = entry;
     }
 
-    /** The shown contact was deleted. */
+    /** The shown contact was deleted: the listener hears it once the card's own back press is done. */
     protected void notifyContactRemoved() {
+        final Object contact = shownContact;
         if (menuListener != null) {
-            menuListener.onContactDeleted(shownContact);
+            new Handler(Looper.getMainLooper()).post(() -> menuListener.onContactDeleted(contact));
         }
     }
 

@@ -384,6 +384,7 @@ public class ContactCardFragment extends BaseContactFragment
 		// background validation.
 		this.contactDetails = new ContactDetails(contactInfo);
 		initContactData();
+		this.dispatchContactShown(this.contactDetails);
 		refreshExtendedContact();
 		refreshData();
 		

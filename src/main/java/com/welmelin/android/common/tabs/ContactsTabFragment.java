@@ -16,6 +16,7 @@ import com.belrito.android.common.fragments.ContactListFragment;
 import com.belrito.android.common.listeners.AddressBookListener;
 import com.belrito.android.common.listeners.ContactGroupListener;
 import com.belrito.android.common.listeners.ContactSelectionListener;
+import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.text.StringUtils;
 import com.belrito.android.util.Logger;
 import com.belrito.android.utils.MessageUtils;
@@ -25,7 +26,6 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.ucone.androidtablet.R;
 import com.belrito.xmpp.android.extended.AddressBook;
 import com.belrito.xmpp.android.extended.ContactGroup;
-import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.model.contact.Contact;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -35,9 +35,9 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The contacts tab: the address book's groups and contacts, or the directory entries a search
- * found. A tap hands a contact or entry to the main screen; a group offers group chat, edit and
- * delete. In chooser mode only contacts and entries are shown.
+ * The contacts tab: the address book's groups and contacts, and the roster's buddies it lacks, or
+ * the directory entries a search found. A tap hands a contact or entry to the main screen; a group
+ * offers group chat, edit and delete. In chooser mode only contacts and entries are shown.
  */
 public class ContactsTabFragment extends TabFragment implements AddressBookListener {
     private static final String LOG_TAG = Logger.getTag(ContactsTabFragment.class);
@@ -204,7 +204,12 @@ public class ContactsTabFragment extends TabFragment implements AddressBookListe
             if (!chooserMode) {
                 rows.addAll(book.getGroups());
             }
-            List<ExtendedContact> contacts = book.getContacts();
+            List<Contact> contacts = new ArrayList<>(book.getContacts());
+            for (XmppContact buddy : ClientCommonApplication.getInstance().getXmppContactManager().getContacts()) {
+                if (book.findByJid(buddy.getJid()) == null) {
+                    contacts.add(buddy);
+                }
+            }
             Collections.sort(contacts, (a, b) -> String.valueOf(a.getDisplayName())
                     .compareToIgnoreCase(String.valueOf(b.getDisplayName())));
             rows.addAll(contacts);

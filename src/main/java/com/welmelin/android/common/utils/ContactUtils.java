@@ -6,8 +6,11 @@ import com.belrito.android.common.fragments.ContactDetails;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.directory.XsiContact;
+import com.belrito.ucone.androidtablet.R;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.model.contact.Contact;
+
+import org.belrito.common.application.ClientCommonApplication;
 
 /**
  * The names contacts are shown with, and their initials for placeholder avatars.
@@ -43,9 +46,10 @@ public final class ContactUtils {
         return TextUtils.isEmpty(entry.getName()) ? entry.getNumber() : entry.getName();
     }
 
-    /** A call-log entry's name, else its number. */
+    /** A call-log entry's name, else its number, else the unknown-caller text. */
     public static String getDisplayName(CallLogEntry entry) {
-        return TextUtils.isEmpty(entry.getName()) ? entry.getNumber() : entry.getName();
+        return !TextUtils.isEmpty(entry.getName()) ? entry.getName() : !TextUtils.isEmpty(entry.getNumber())
+                ? entry.getNumber() : ClientCommonApplication.getInstance().getString(R.string.unknown_caller);
     }
 
     public static String getDisplayName(UserProfileData profile) {

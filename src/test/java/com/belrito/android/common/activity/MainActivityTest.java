@@ -45,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,6 +231,58 @@ public class MainActivityTest {
         await("transferred", () -> CallController.getInstance().getAllCalls().isEmpty());
         assertFalse(main.isChooserMode());
         assertTrue(main.tabsAdapter.getTab("im") != null);
+    }
+
+    private static ListView contacts(MainActivity main) {
+        return (ListView) main.tabsAdapter.getFragment("contacts").getView().findViewById(android.R.id.list);
+    }
+
+    /** Taps the contacts tab's row that shows the text, once it shows. */
+    private static void tapContact(MainActivity main, String text) {
+        ListView list = contacts(main);
+        await(text + " listed", () -> findText(list, text) != null);
+        int position = list.getPositionForView(findText(list, text));
+        list.performItemClick(null, position, position);
+    }
+
+    private static ContactCardFragment card(MainActivity main) {
+        await("card", () -> panel(main, "CONTACT_DETAIL_FRAGMENT_TAG") instanceof ContactCardFragment
+                && panel(main, "CONTACT_DETAIL_FRAGMENT_TAG").getView() != null);
+        return (ContactCardFragment) panel(main, "CONTACT_DETAIL_FRAGMENT_TAG");
+    }
+
+    private void fillContactForm(MainActivity main, String name) {
+        ContactAddActivity form = next(main, ContactAddActivity.class);
+        ((EditText) form.findViewById(R.id.contact_name)).setText(name);
+        form.findViewById(R.id.contact_save).performClick();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void theContactsTabShowsAddedAndEditedContactsAndRemovingOneClosesItsCardOnce() throws Exception {
+        MainActivity main = signedIn();
+        main.addContact("5550166");
+        fillContactForm(main, "Abe Added");
+        tapContact(main, "Abe Added");
+        ContactCardFragment card = card(main);
+        card.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        fillContactForm(main, "Abe Edited");
+        tapContact(main, "Abe Edited");
+        card.onOptionsItemSelected(new RoboMenuItem(R.id.remove));
+        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+        await("removed", () -> panel(main, "CONTACT_DETAIL_FRAGMENT_TAG") == null
+                && findText(contacts(main), "Abe Edited") == null);
+        assertFalse("the main screen stays", shadowOf(main).isTaskMovedToBack());
+    }
+
+    @Test
+    public void aRosterBuddyOutsideTheAddressBookIsListedAndOpensItsCard() throws Exception {
+        MainActivity main = signedIn();
+        app.getXmppService().subscribe("dora@localhost");
+        tapContact(main, "dora");
+        TextView name = (TextView) card(main).getView().findViewById(R.id.name_view);
+        await("named", () -> "dora".contentEquals(name.getText()));
+        app.getXmppService().removeRosterEntry("dora@localhost");
     }
 
     @Test

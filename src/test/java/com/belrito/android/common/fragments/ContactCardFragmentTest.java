@@ -10,7 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +31,9 @@ import com.belrito.xmpp.android.extended.ContactNumber;
 import com.belrito.xmpp.android.extended.ExtendedContact;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smackx.packet.VCard;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactCardFragmentTest {
@@ -110,6 +118,9 @@ public class ContactCardFragmentTest {
         View work = row(card.getView(), R.id.work_layout);
         assertEquals("Phone", text(work, R.id.phone_number_label));
         assertEquals("5550102", text(work, R.id.phone_number_text));
+        CallLogEntry anonymous = new CallLogEntry(new JSONObject().put("id", "anonymous").put("type", "received"));
+        View other = host.show(ContactCardFragment.createForCallLog(anonymous, host, host)).getView();
+        assertEquals("Unknown", text(other, R.id.name_view));
         assertTrue(card.onOptionsItemSelected(new RoboMenuItem(R.id.remove)));
         assertEquals(missed, host.received.get(0));
     }
@@ -182,12 +193,29 @@ public class ContactCardFragmentTest {
     @Test
     public void removingAContactAfterConfirmingDeletesItOnTheServer() throws Exception {
         ExtendedContact contact = saveContact("Card Removal");
-        ContactCardFragment card = host.show(ContactCardFragment.createForContactInfo(contact, host));
+        ContactCardFragment card = host.show(ContactCardFragment.createForContactInfo(new ExtendedContact(), host));
+        card.setContactInfo(contact);
         card.onOptionsItemSelected(new RoboMenuItem(R.id.remove));
         Dialog confirm = ShadowDialog.getLatestDialog();
         findText(confirm.getWindow().getDecorView(), "OK").performClick();
         await("removed", () -> !app.getXmppContactManager().getAddressBook().containsContact(contact));
         await("told the host", () -> host.received.contains(contact));
         assertNull(bookAfterSigningInAgain().findById(contact.getId()));
+    }
+
+    @Test
+    public void aBuddysPublishedPictureShowsOnTheCard() throws Exception {
+        XMPPConnection bob = TestSupport.connectBob();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        VCard vCard = new VCard();
+        vCard.setAvatar(png.toByteArray());
+        vCard.save(bob);
+        bob.disconnect();
+        ExtendedContact contact = new ExtendedContact();
+        contact.addJid("bob@localhost");
+        View card = host.show(ContactCardFragment.createForContactInfo(contact, host)).getView();
+        ImageView avatar = (ImageView) card.findViewById(R.id.avatar);
+        await("picture", () -> avatar.getDrawable() instanceof BitmapDrawable);
     }
 }
