@@ -36,7 +36,7 @@ public abstract class BaseContactFragment extends BaseFragment {
         shownContact = entry;
     }
 
-    /** The shown contact was deleted: the listener hears it once the card's own back press is done. */
+    /** The shown contact was deleted: the listener hears it after the card's own back press. */
     protected void notifyContactRemoved() {
         final Object contact = shownContact;
         if (menuListener != null) {

@@ -48,8 +48,8 @@ public final class ContactUtils {
 
     /** A call-log entry's name, else its number, else the unknown-caller text. */
     public static String getDisplayName(CallLogEntry entry) {
-        return !TextUtils.isEmpty(entry.getName()) ? entry.getName() : !TextUtils.isEmpty(entry.getNumber())
-                ? entry.getNumber() : ClientCommonApplication.getInstance().getString(R.string.unknown_caller);
+        String name = TextUtils.isEmpty(entry.getName()) ? entry.getNumber() : entry.getName();
+        return TextUtils.isEmpty(name) ? ClientCommonApplication.getInstance().getString(R.string.unknown_caller) : name;
     }
 
     public static String getDisplayName(UserProfileData profile) {
