@@ -26,15 +26,24 @@ import java.util.UUID;
 
 public class XsiClient {
     private final XsiSettings settings;
+    private volatile long tokenExpiration;
 
     public XsiClient(XsiSettings settings) {
         this.settings = settings;
     }
 
-    /** Checks the account and hands out a session token; a wrong user or password throws. */
+    /**
+     * Checks the account and hands out a session token, which lives for the user's tokenLifetime
+     * (seconds); a wrong user or password throws.
+     */
     public String login() throws XsiException {
-        XsiServer.user(settings);
+        tokenExpiration = System.currentTimeMillis() / 1000 + XsiServer.user(settings).optLong("tokenLifetime");
         return UUID.randomUUID().toString();
+    }
+
+    /** When the token that login handed out expires, in epoch seconds. */
+    public long getTokenExpiration() {
+        return tokenExpiration;
     }
 
     public UserProfileData getUserProfile() throws XsiException {

@@ -49,6 +49,7 @@ public class ClientCommonApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        configuration = UcConfiguration.load(this);
         CallController.getInstance();
     }
 
@@ -231,9 +232,14 @@ public class ClientCommonApplication extends Application {
         return CallController.getInstance().getAppNotificationManager().getMissedCallCount();
     }
 
-    /** VoIP is registered if enabled, and XMPP connected if enabled. */
+    /**
+     * VoIP is registered if enabled, XMPP connected if enabled, and incoming calls not blocked where
+     * their warning is enabled.
+     */
     public boolean areAllServicesAvailable() {
-        return (!isVoipEnabled() || isVoipRegistered()) && (!isXmppEnabled() || isXmppConnected());
+        return (!isVoipEnabled() || isVoipRegistered()) && (!isXmppEnabled() || isXmppConnected())
+                && !(configuration.isIncomingCallsWarningEnabled()
+                        && connectionManager.isIncomingCallsBlocked());
     }
 
     public void setInBackground(boolean inBackground) {

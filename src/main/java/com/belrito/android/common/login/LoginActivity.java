@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.belrito.android.base.IntentFactory;
 import com.belrito.android.common.activity.BaseActivity;
 import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.activity.ProgressActivity;
 import com.belrito.android.common.session.LoginManager;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.ucone.androidtablet.R;
@@ -38,6 +39,7 @@ public class LoginActivity extends BaseActivity {
                 @Override
                 public void run() {
                     LoginManager.logout();
+                    ProgressActivity.hide(LoginActivity.this);
                 }
             }.start();
         }

@@ -44,6 +44,7 @@ public final class LoginManager {
             UcConfiguration configuration = UcConfiguration.load(app);
             XsiClient xsiClient = new XsiClient(new XsiSettings(configuration.getXsiServerUrl(), userName, password));
             AuthTokenHolder.setAuthToken(xsiClient.login());
+            UserPreferences.setTokenExpiration(xsiClient.getTokenExpiration());
             UserPreferences.saveSession(userName, password);
             CallSettings.getInstance().setServerVersion(xsiClient.getServerVersion());
             app.onLoggedIn(xsiClient, xsiClient.getUserProfile(), configuration);

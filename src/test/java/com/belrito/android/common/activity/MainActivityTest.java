@@ -27,6 +27,7 @@ import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.session.LoginManager;
 import com.belrito.android.groupchat.XmppContact;
 import com.belrito.android.testing.TestSupport;
+import com.belrito.android.xsilibrary.core.ServiceData;
 import com.belrito.ucone.androidtablet.R;
 import com.belrito.voipclient.IVoIPCall;
 import com.belrito.xmpp.android.extended.ContactNumber;
@@ -129,9 +130,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aSavedSessionReconnectsAndWithoutOneTheLauncherTakesOver() {
+    public void aSavedSessionReconnectsAndWithoutOneTheLauncherTakesOver() throws Exception {
         UserPreferences.saveSession(TestSupport.ALICE, TestSupport.ALICE_PASSWORD);
-        start(MainActivity.class, null);
+        synchronized (Class.forName("com.belrito.android.xsilibrary.XsiServer")) {
+            start(MainActivity.class, null); // the call server answers after the screen is built
+        }
         await("reconnected", () -> app.isLoggedIn());
         LoginManager.logout();
         MainActivity main = start(MainActivity.class, null);
@@ -154,12 +157,17 @@ public class MainActivityTest {
         assertTrue(opened.contains(CallSettingsActivity.class.getName()));
         assertTrue(opened.contains(PreferencesActivity.class.getName()));
         assertTrue(opened.contains(AboutActivity.class.getName()));
+        assertTrue(findText(start(AboutActivity.class, null).getWindow().getDecorView(), "Tablet Client 1.0") != null);
         assertTrue(opened.contains("http://localhost/help"));
         assertEquals("the test call", "5550101", CallController.getInstance().getAllCalls().get(0).getNumber());
         main.findViewById(R.id.left_drawer_sigout_view).performClick();
-        await("sign-out screen", () -> shadowOf(main).peekNextStartedActivity() != null);
-        next(main, LoginActivity.class);
-        await("session gone", () -> !app.isLoggedIn() && !UserPreferences.hasSavedSession());
+        await("sign-out screen", () -> shadowOf(main).peekNextStartedActivity().getComponent()
+                .getClassName().equals(LoginActivity.class.getName()));
+        Intent logout = shadowOf(main).getNextStartedActivity();
+        ProgressActivity spinner = next(main, ProgressActivity.class);
+        start(LoginActivity.class, logout);
+        await("session gone, spinner closed",
+                () -> !app.isLoggedIn() && !UserPreferences.hasSavedSession() && spinner.isFinishing());
     }
 
     @Test
@@ -232,11 +240,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theBannerShowsWhenChatIsDown() throws Exception {
-        MainActivity main = signedIn();
+    public void theBannerWarnsOfAnExpiringSignInDoNotDisturbAndChatDown() throws Exception {
+        LoginManager.login(TestSupport.BOB, TestSupport.BOB_PASSWORD);
+        await("SIP and chat", () -> app.isVoipRegistered() && app.isXmppConnected());
+        MainActivity main = start(MainActivity.class, null);
+        TextView banner = (TextView) main.findViewById(R.id.connectivity_label);
+        await("expiry banner", () -> "Your sign-in expires tomorrow.".contentEquals(banner.getText()));
+        app.getXsiClient().setServiceData(200, new ServiceData(true, null, false, -1));
+        started.get(0).pause().resume();
+        await("do-not-disturb banner", () -> "Incoming calls are not available.".contentEquals(banner.getText()));
         app.getXmppService().disconnect();
         main.onXmppStateChanged();
-        TextView banner = (TextView) main.findViewById(R.id.connectivity_label);
-        await("banner", () -> "Chat is not available.".contentEquals(banner.getText()));
+        await("chat banner", () -> "Chat and incoming calls are not available.".contentEquals(banner.getText()));
+        app.getXsiClient().setServiceData(200, new ServiceData(false, null, false, -1));
     }
 }

@@ -8,4 +8,9 @@ public class BroadWorksAnywhereActivity extends SettingScreenActivity {
     protected int getTitleId() {
         return R.string.callsettings_broadworks_anywhere;
     }
+
+    @Override
+    protected int getServiceId() {
+        return 207;
+    }
 }

@@ -8,4 +8,9 @@ public class MobilitySettingsActivity extends SettingScreenActivity {
     protected int getTitleId() {
         return R.string.pre_mobility_settings;
     }
+
+    @Override
+    protected int getServiceId() {
+        return 208;
+    }
 }

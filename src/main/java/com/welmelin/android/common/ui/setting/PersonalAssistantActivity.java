@@ -8,4 +8,9 @@ public class PersonalAssistantActivity extends SettingScreenActivity {
     protected int getTitleId() {
         return R.string.personal_assitant;
     }
+
+    @Override
+    protected int getServiceId() {
+        return 222;
+    }
 }

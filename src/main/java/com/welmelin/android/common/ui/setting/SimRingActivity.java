@@ -8,4 +8,9 @@ public class SimRingActivity extends SettingScreenActivity {
     protected int getTitleId() {
         return R.string.callsettings_sim_ringing;
     }
+
+    @Override
+    protected int getServiceId() {
+        return 211;
+    }
 }

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -19,6 +21,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.CallCenterActivity;
 import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.common.config.UserPreferences;
 import com.belrito.android.common.session.LoginManager;
@@ -35,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallSettingsActivityTest {
+    private ActivityController<CallSettingsActivity> controller;
     private CallSettingsActivity activity;
     private XsiClient xsi;
 
@@ -48,7 +53,8 @@ public class CallSettingsActivityTest {
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         LoginManager.login(user, password);
         xsi = ClientCommonApplication.getInstance().getXsiClient();
-        activity = Robolectric.buildActivity(CallSettingsActivity.class).setup().get();
+        controller = Robolectric.buildActivity(CallSettingsActivity.class).setup();
+        activity = controller.get();
         await("settings loaded", () -> activity.findViewById(R.id.progress_spinner).getVisibility() == View.GONE);
     }
 
@@ -207,20 +213,56 @@ public class CallSettingsActivityTest {
         xsi.setMobileIdentityEnabled(xsi.getMobileIdentities().get(0).getUrl(), false);
     }
 
-    @Test
-    public void aRowOpensItsScreen() throws Exception {
-        open(TestSupport.ALICE, TestSupport.ALICE_PASSWORD);
+    /** Taps the row with this title and starts the screen it opens. */
+    private Activity screen(String title) throws Exception {
         ListView list = list();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if ("Anywhere".equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
+            if (title.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
             }
         }
-        android.content.Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(BroadWorksAnywhereActivity.class.getName(), intent.getComponent().getClassName());
-        BroadWorksAnywhereActivity screen = Robolectric.buildActivity(BroadWorksAnywhereActivity.class, intent).setup().get();
-        assertTrue(findText(screen.getWindow().getDecorView(), "Anywhere") != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    private boolean active(int serviceId) {
+        try {
+            return xsi.getServiceData(serviceId).isActive();
+        } catch (XsiException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The screen's switch shows the service's state, and a tap turns the service over. */
+    private void turnOver(Activity screen, int serviceId) {
+        CheckBox toggle = (CheckBox) screen.findViewById(R.id.setting_switch);
+        boolean was = active(serviceId);
+        await("state shown", () -> toggle.getVisibility() == View.VISIBLE && toggle.isChecked() == was);
+        toggle.performClick();
+        await("saved", () -> active(serviceId) != was);
+        screen.finish();
+    }
+
+    @Test
+    public void theRowsScreensTurnTheirServicesOverOrShowMyRoom() throws Exception {
+        open(TestSupport.ALICE, TestSupport.ALICE_PASSWORD);
+        CallSettings.getInstance().setOwnPhoneNumber("5559101");
+        turnOver(screen("Personal assistant"), 222);
+        turnOver(screen("Mobility"), 208);
+        turnOver(screen("Anywhere"), 207);
+        turnOver(screen("Simultaneous ring"), 211);
+        turnOver(Robolectric.buildActivity(CallCenterActivity.class).setup().get(), 216); // from behind its licence
+        controller.pause().resume();
+        await("rows read back", () -> "On".equals(summary("Personal assistant")) && "Unavailable".equals(summary("Mobility")));
+        TextView room = (TextView) screen("My room").findViewById(R.id.setting_text);
+        await("my room", () -> "Room number: 5550901\nRoom ID: 1001".contentEquals(room.getText()));
+        restore(222, new ServiceData(false, null, false, -1));
+        restore(208, new ServiceData(true, null, false, -1));
+        restore(207, new ServiceData(true, null, false, -1));
+        restore(211, new ServiceData(false, null, false, -1));
+        restore(216, new ServiceData(false, null, false, -1));
     }
 
     @Test
