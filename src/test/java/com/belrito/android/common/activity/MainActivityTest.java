@@ -240,12 +240,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void theBannerWarnsOfAnExpiringSignInDoNotDisturbAndChatDown() throws Exception {
-        LoginManager.login(TestSupport.BOB, TestSupport.BOB_PASSWORD);
-        await("SIP and chat", () -> app.isVoipRegistered() && app.isXmppConnected());
-        MainActivity main = start(MainActivity.class, null);
+    public void theBannerWarnsOfDoNotDisturbChatDownAndAnExpiringSignIn() throws Exception {
+        MainActivity main = signedIn();
         TextView banner = (TextView) main.findViewById(R.id.connectivity_label);
-        await("expiry banner", () -> "Your sign-in expires tomorrow.".contentEquals(banner.getText()));
         app.getXsiClient().setServiceData(200, new ServiceData(true, null, false, -1));
         started.get(0).pause().resume();
         await("do-not-disturb banner", () -> "Incoming calls are not available.".contentEquals(banner.getText()));
@@ -253,5 +250,10 @@ public class MainActivityTest {
         main.onXmppStateChanged();
         await("chat banner", () -> "Chat and incoming calls are not available.".contentEquals(banner.getText()));
         app.getXsiClient().setServiceData(200, new ServiceData(false, null, false, -1));
+        LoginManager.logout();
+        LoginManager.login(TestSupport.BOB, TestSupport.BOB_PASSWORD);
+        await("SIP and chat", () -> app.isVoipRegistered() && app.isXmppConnected());
+        TextView bobs = (TextView) start(MainActivity.class, null).findViewById(R.id.connectivity_label);
+        await("expiry banner", () -> "Your sign-in expires tomorrow.".contentEquals(bobs.getText()));
     }
 }
