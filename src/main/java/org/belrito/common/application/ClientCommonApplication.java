@@ -54,6 +54,7 @@ public class ClientCommonApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        configuration = UcConfiguration.load(this);
         CallController.getInstance();
         // The SIP layer hears of each change of the network; it tells the app when it lost or regained it.
         registerReceiver(new BroadcastReceiver() {
@@ -243,9 +244,14 @@ public class ClientCommonApplication extends Application {
         return CallController.getInstance().getAppNotificationManager().getMissedCallCount();
     }
 
-    /** VoIP is registered if enabled, and XMPP connected if enabled. */
+    /**
+     * VoIP is registered if enabled, XMPP connected if enabled, and incoming calls not blocked where
+     * their warning is enabled.
+     */
     public boolean areAllServicesAvailable() {
-        return (!isVoipEnabled() || isVoipRegistered()) && (!isXmppEnabled() || isXmppConnected());
+        return (!isVoipEnabled() || isVoipRegistered()) && (!isXmppEnabled() || isXmppConnected())
+                && !(configuration.isIncomingCallsWarningEnabled()
+                        && connectionManager.isIncomingCallsBlocked());
     }
 
     public void setInBackground(boolean inBackground) {
