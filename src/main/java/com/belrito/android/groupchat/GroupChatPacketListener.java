@@ -135,10 +135,9 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
 
                         String from;
                         boolean fromOther = true;
-                         // This uses contains rather than equals, so any value holding the login
-                         // id counts as sent by this user. Such messages never notify and become
-                         // the room's last sent text.
-                         if (message.getFrom().contains(loginId)) {
+                         // A message whose sender's nickname is the login id is this user's. Such
+                         // messages never notify and become the room's last sent text.
+                         if (loginId.equals(org.jivesoftware.smack.util.StringUtils.parseResource(message.getFrom()))) {
                             from = loginId;
                             fromOther = false;
                             iShouldNotify = false;

@@ -6,8 +6,10 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.config.UcConfiguration;
+import com.belrito.android.common.listeners.GuestLinkListener;
 import com.belrito.android.contacts.XmppContactManager;
 import com.belrito.android.util.Logger;
+import com.belrito.xmpp.android.data.ChatMessage;
 import com.belrito.xmpp.android.extended.AddressBook;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ExtendedContact;
@@ -22,9 +24,13 @@ import org.jivesoftware.smack.RosterEntry;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.filter.PacketExtensionFilter;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.smackx.Form;
 import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.PrivateDataManager;
@@ -137,6 +143,7 @@ public class XmppService {
         XMPPConnection c = new XMPPConnection(config);
         try {
             c.connect();
+            c.addPacketListener(this::onChatMessage, new MessageTypeFilter(Message.Type.chat));
             c.login(user, password, "android");
             c.addConnectionListener(new ConnectionListener() {
                 @Override
@@ -208,11 +215,63 @@ public class XmppService {
         FormField type = form == null ? null : form.getField("FORM_TYPE");
         FormField guest = form == null ? null : form.getField("muc#jid");
         Iterator<String> types = type == null ? null : type.getValues();
+        boolean changed = false;
         if (types != null && guest != null && types.hasNext() && MUC_REQUEST.equals(types.next())) {
             for (Iterator<String> jids = guest.getValues(); jids.hasNext();) {
-                pendingGuests.add(jids.next());
+                changed |= pendingGuests.add(jids.next());
             }
         }
+        if (changed && listener instanceof GuestLinkListener) {
+            ((GuestLinkListener) listener).onPendingGuestsChanged();
+        }
+    }
+
+    /** A contact's message: stored in the chat with the sender, made when there is none. */
+    private void onChatMessage(Packet packet) {
+        Message message = (Message) packet;
+        String jid = StringUtils.parseBareAddress(message.getFrom());
+        XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(jid);
+        if (!TextUtils.isEmpty(message.getBody())) {
+            store(ChatManager.getInstance().getChat(contact != null ? contact : XmppContactManager.createContact(jid)),
+                    message, StringUtils.parseName(jid), true);
+        }
+    }
+
+    /** Sends the text to the contact of a single chat and stores it as the user's own. */
+    public void sendMessage(ChatBean chat, String text) {
+        run("send to " + chat.getId(), () -> {
+            Message message = new Message(chat.getId(), Message.Type.chat);
+            message.setBody(text);
+            connection.sendPacket(message);
+            chat.setLastSentText(text);
+            store(chat, message, ClientCommonApplication.getInstance().getSettings().getUsername(), false);
+        });
+    }
+
+    /**
+     * Stores a single chat's message; one from the contact raises the unread count and notifies
+     * while the chat is not on screen or the app is in the background, else refreshes the chat.
+     */
+    private void store(ChatBean chat, Message message, String from, boolean fromOther) {
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        ChatMessage stored = MessageStore.createMessage(message.getBody(), from, fromOther, null,
+                message.getPacketID(), false, 0, false);
+        app.getMessageStore().save(stored, chat.getId());
+        chat.setLastActivity(new Date(stored.getTimestamp()));
+        chat.setLastMessage(stored);
+        if (fromOther && (chat.isNotDisplayed() || !app.hasFocus())) {
+            chat.incrementUnreadCount();
+            app.getNotifier().notifyMessage(chat);
+        } else if (fromOther) {
+            app.getNotifier().refreshChat(chat);
+        }
+        ChatManager.getInstance().notifyChatsChanged();
+        ChatManager.getInstance().onMessage(chat, stored);
+    }
+
+    /** Whether the user is in the room: joined, and not left, closed or put out since. */
+    public boolean holdsRoom(String roomJid) {
+        return rooms.containsKey(roomJid);
     }
 
     /** The guests who asked to speak in the user's rooms since sign-in. */
@@ -312,6 +371,13 @@ public class XmppService {
         ChatManager chats = ChatManager.getInstance();
         ChatBean known = chats.getChat(roomJid);
         GroupChatBean chat = known instanceof GroupChatBean ? (GroupChatBean) known : new GroupChatBean(new Room(roomJid));
+        if (chat != known) { // a new chat starts from the room's last stored message
+            for (ChatMessage message : ClientCommonApplication.getInstance().getMessageStore().getMessages(roomJid)) {
+                if (!message.isRead()) {
+                    chat.setLastMessage(message);
+                }
+            }
+        }
         MultiUserChat muc = new MultiUserChat(connection, roomJid);
         chat.getRoom().attach(connection, muc, new GroupChatPacketListener(muc));
         chats.addChat(chat);
@@ -324,9 +390,11 @@ public class XmppService {
                 chats.removeChat(chat);
             }
             if (roomListener != null) {
-                int code = e instanceof XMPPException && ((XMPPException) e).getXMPPError() != null
-                        ? ((XMPPException) e).getXMPPError().getCode() : 0;
-                roomListener.onGroupChatJoinFailed(code == 403 || code == 407);
+                XMPPError error = e instanceof XMPPException ? ((XMPPException) e).getXMPPError() : null;
+                int code = error != null ? error.getCode() : 0;
+                String condition = error != null ? error.getCondition() : null;
+                roomListener.onGroupChatJoinFailed(code == 403 || code == 407
+                        || "registration-required".equals(condition) || "forbidden".equals(condition));
             }
             throw e;
         }

@@ -23,6 +23,7 @@ import com.belrito.xmpp.android.extended.ExtendedContact;
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
@@ -114,8 +115,18 @@ public class XmppServiceTest {
     }
 
     @Test
-    public void aMessageOfTheOtherUserIsStoredAndRaisesTheUnreadCount() throws Exception {
-        MultiUserChat room = roomWithBob("");
+    public void aMessageOfTheOtherUserInMyRoomIsStoredAsTheirsAndRaisesTheUnreadCount() throws Exception {
+        service.joinRoom(ChatManager.getInstance().getMyRoomJid());
+        await("in my room", () -> ChatManager.getInstance().isMyRoomJoined());
+        MultiUserChat room = new MultiUserChat(bob(), ChatManager.getInstance().getMyRoomJid());
+        await("Bob in, once the room is unlocked", () -> {
+            try {
+                room.join(TestSupport.BOB);
+                return true;
+            } catch (XMPPException e) {
+                return false;
+            }
+        });
         room.sendMessage("hello");
         await("notified", () -> notifications(room) == 1);
         ChatMessage message = stored(room).get(0);
@@ -128,11 +139,12 @@ public class XmppServiceTest {
     }
 
     @Test
-    public void aDelayedMessageNotNewerThanTheLastOneIsDropped() throws Exception {
+    public void aDelayedMessageNotNewerThanTheLastStoredOneIsDroppedInAChatMadeAnew() throws Exception {
         MultiUserChat room = roomWithBob("");
         room.sendMessage("one");
         await("stored", () -> bodies(room).contains("one"));
         service.leaveRoom(room.getRoom());
+        ChatManager.getInstance().removeRoomChat(chat(room));
         await("Alice gone", () -> room.getOccupantsCount() == 1);
         service.joinRoom(room.getRoom());
         await("Alice back", () -> room.getOccupantsCount() == 2);

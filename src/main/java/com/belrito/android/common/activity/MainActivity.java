@@ -805,19 +805,24 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 			@Override
 			public final void onChatMessageArrived(ChatBean chatBean) {
-				// A chat open and visible in the communication panel is refreshed in place.
-				// Otherwise the chat is marked unread and the chat badge is recomputed. A null
-				// chatBean or no communication fragment does nothing.
-				CommunicationFragment communicationFragment = getCommunicationFragment();
-				if (communicationFragment != null && chatBean != null) {
-					if (communicationFragment.isVisible()
-							&& communicationFragment.isChatShown()) {
-						communicationFragment.refresh();
-					} else {
-						ChatManager.getInstance().addUnreadChat(chatBean.getId());
-						badgeHandler.sendEmptyMessage(0);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// A chat open and visible in the communication panel is refreshed in place.
+						// Otherwise the chat is marked unread and the chat badge is recomputed. A null
+						// chatBean or no communication fragment does nothing.
+						CommunicationFragment communicationFragment = getCommunicationFragment();
+						if (communicationFragment != null && chatBean != null) {
+							if (communicationFragment.isVisible()
+									&& communicationFragment.isChatShown()) {
+								communicationFragment.refresh();
+							} else {
+								ChatManager.getInstance().addUnreadChat(chatBean.getId());
+								badgeHandler.sendEmptyMessage(0);
+							}
+						}
 					}
-				}
+				});
 			}
 
 			@Override
@@ -3128,24 +3133,28 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	@Override
 	public final void onRoomClosed(
 			GroupChatBean chatBean) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				final CommunicationFragment communicationFragment = getCommunicationFragment();
+				if (hasActiveCall(chatBean)) {
+					endChatCall(chatBean);
+				}
+				if (communicationFragment != null) {
+					communicationFragment
+					.onChatClosed(chatBean);
+					updateChatFragment(chatBean, communicationFragment);
+				}
 
-		final CommunicationFragment communicationFragment = getCommunicationFragment();
-		if (hasActiveCall(chatBean)) {
-			endChatCall(chatBean);
-		}
-		if (communicationFragment != null) {
-			communicationFragment
-			.onChatClosed(chatBean);
-			updateChatFragment(chatBean, communicationFragment);
-		}
+				if (chatBean
+						.getRoom()
+						.getJid()
+						.equals(ChatManager.getInstance().getMyRoomJid())) {
 
-		if (chatBean
-				.getRoom()
-				.getJid()
-				.equals(ChatManager.getInstance().getMyRoomJid())) {
-
-			refreshRoomsBadge();
-		}
+					refreshRoomsBadge();
+				}
+			}
+		});
 	}
 
 	@Override

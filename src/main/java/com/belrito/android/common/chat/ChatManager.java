@@ -56,6 +56,7 @@ public final class ChatManager {
         if (chat == null) {
             chat = new SingleChatBean(contact);
             chats.put(chat.getId(), chat);
+            notifyChatsChanged();
         }
         return chat;
     }

@@ -26,9 +26,9 @@ public class GroupChatBean extends ChatBean {
         return 2;
     }
 
-    /** Whether the user is in the room. */
+    /** Whether the user is in the room: the XMPP service still holds it. */
     public boolean isJoined() {
-        return room.getMultiUserChat() != null && room.getMultiUserChat().isJoined();
+        return ClientCommonApplication.getInstance().getXmppService().holdsRoom(room.getJid());
     }
 
     /** Leaves the room on the server. */

@@ -100,7 +100,7 @@ public class ChatFragment extends Fragment implements ChatListListener {
         super.onStop();
     }
 
-    /** Shows the chat's title and messages; a room's messages can be sent to. */
+    /** Shows the chat's title and messages, and the line to send one while the chat is open. */
     void bind() {
         View view = getView();
         if (view == null) {
@@ -112,7 +112,7 @@ public class ChatFragment extends Fragment implements ChatListListener {
         }
         ((TextView) view.findViewById(R.id.chat_title)).setText(titleOf(chat));
         view.findViewById(R.id.chat_input_row).setVisibility(
-                chat instanceof GroupChatBean && !closed ? View.VISIBLE : View.GONE);
+                !closed ? View.VISIBLE : View.GONE);
         messages.clear();
         for (ChatMessage message : ClientCommonApplication.getInstance().getMessageStore().getMessages(chat.getId())) {
             if (!TextUtils.isEmpty(message.getBody())) {
@@ -121,12 +121,17 @@ public class ChatFragment extends Fragment implements ChatListListener {
         }
     }
 
-    /** Sends the typed text to the room; the room's echo of it lands in the store. */
+    /** Sends the typed text to the contact, or to the room, whose echo of it lands in the store. */
     private void send() {
         EditText input = (EditText) getView().findViewById(R.id.chat_input);
         final String text = input.getText().toString().trim();
-        final MultiUserChat room = ((GroupChatBean) chat).getRoom().getMultiUserChat();
+        final MultiUserChat room = chat instanceof GroupChatBean ? ((GroupChatBean) chat).getRoom().getMultiUserChat() : null;
         if (text.isEmpty()) {
+            return;
+        }
+        if (chat instanceof SingleChatBean && ClientCommonApplication.getInstance().isXmppConnected()) {
+            input.setText("");
+            ClientCommonApplication.getInstance().getXmppService().sendMessage(chat, text);
             return;
         }
         if (room == null || !room.isJoined()) {

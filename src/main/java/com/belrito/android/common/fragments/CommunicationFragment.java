@@ -69,6 +69,10 @@ public class CommunicationFragment extends Fragment {
         if (sharing) {
             leaveShare.handleBackPressed();
         }
+        if (isRemoving()) { // the panel closed: its chat is no longer on screen
+            ((CommunicationListener) getActivity()).onCommunicationClosed();
+            ChatManager.getInstance().setCurrentChat((ChatBean) null);
+        }
         super.onDestroy();
     }
 

@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,7 +39,12 @@ import com.welmelin.android.common.ui.setting.CallSettingsActivity;
 import com.welmelin.android.common.ui.setting.PreferencesActivity;
 
 import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.Form;
+import org.jivesoftware.smackx.FormField;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -229,6 +240,103 @@ public class MainActivityTest {
         await("transferred", () -> CallController.getInstance().getAllCalls().isEmpty());
         assertFalse(main.isChooserMode());
         assertTrue(main.tabsAdapter.getTab("im") != null);
+    }
+
+    private static List<Object> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        Object[] rows = new Object[adapter.getCount()];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = adapter.getItem(i);
+        }
+        return Arrays.asList(rows);
+    }
+
+    /** Alice opens a chat with Bob from the chat tab, they talk, back closes it (dropped on a phone). */
+    private void chatWithBob() throws Exception {
+        MainActivity main = signedIn();
+        bob = TestSupport.connectBob();
+        PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        main.tabsAdapter.selectTab("im");
+        ExtendedContact contact = new ExtendedContact();
+        contact.addJid("bob@localhost");
+        main.openChatWithContact(contact);
+        ListView chats = (ListView) main.tabsAdapter.getFragment("im").getView().findViewById(android.R.id.list);
+        await("chat listed and shown", () -> chats.getAdapter().getCount() == 1
+                && panel(main, "COMMUNICATION_FRAGMENT_TAG") != null && panel(main, "COMMUNICATION_FRAGMENT_TAG").getView() != null);
+        View chat = panel(main, "COMMUNICATION_FRAGMENT_TAG").getView();
+        ((EditText) chat.findViewById(R.id.chat_input)).setText("hello");
+        chat.findViewById(R.id.chat_send).performClick();
+        assertEquals("hello", ((Message) toBob.nextResult(10000)).getBody());
+        ListView messages = (ListView) chat.findViewById(R.id.chat_messages);
+        await("sent", () -> List.of("alice: hello").equals(rows(messages)));
+        Message reply = new Message("alice@localhost/android", Message.Type.chat);
+        reply.setBody("hi");
+        bob.sendPacket(reply);
+        await("answered", () -> List.of("alice: hello", "bob: hi").equals(rows(messages)));
+        assertEquals(0, ChatManager.getInstance().getUnreadCount());
+        main.onBackPressed();
+        await("closed", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") == null);
+        assertEquals(app.isTablet(), ChatManager.getInstance().getChat("bob@localhost") != null);
+        bob.sendPacket(reply);
+        TextView badge = (TextView) main.tabsAdapter.getTab("im").getCustomView().findViewById(R.id.tab_badge);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        await("badge and notification", () -> "1".contentEquals(badge.getText())
+                && shadowOf(notifications).getNotification("bob@localhost", 2) != null);
+    }
+
+    @Test
+    public void aChatWithAContactSendsReceivesAndAfterBackNotifiesOnAPhone() throws Exception {
+        chatWithBob();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aChatWithAContactSendsReceivesAndAfterBackNotifiesOnATablet() throws Exception {
+        chatWithBob();
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void aRoomFoundOnTheRoomsTabClosesWhenAliceIsPutOutAndIsJoinedAgainUnlessMembersOnly() throws Exception {
+        MainActivity main = signedIn();
+        bob = TestSupport.connectBob();
+        String name = "out" + System.nanoTime();
+        MultiUserChat room = new MultiUserChat(bob, name + "@conference.localhost");
+        room.join(TestSupport.BOB);
+        Form listed = room.getConfigurationForm().createAnswerForm();
+        listed.setAnswer("muc#roomconfig_publicroom", true);
+        room.sendConfigurationForm(listed);
+        View tab = main.tabsAdapter.getFragment("rooms").getView();
+        EditText search = (EditText) tab.findViewById(R.id.room_search_text);
+        search.setText(name);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = (ListView) tab.findViewById(R.id.room_list);
+        await("found", () -> found.getAdapter().getCount() == 1);
+        for (int i = 0; i < 2; i++) {
+            found.performItemClick(null, 0, 0);
+            await("shown", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") != null && room.getOccupantsCount() == 2);
+            if (i == 0) {
+                room.kickParticipant(TestSupport.ALICE, "");
+            } else {
+                Form form = room.getConfigurationForm().createAnswerForm();
+                form.setAnswer("muc#roomconfig_membersonly", true);
+                room.sendConfigurationForm(form);
+            }
+            await("closed", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") == null);
+        }
+        found.performItemClick(null, 0, 0);
+        await("private", () -> app.getString(R.string.group_chat_join_private_error).equals(ShadowToast.getTextOfLatestToast()));
+        Form request = new Form(Form.TYPE_SUBMIT);
+        for (String[] field : new String[][] {{"FORM_TYPE", "http://jabber.org/protocol/muc#request"}, {"muc#jid", "bob@localhost"}}) {
+            FormField value = new FormField(field[0]);
+            value.addValue(field[1]);
+            request.addField(value);
+        }
+        Message voice = new Message("alice@localhost/android");
+        voice.addExtension(request.getDataFormToSend());
+        bob.sendPacket(voice);
+        TextView badge = (TextView) main.tabsAdapter.getTab("rooms").getCustomView().findViewById(R.id.tab_badge);
+        await("a guest waits", () -> "1".contentEquals(badge.getText()));
     }
 
     @Test
