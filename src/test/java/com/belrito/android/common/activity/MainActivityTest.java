@@ -251,7 +251,7 @@ public class MainActivityTest {
         return Arrays.asList(rows);
     }
 
-    /** Alice opens a chat with Bob from the chat tab, they talk, back closes it (dropped on a phone). */
+    /** With the chat tab shown, Alice opens a chat with Bob as his card does; they talk; back closes it. */
     private void chatWithBob() throws Exception {
         MainActivity main = signedIn();
         bob = TestSupport.connectBob();
@@ -297,7 +297,7 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void aRoomFoundOnTheRoomsTabClosesWhenAliceIsPutOutAndIsJoinedAgainUnlessMembersOnly() throws Exception {
+    public void aRoomFromTheRoomsTabClosesWhenAliceIsPutOutIsJoinedAgainRefusesAsPrivateAndAGuestShowsOnTheBadge() throws Exception {
         MainActivity main = signedIn();
         bob = TestSupport.connectBob();
         String name = "out" + System.nanoTime();
