@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import com.belrito.android.common.chat.ChatBean;
@@ -75,10 +77,10 @@ public final class NotificationCenter {
         }
     }
 
-    /** The chat got a message while on screen. */
+    /** The chat got a message while on screen: the listeners hear it on the main thread. */
     public void refreshChat(ChatBean chat) {
         for (Listener listener : listeners) {
-            listener.onChatMessageArrived(chat);
+            new Handler(Looper.getMainLooper()).post(() -> listener.onChatMessageArrived(chat));
         }
     }
 
