@@ -19,6 +19,7 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallLogEntry;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.ucone.androidtablet.R;
+import com.welmelin.android.common.utils.ContactUtils;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -50,9 +51,7 @@ public class CallLogTabFragment extends TabFragment implements CallLogChangedLis
     }
 
     private void showRow(CallLogEntry entry, TextView name, TextView detail) {
-        String title = !StringUtils.isEmpty(entry.getName()) ? entry.getName()
-                : !StringUtils.isEmpty(entry.getNumber()) ? entry.getNumber() : getString(R.string.unknown_caller);
-        name.setText(title);
+        name.setText(ContactUtils.getDisplayName(entry));
         int kind = entry.isMissed() ? R.string.missed_call_label
                 : entry.isReceived() ? R.string.incoming_call_label : R.string.outgoing_call_label;
         detail.setText(getString(kind) + ", " + DateUtils.formatDateTime(getActivity(), entry.getTime().getTime(),
