@@ -123,7 +123,11 @@ public final class XmppContactManager {
 
     /** The roster's entry went; returns the contact it held, if any. */
     public XmppContact onContactRemoved(String jid) {
-        return contacts.remove(key(jid));
+        XmppContact removed = contacts.remove(key(jid));
+        for (ContactChangeListener listener : changeListeners) {
+            listener.onContactsUpdated();
+        }
+        return removed;
     }
 
     public void onExtendedContactChanged(ExtendedContact contact) {

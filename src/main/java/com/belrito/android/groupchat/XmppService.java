@@ -228,10 +228,16 @@ public class XmppService {
         }
     }
 
-    /** A contact's message: stored in the chat with the sender, made when there is none. */
+    /**
+     * A contact's message: stored in the chat with the sender, made when there is none. A room
+     * occupant's private message is not the room's, and is not stored.
+     */
     private void onChatMessage(Packet packet) {
         Message message = (Message) packet;
         String jid = StringUtils.parseBareAddress(message.getFrom());
+        if (holdsRoom(jid)) {
+            return;
+        }
         XmppContact contact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(jid);
         if (!TextUtils.isEmpty(message.getBody())) {
             store(ChatManager.getInstance().getChat(contact != null ? contact : XmppContactManager.createContact(jid)),

@@ -24,6 +24,7 @@ import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
@@ -151,6 +152,17 @@ public class XmppServiceTest {
         room.sendMessage("two");
         await("stored", () -> bodies(room).contains("two"));
         assertEquals(List.of("one", "two"), bodies(room));
+    }
+
+    @Test
+    public void aPrivateMessageFromARoomsOccupantStaysOutOfTheRoom() throws Exception {
+        MultiUserChat room = roomWithBob("");
+        Message aside = new Message(room.getRoom() + "/" + TestSupport.ALICE, Message.Type.chat);
+        aside.setBody("psst");
+        bob.sendPacket(aside);
+        room.sendMessage("all");
+        await("stored", () -> bodies(room).contains("all"));
+        assertEquals(List.of("all"), bodies(room));
     }
 
     @Test

@@ -269,6 +269,13 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// A request whose call is gone leaves chooser mode, as Cancel and back do.
+						if (isChooserMode() && application.getCallController().getSipCallManager()
+								.getCall(chooserRequest.getCallId()) == null) {
+							exitChooserMode();
+							fragmentHelper.removeFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
+							InCallContactChooserFragment.dismissChooser();
+						}
 						boolean isChooser = isChooserMode();
 						ContactsTabFragment contactFragment = (ContactsTabFragment) tabsAdapter.getFragment("contacts");
 						if (contactFragment != null) {

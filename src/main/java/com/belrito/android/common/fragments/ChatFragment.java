@@ -100,7 +100,7 @@ public class ChatFragment extends Fragment implements ChatListListener {
         super.onStop();
     }
 
-    /** Shows the chat's title and messages, and the line to send one while the chat is open. */
+    /** Shows the chat's title and messages, and the line to send one while the chat is open (a room, joined). */
     void bind() {
         View view = getView();
         if (view == null) {
@@ -112,7 +112,7 @@ public class ChatFragment extends Fragment implements ChatListListener {
         }
         ((TextView) view.findViewById(R.id.chat_title)).setText(titleOf(chat));
         view.findViewById(R.id.chat_input_row).setVisibility(
-                !closed ? View.VISIBLE : View.GONE);
+                !closed && (!(chat instanceof GroupChatBean) || ((GroupChatBean) chat).isJoined()) ? View.VISIBLE : View.GONE);
         messages.clear();
         for (ChatMessage message : ClientCommonApplication.getInstance().getMessageStore().getMessages(chat.getId())) {
             if (!TextUtils.isEmpty(message.getBody())) {
@@ -134,7 +134,7 @@ public class ChatFragment extends Fragment implements ChatListListener {
             ClientCommonApplication.getInstance().getXmppService().sendMessage(chat, text);
             return;
         }
-        if (room == null || !room.isJoined()) {
+        if (room == null || !((GroupChatBean) chat).isJoined()) {
             MessageUtils.showMessage(getActivity(), getString(R.string.chat_unavailable));
             return;
         }

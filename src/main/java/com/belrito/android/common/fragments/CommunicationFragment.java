@@ -69,7 +69,7 @@ public class CommunicationFragment extends Fragment {
         if (sharing) {
             leaveShare.handleBackPressed();
         }
-        if (isRemoving()) { // the panel closed: its chat is no longer on screen
+        if (isRemoving() && chat != null) { // a chat's panel closed: its chat is no longer on screen
             ((CommunicationListener) getActivity()).onCommunicationClosed();
             ChatManager.getInstance().setCurrentChat((ChatBean) null);
         }

@@ -27,6 +27,7 @@ import com.belrito.ucone.androidtablet.R;
 import com.belrito.xmpp.android.extended.AddressBook;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.model.contact.Contact;
+import com.welmelin.android.common.utils.ContactUtils;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -90,7 +91,7 @@ public class ContactsTabFragment extends TabFragment implements AddressBookListe
             name.setText(((XsiContact) item).getName());
             detail.setText(((XsiContact) item).getNumber());
         } else {
-            name.setText(((Contact) item).getDisplayName());
+            name.setText(ContactUtils.getDisplayName((Contact) item));
             detail.setText(((Contact) item).getNumber());
         }
     }
@@ -165,17 +166,9 @@ public class ContactsTabFragment extends TabFragment implements AddressBookListe
         return false;
     }
 
-    /** Shows the contact's row anew; a contact not shown yet brings the whole list anew. */
+    /** Shows the list anew, the contact's row in its place in the order. */
     public void updateContact(final Contact contact) {
-        runOnUiThread(() -> {
-            int index = rows.indexOf(contact);
-            if (index < 0) {
-                showRows();
-            } else {
-                rows.set(index, contact);
-                adapter.notifyDataSetChanged();
-            }
-        });
+        refresh();
     }
 
     /** Shows the directory entry's row anew, if the search shows it. */
@@ -211,8 +204,7 @@ public class ContactsTabFragment extends TabFragment implements AddressBookListe
                     contacts.add(buddy);
                 }
             }
-            Collections.sort(contacts, (a, b) -> String.valueOf(a.getDisplayName())
-                    .compareToIgnoreCase(String.valueOf(b.getDisplayName())));
+            Collections.sort(contacts, (a, b) -> ContactUtils.getDisplayName(a).compareToIgnoreCase(ContactUtils.getDisplayName(b)));
             rows.addAll(contacts);
         }
         adapter.notifyDataSetChanged();

@@ -59,8 +59,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -241,9 +243,9 @@ public class MainActivityTest {
         return call;
     }
 
-    /** Transfer in the call panel: the main screen goes into chooser mode and shows the chooser. */
-    private View requestTransfer(MainActivity main) {
-        findText(panel(main, "COMMUNICATION_FRAGMENT_TAG").getView(), "Transfer").performClick();
+    /** Transfer (or New call) in the call panel: the main screen goes into chooser mode and shows the chooser. */
+    private View requestNumber(MainActivity main, String button) {
+        findText(panel(main, "COMMUNICATION_FRAGMENT_TAG").getView(), button).performClick();
         main.onNewIntent(shadowOf(main).getNextStartedActivity());
         assertTrue(main.isChooserMode());
         await("chooser", () -> panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG") != null
@@ -263,7 +265,7 @@ public class MainActivityTest {
     public void aDialledCallIsTransferredToANumberChosenOnTheDialpadInChooserMode() throws Exception {
         MainActivity main = signedIn();
         dial(main, "5550188");
-        View chooser = requestTransfer(main);
+        View chooser = requestNumber(main, "Transfer");
         assertNull("no chat tab while choosing", main.tabsAdapter.getTab("im"));
         View dialpad = tab(main, "call");
         ((EditText) dialpad.findViewById(R.id.number_text)).setText("5550177");
@@ -274,6 +276,21 @@ public class MainActivityTest {
         chooser.findViewById(R.id.first_accept_button).performClick();
         await("transferred", () -> CallController.getInstance().getAllCalls().isEmpty());
         assertFalse(main.isChooserMode());
+        assertTrue(main.tabsAdapter.getTab("im") != null);
+    }
+
+    @Test
+    public void aCallsEndKeepsTheTabShownAndEndsARequestForANumber() throws Exception {
+        MainActivity main = signedIn();
+        CallController calls = CallController.getInstance();
+        calls.endCall(dial(main, "5550188").getId());
+        await("panel closed", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") == null);
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
+        assertTrue("still on the dialpad", main.tabsAdapter.getTab("call").isSelected());
+        Call call = dial(main, "5550188");
+        requestNumber(main, "New call");
+        calls.endCall(call.getId());
+        await("out of chooser mode", () -> !main.isChooserMode() && panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG") == null);
         assertTrue(main.tabsAdapter.getTab("im") != null);
     }
 
@@ -356,7 +373,7 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void aRoomFromTheRoomsTabClosesWhenAliceIsPutOutIsJoinedAgainRefusesAsPrivateAndAGuestShowsOnTheBadge() throws Exception {
+    public void aRoomFromTheRoomsTabClosesWhenAliceIsPutOutIsJoinedAgainTakesNoInputOnceLeftRefusesAsPrivateAndAGuestShowsOnTheBadge() throws Exception {
         MainActivity main = signedIn();
         bob = TestSupport.connectBob();
         String name = "out" + System.nanoTime();
@@ -383,6 +400,11 @@ public class MainActivityTest {
             }
             await("closed", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") == null);
         }
+        ListView chats = (ListView) tab(main, "im").findViewById(android.R.id.list);
+        chats.performItemClick(null, 0, 0);
+        await("opened from the chat tab", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") != null
+                && findText(panel(main, "COMMUNICATION_FRAGMENT_TAG").getView(), name) != null);
+        assertFalse("no input", panel(main, "COMMUNICATION_FRAGMENT_TAG").getView().findViewById(R.id.chat_input_row).isShown());
         found.performItemClick(null, 0, 0);
         await("private", () -> app.getString(R.string.group_chat_join_private_error).equals(ShadowToast.getTextOfLatestToast()));
         Form request = new Form(Form.TYPE_SUBMIT);
@@ -400,30 +422,46 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void theContactsTabShowsAddedAndEditedContactsAndRemovingOneClosesItsCardOnce() throws Exception {
+    public void theContactsTabShowsAddedNamelessAndEditedContactsInOrderAndRemovingOneClosesItsCardOnce() throws Exception {
         MainActivity main = signedIn();
         main.addContact("5550166");
         fillContactForm(main, "Abe Added");
-        tapContact(main, "Abe Added");
-        ContactCardFragment card = card(main);
-        card.onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-        fillContactForm(main, "Abe Edited");
-        tapContact(main, "Abe Edited");
-        card.onOptionsItemSelected(new RoboMenuItem(R.id.remove));
-        findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
-        await("removed", () -> panel(main, "CONTACT_DETAIL_FRAGMENT_TAG") == null
-                && findText(contacts(main), "Abe Edited") == null);
+        main.addContact("5550167");
+        fillContactForm(main, "");
+        await("the nameless one by its number, first", () -> names(main).contains("5550167")
+                && names(main).indexOf("5550167") == names(main).indexOf("Abe Added") - 1);
+        tapContact(main, "5550167");
+        card(main).onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        fillContactForm(main, "Zed Edited");
+        await("moved to its place", () -> names(main).indexOf("Zed Edited") > names(main).indexOf("Abe Added"));
+        for (String name : new String[] {"Zed Edited", "Abe Added"}) {
+            tapContact(main, name);
+            card(main).onOptionsItemSelected(new RoboMenuItem(R.id.remove));
+            findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
+            await("removed", () -> panel(main, "CONTACT_DETAIL_FRAGMENT_TAG") == null && findText(contacts(main), name) == null);
+        }
         assertFalse("the main screen stays", shadowOf(main).isTaskMovedToBack());
     }
 
+    /** The first lines of the contacts tab's rows, in order. */
+    private static List<String> names(MainActivity main) {
+        ListView list = contacts(main);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return names;
+    }
+
     @Test
-    public void aRosterBuddyOutsideTheAddressBookIsListedAndOpensItsCard() throws Exception {
+    public void aRosterBuddyOutsideTheAddressBookIsListedOpensItsCardAndGoesWithItsEntry() throws Exception {
         MainActivity main = signedIn();
         app.getXmppService().subscribe("dora@localhost");
         tapContact(main, "dora");
         TextView name = (TextView) card(main).getView().findViewById(R.id.name_view);
         await("named", () -> "dora".contentEquals(name.getText()));
         app.getXmppService().removeRosterEntry("dora@localhost");
+        await("gone", () -> !names(main).contains("dora"));
     }
 
     @Test
@@ -431,10 +469,10 @@ public class MainActivityTest {
         MainActivity main = signedIn();
         CallController calls = CallController.getInstance();
         dial(main, "5550188");
-        findText(requestTransfer(main), "Cancel").performClick();
+        findText(requestNumber(main, "Transfer"), "Cancel").performClick();
         await("request dropped", () -> !calls.getChooserMode().isModeChooser()
                 && panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG") == null);
-        View chooser = requestTransfer(main);
+        View chooser = requestNumber(main, "Transfer");
         assertTrue(chooser.findViewById(R.id.title_mode).isShown() && main.findViewById(R.id.pager).isShown());
         assertFalse(tab(main, "contacts").findViewById(R.id.new_group_button).isShown());
         assertEquals("Choose", ((TextView) tab(main, "call").findViewById(R.id.call_button)).getText().toString());
