@@ -37,7 +37,7 @@ final class VoIPClient implements IVoIPClient {
     private List<String> securityLevels = new ArrayList<>();
     private volatile int state = 0;
     private boolean regless;
-    private boolean released;
+    private volatile boolean released;
     private String authToken;
     private boolean startVideoMuted;
     private boolean nextCallIsEcho;
@@ -121,15 +121,24 @@ final class VoIPClient implements IVoIPClient {
         delegate.post(new Runnable() {
             @Override
             public void run() {
+                // A client released or signed out before its sign-in ran stays out.
+                if (released || state != 1) {
+                    return;
+                }
                 if (!networkAvailable) {
                     failSignIn(FAIL_NO_NETWORK);
                 } else if (!authenticate()) {
                     failSignIn(FAIL_UNAUTHORIZED);
                 } else {
-                    if (!regless) {
-                        register();
+                    synchronized (registrar) {
+                        if (released || state != 1) {
+                            return;
+                        }
+                        if (!regless) {
+                            register();
+                        }
+                        state = 2;
                     }
-                    state = 2;
                     delegate.dispatch(IVoIPDelegate.AllSignInOutHandler.class, h -> h.onSignIn(VoIPClient.this));
                 }
             }

@@ -372,6 +372,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			if (msg.what == 0 || msg.what == 1) {
 				int unreadMessageAmount = ChatManager.getInstance().getUnreadCount();
 				updateChatBadge(unreadMessageAmount);
+				refreshChatTab();
 			} else if (msg.what == 2 || msg.what == 3) {
 				int unreadVMAmount = application.getUnreadVoicemailCount();
 				updateVoicemailBadge(unreadVMAmount);
@@ -2752,6 +2753,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				&& (chatFragment.getChatBean().equals(chatBean));
 		if (closeCommunicationFragment) {
 			fragmentHelper.removeFragment("COMMUNICATION_FRAGMENT_TAG");
+			supportInvalidateOptionsMenu();
 		}
 	}
 

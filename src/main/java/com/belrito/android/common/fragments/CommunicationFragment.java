@@ -205,6 +205,6 @@ public class CommunicationFragment extends Fragment {
         header.updateHeaderStatus(chat instanceof SingleChatBean ? ((SingleChatBean) chat).getContact() : null);
         header.setBadgeIcon(chat instanceof GroupChatBean ? R.drawable.tab_rooms : -1);
         MultiUserChat room = chat instanceof GroupChatBean ? ((GroupChatBean) chat).getRoom().getMultiUserChat() : null;
-        header.setHeaderCount(room != null && room.isJoined() ? String.valueOf(room.getOccupantsCount()) : "");
+        header.setHeaderCount(room != null && ((GroupChatBean) chat).isJoined() ? String.valueOf(room.getOccupantsCount()) : "");
     }
 }

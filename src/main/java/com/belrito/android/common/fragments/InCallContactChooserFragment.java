@@ -338,7 +338,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
         // logged in.
         updateActions();
         // The drawer is disabled while the chooser is visible and re-enabled in onHiddenChanged
-        // when it is hidden.
+        // when it is hidden, or in onDestroy when it goes.
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).disableDrawerMode();
         }
@@ -469,6 +469,11 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
     public void onDestroy() {
         this.app.getXmppContactManager().removeXmppContactListener(this);
         this.app.getCallController().cancelChooserMode(this.requestMode);
+        // A chooser that goes gives the drawer back, as one that is hidden does.
+        if (isRemoving() && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).enableDrawerMode();
+            getActivity().supportInvalidateOptionsMenu();
+        }
         super.onDestroy();
     }
 

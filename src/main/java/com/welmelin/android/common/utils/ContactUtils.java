@@ -32,12 +32,18 @@ public final class ContactUtils {
         return "";
     }
 
-    /** An address-book contact's display name, else its first and last name, else its number. */
+    /**
+     * An address-book contact's display name, else its first and last name, else its number, else
+     * its first chat address.
+     */
     public static String getDisplayName(Contact contact) {
         String name = contact.getDisplayName();
         if (TextUtils.isEmpty(name) && contact instanceof ExtendedContact) {
             ExtendedContact entry = (ExtendedContact) contact;
             name = join(entry.getFirstName(), entry.getLastName());
+            if (name.isEmpty() && TextUtils.isEmpty(entry.getNumber()) && !entry.getJids().isEmpty()) {
+                name = entry.getJids().get(0);
+            }
         }
         return TextUtils.isEmpty(name) ? text(contact.getNumber()) : name;
     }

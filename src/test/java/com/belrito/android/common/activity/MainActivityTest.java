@@ -14,6 +14,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -277,6 +279,18 @@ public class MainActivityTest {
         await("transferred", () -> CallController.getInstance().getAllCalls().isEmpty());
         assertFalse(main.isChooserMode());
         assertTrue(main.tabsAdapter.getTab("im") != null);
+        menuOpensTheDrawer(main);
+    }
+
+    /** Once the drawer is free, the menu button opens it; its slide goes on frame by frame, as drawing does. */
+    private static void menuOpensTheDrawer(MainActivity main) {
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        await("drawer free", () -> drawer.getDrawerLockMode(GravityCompat.START) == DrawerLayout.LOCK_MODE_UNLOCKED);
+        main.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        await("drawer open", () -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(GravityCompat.START);
+        });
     }
 
     @Test
@@ -312,9 +326,10 @@ public class MainActivityTest {
         return (ContactCardFragment) panel(main, "CONTACT_DETAIL_FRAGMENT_TAG");
     }
 
-    private void fillContactForm(MainActivity main, String name) {
+    private void fillContactForm(MainActivity main, String name, String address) {
         ContactAddActivity form = next(main, ContactAddActivity.class);
         ((EditText) form.findViewById(R.id.contact_name)).setText(name);
+        ((EditText) form.findViewById(R.id.contact_im_address)).setText(address);
         form.findViewById(R.id.contact_save).performClick();
     }
 
@@ -327,9 +342,11 @@ public class MainActivityTest {
         return Arrays.asList(rows);
     }
 
-    /** With the chat tab shown, Alice opens a chat with Bob as his card does; they talk; back closes it. */
-    private void chatWithBob() throws Exception {
-        MainActivity main = signedIn();
+    /**
+     * With the chat tab shown, Alice opens a chat with Bob as his card does; they talk; back closes
+     * it; Bob's next message is unread until Alice opens the chat from its row.
+     */
+    private ListView chatWithBob(MainActivity main) throws Exception {
         bob = TestSupport.connectBob();
         PacketCollector toBob = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
         main.tabsAdapter.selectTab("im");
@@ -358,17 +375,26 @@ public class MainActivityTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await("badge and notification", () -> "1".contentEquals(badge.getText())
                 && shadowOf(notifications).getNotification("bob@localhost", 2) != null);
+        chats.performItemClick(null, 0, 0);
+        await("reopened, read", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") != null
+                && panel(main, "COMMUNICATION_FRAGMENT_TAG").getView() != null && badge.getVisibility() != View.VISIBLE);
+        return chats;
     }
 
     @Test
-    public void aChatWithAContactSendsReceivesAndAfterBackNotifiesOnAPhone() throws Exception {
-        chatWithBob();
+    public void aChatWithAContactSendsReceivesAfterBackNotifiesAndItsCloseGivesTheDrawerBackOnAPhone() throws Exception {
+        MainActivity main = signedIn();
+        chatWithBob(main);
+        panel(main, "COMMUNICATION_FRAGMENT_TAG").getView().findViewById(R.id.chat_close).performClick();
+        menuOpensTheDrawer(main);
     }
 
     @Test
     @Config(qualifiers = TABLET)
-    public void aChatWithAContactSendsReceivesAndAfterBackNotifiesOnATablet() throws Exception {
-        chatWithBob();
+    public void aChatWithAContactSendsReceivesAfterBackNotifiesAndOnceReadItsRowShowsNoCountOnATablet() throws Exception {
+        MainActivity main = signedIn();
+        ListView chats = chatWithBob(main);
+        await("row read", () -> findText(chats, "bob") != null);
     }
 
     @Test
@@ -405,6 +431,7 @@ public class MainActivityTest {
         await("opened from the chat tab", () -> panel(main, "COMMUNICATION_FRAGMENT_TAG") != null
                 && findText(panel(main, "COMMUNICATION_FRAGMENT_TAG").getView(), name) != null);
         assertFalse("no input", panel(main, "COMMUNICATION_FRAGMENT_TAG").getView().findViewById(R.id.chat_input_row).isShown());
+        assertFalse("no head count", main.findViewById(R.id.header_count).isShown());
         found.performItemClick(null, 0, 0);
         await("private", () -> app.getString(R.string.group_chat_join_private_error).equals(ShadowToast.getTextOfLatestToast()));
         Form request = new Form(Form.TYPE_SUBMIT);
@@ -425,16 +452,18 @@ public class MainActivityTest {
     public void theContactsTabShowsAddedNamelessAndEditedContactsInOrderAndRemovingOneClosesItsCardOnce() throws Exception {
         MainActivity main = signedIn();
         main.addContact("5550166");
-        fillContactForm(main, "Abe Added");
+        fillContactForm(main, "Abe Added", "");
         main.addContact("5550167");
-        fillContactForm(main, "");
+        fillContactForm(main, "", "");
+        main.addContact(null);
+        fillContactForm(main, "", "zoe@localhost");
         await("the nameless one by its number, first", () -> names(main).contains("5550167")
                 && names(main).indexOf("5550167") == names(main).indexOf("Abe Added") - 1);
         tapContact(main, "5550167");
         card(main).onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-        fillContactForm(main, "Zed Edited");
+        fillContactForm(main, "Zed Edited", "");
         await("moved to its place", () -> names(main).indexOf("Zed Edited") > names(main).indexOf("Abe Added"));
-        for (String name : new String[] {"Zed Edited", "Abe Added"}) {
+        for (String name : new String[] {"Zed Edited", "Abe Added", "zoe@localhost"}) {
             tapContact(main, name);
             card(main).onOptionsItemSelected(new RoboMenuItem(R.id.remove));
             findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK").performClick();
@@ -485,6 +514,7 @@ public class MainActivityTest {
         listIn(numbers.getWindow().getDecorView()).performItemClick(null, 1, 1);
         assertFalse(numbers.isShowing());
         await("transferred", () -> calls.getAllCalls().isEmpty());
+        menuOpensTheDrawer(main);
     }
 
     private static ListView listIn(View view) {
