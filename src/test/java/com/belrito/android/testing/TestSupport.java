@@ -2,7 +2,9 @@ package com.belrito.android.testing;
 
 import static org.junit.Assert.fail;
 
+import com.belrito.android.common.config.UserPreferences;
 import com.belrito.android.common.session.LoginManager;
+import com.belrito.android.common.sip.VoIPManager;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
 import android.view.View;
@@ -16,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Waiting for the app's worker threads, and signing in as a user of the XSI data file. */
+/** Waiting for the app's worker threads, and signing in (the app, or a second SIP client) as a user of the XSI data file. */
 public final class TestSupport {
     public static final String ALICE = "alice";
     public static final String ALICE_PASSWORD = "alice-secret";
@@ -56,6 +58,19 @@ public final class TestSupport {
         bob.connect();
         bob.login(BOB, BOB_PASSWORD, "test");
         return bob;
+    }
+
+    /**
+     * A second SIP client in this process, signing in with another account of the data file; the
+     * saved session stays alice's.
+     */
+    public static VoIPManager secondPhone(String user, String password) {
+        UserPreferences.saveSession(user, password);
+        VoIPManager phone = new VoIPManager();
+        phone.initSip(user, null, "second device");
+        UserPreferences.saveSession(ALICE, ALICE_PASSWORD);
+        phone.connectSip();
+        return phone;
     }
 
     public static void loginAlice() throws XsiException {

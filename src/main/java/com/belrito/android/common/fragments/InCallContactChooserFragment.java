@@ -472,7 +472,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
         // A chooser that goes gives the drawer back, as one that is hidden does.
         if (isRemoving() && getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).enableDrawerMode();
-            getActivity().supportInvalidateOptionsMenu();
+            refreshData();
         }
         super.onDestroy();
     }

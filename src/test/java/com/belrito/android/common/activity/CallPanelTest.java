@@ -19,7 +19,6 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.calls.controller.ICallRequestMode;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
-import com.belrito.android.common.config.UserPreferences;
 import com.belrito.android.common.fragments.FragmentHelper;
 import com.belrito.android.common.listeners.ConnectionStateListener;
 import com.belrito.android.common.notifications.NotificationCenter;
@@ -80,11 +79,7 @@ public class CallPanelTest {
 
     /** Bob's SIP client in this process calls the number. */
     private IVoIPCall bobCalls(String number) {
-        UserPreferences.saveSession(TestSupport.BOB, TestSupport.BOB_PASSWORD);
-        bob = new VoIPManager();
-        bob.initSip(TestSupport.BOB, null, "bob's phone");
-        UserPreferences.saveSession(TestSupport.ALICE, TestSupport.ALICE_PASSWORD);
-        bob.connectSip();
+        bob = TestSupport.secondPhone(TestSupport.BOB, TestSupport.BOB_PASSWORD);
         await("bob signed in", bob::isSipConnected);
         return bob.startCall(number, false);
     }

@@ -534,11 +534,7 @@ public class MainActivityTest {
     private void aSecondCallRingsInThePanelAndEachRowShowsItsCall() throws Exception {
         MainActivity main = signedIn();
         Call first = dial(main, "5550188");
-        UserPreferences.saveSession(TestSupport.BOB, TestSupport.BOB_PASSWORD);
-        bobPhone = new VoIPManager();
-        bobPhone.initSip(TestSupport.BOB, null, "bob's phone");
-        UserPreferences.saveSession(TestSupport.ALICE, TestSupport.ALICE_PASSWORD);
-        bobPhone.connectSip();
+        bobPhone = TestSupport.secondPhone(TestSupport.BOB, TestSupport.BOB_PASSWORD);
         await("bob signed in", bobPhone::isSipConnected);
         bobPhone.startCall("5550101", false);
         View call = panel(main, "COMMUNICATION_FRAGMENT_TAG").getView();

@@ -60,12 +60,8 @@ public class VoIPManagerTest {
 
     /** A second SIP client in this process, signed in with another account of the data file. */
     private VoIPManager signInOther(String user, String password) {
-        UserPreferences.saveSession(user, password);
-        VoIPManager other = new VoIPManager();
+        VoIPManager other = TestSupport.secondPhone(user, password);
         others.add(other);
-        other.initSip(user, null, "second device");
-        UserPreferences.saveSession(TestSupport.ALICE, TestSupport.ALICE_PASSWORD);
-        other.connectSip();
         return other;
     }
 
