@@ -9,6 +9,7 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
@@ -85,6 +86,22 @@ public final class TestSupport {
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
                 TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first list under root; null when there is none. */
+    public static ListView findListView(View root) {
+        if (root instanceof ListView) {
+            return (ListView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ListView found = findListView(((ViewGroup) root).getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -1,6 +1,7 @@
 package com.belrito.android.common.activity;
 
 import static com.belrito.android.testing.TestSupport.await;
+import static com.belrito.android.testing.TestSupport.findListView;
 import static com.belrito.android.testing.TestSupport.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,7 +18,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -511,23 +511,10 @@ public class MainActivityTest {
         contact.addMobileNumber(new ContactNumber("5559177"));
         main.onContactSelected(contact);
         Dialog numbers = ShadowDialog.getLatestDialog();
-        listIn(numbers.getWindow().getDecorView()).performItemClick(null, 1, 1);
+        findListView(numbers.getWindow().getDecorView()).performItemClick(null, 1, 1);
         assertFalse(numbers.isShowing());
         await("transferred", () -> calls.getAllCalls().isEmpty());
         menuOpensTheDrawer(main);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = listIn(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Bob, a second SIP client in this process, calls alice while her first call lasts. */

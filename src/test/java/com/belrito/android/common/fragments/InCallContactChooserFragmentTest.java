@@ -1,6 +1,7 @@
 package com.belrito.android.common.fragments;
 
 import static com.belrito.android.testing.TestSupport.await;
+import static com.belrito.android.testing.TestSupport.findListView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -144,7 +145,7 @@ public class InCallContactChooserFragmentTest {
     public void onAPhoneAContactWithSeveralNumbersOpensTheNumberDialog() {
         controller.startChooserMode(ICallRequestMode.REQUEST_NEW_CALL);
         InCallContactChooserFragment.startForContact(host, contact("5550177", "5559177"));
-        ListView numbers = (ListView) findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        ListView numbers = findListView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         numbers.performItemClick(null, 1, 1);
         assertEquals("5559177", calls().get(1).getNumber());
         InCallContactChooserFragment.startForContact(host, contact("5550122"));
@@ -156,20 +157,5 @@ public class InCallContactChooserFragmentTest {
         InCallContactChooserFragment.startForNumber(host, "");
         assertEquals("Enter a number.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, calls().size());
-    }
-
-    private static View findListView(View root) {
-        if (root instanceof ListView) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                View found = findListView(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
