@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 
 import com.belrito.android.common.calls.Call;
@@ -94,12 +92,9 @@ public class CallScreenHelper implements ActiveCallsUpdateListener {
         }
     }
 
-    /** Closes the number chooser the way it closes itself, by back, when it is the panel on top. */
+    /** Removes the number chooser, whether it is the panel on top or another panel covers it. */
     public void hideChooser() {
-        Fragment chooser = ((FragmentActivity) host).getSupportFragmentManager().findFragmentByTag(CHOOSER_TAG);
-        if (chooser != null && chooser.isVisible()) {
-            activity().onBackPressed();
-        }
+        host.getFragmentHelper().removeFragment(CHOOSER_TAG);
     }
 
     /** Parks the current call: transfers it to the call-park code. Runs on a worker thread. */

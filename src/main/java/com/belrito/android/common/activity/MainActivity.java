@@ -886,6 +886,10 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	public final void clearBackPressListener() {
 		this.backPressListener = null;
 	}
+
+	public final FragmentHelper getFragmentHelper() {
+		return fragmentHelper;
+	}
 	
 	private void initTabs() {
 

@@ -1,6 +1,7 @@
 package com.belrito.android.common.activity;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.fragments.FragmentHelper;
 import com.belrito.android.common.listeners.BackPressListener;
 
 /**
@@ -19,4 +20,7 @@ public interface MainScreen {
 
     /** The chat and room lists redraw. */
     void refreshChatLists();
+
+    /** The panel fragments. */
+    FragmentHelper getFragmentHelper();
 }

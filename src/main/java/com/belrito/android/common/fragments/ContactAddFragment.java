@@ -69,9 +69,11 @@ public class ContactAddFragment extends Fragment {
             saved.addWorkNumber(new ContactNumber(numberField.getText().toString()));
         }
         String address = addressField.getText().toString().trim();
-        if (!address.isEmpty() && !saved.getJids().contains(address)) {
+        if (!saved.getJids().contains(address)) {
             saved.getJids().clear();
-            saved.addJid(address);
+            if (!address.isEmpty()) {
+                saved.addJid(address);
+            }
         }
         app.getXmppService().saveContact(saved, app.getXmppContactManager().getAddressBook());
         if (added && !address.isEmpty()) {

@@ -449,7 +449,7 @@ public class MainActivityTest {
 
     @Test
     @Config(qualifiers = TABLET)
-    public void theContactsTabShowsAddedNamelessAndEditedContactsInOrderAndRemovingOneClosesItsCardOnce() throws Exception {
+    public void theContactsTabShowsAddedNamelessAndEditedContactsInOrderAnEmptiedChatAddressGoesAndRemovingOneClosesItsCardOnce() throws Exception {
         MainActivity main = signedIn();
         main.addContact("5550166");
         fillContactForm(main, "Abe Added", "");
@@ -461,8 +461,13 @@ public class MainActivityTest {
                 && names(main).indexOf("5550167") == names(main).indexOf("Abe Added") - 1);
         tapContact(main, "5550167");
         card(main).onOptionsItemSelected(new RoboMenuItem(R.id.edit));
-        fillContactForm(main, "Zed Edited", "");
+        fillContactForm(main, "Zed Edited", "zed@localhost");
         await("moved to its place", () -> names(main).indexOf("Zed Edited") > names(main).indexOf("Abe Added"));
+        card(main).onOptionsItemSelected(new RoboMenuItem(R.id.edit));
+        fillContactForm(main, "Zed Edited", "");
+        assertNull("its chat address emptied", app.getXmppContactManager().getAddressBook().findByJid("zed@localhost"));
+        started.get(0).pause().resume(); // back from the form, the card shows the contact again
+        assertFalse("no Chat", card(main).getView().findViewById(R.id.chat_layout).isShown());
         for (String name : new String[] {"Zed Edited", "Abe Added", "zoe@localhost"}) {
             tapContact(main, name);
             card(main).onOptionsItemSelected(new RoboMenuItem(R.id.remove));
@@ -517,13 +522,31 @@ public class MainActivityTest {
         menuOpensTheDrawer(main);
     }
 
-    /** Bob, a second SIP client in this process, calls alice while her first call lasts. */
-    private void aSecondCallRingsInThePanelAndEachRowShowsItsCall() throws Exception {
-        MainActivity main = signedIn();
-        Call first = dial(main, "5550188");
+    /** Bob, a second SIP client in this process, calls alice. */
+    private void bobCalls() {
         bobPhone = TestSupport.secondPhone(TestSupport.BOB, TestSupport.BOB_PASSWORD);
         await("bob signed in", bobPhone::isSipConnected);
         bobPhone.startCall("5550101", false);
+    }
+
+    @Test
+    public void aCallThatComesInDuringANewCallRequestTakesTheChooserAwayOnAPhone() throws Exception {
+        MainActivity main = signedIn();
+        dial(main, "5550188");
+        requestNumber(main, "New call");
+        bobCalls();
+        await("the chooser gone", () -> !main.isChooserMode() && panel(main, "CONTACT_CHOOSER_FRAGMENT_TAG") == null);
+        for (Call call : CallController.getInstance().getAllCalls()) {
+            CallController.getInstance().endCall(call.getId());
+        }
+        menuOpensTheDrawer(main);
+    }
+
+    /** Bob calls alice while her first call lasts. */
+    private void aSecondCallRingsInThePanelAndEachRowShowsItsCall() throws Exception {
+        MainActivity main = signedIn();
+        Call first = dial(main, "5550188");
+        bobCalls();
         View call = panel(main, "COMMUNICATION_FRAGMENT_TAG").getView();
         await("bob rings in the panel", () -> call.findViewById(R.id.call_answer).isShown()
                 && findText(call, "Bob Baker") != null);

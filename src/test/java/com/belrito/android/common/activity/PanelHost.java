@@ -98,6 +98,9 @@ public class PanelHost extends AppCompatActivity implements MainScreen, CallActi
     public void setBackPressListener(BackPressListener listener) {}
     public void clearBackPressListener() {}
     public void refreshChatLists() {}
+    public FragmentHelper getFragmentHelper() {
+        return panels;
+    }
     public void refreshCalls() {}
     public void onCallUpdated(Call call) {}
     public void onCallsUpdated() {}
