@@ -1405,7 +1405,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 							.getFragment("contacts");
 					if (contactsFragment != null && contactsFragment.isAdded()) {
 
-						if (((ContactsTabFragment) contactsFragment)
+						if (!((ContactsTabFragment) contactsFragment)
 								.handleBackPressed()) {
 							moveTaskToBack(true);
 						}
@@ -1451,6 +1451,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		}
 		ChatManager.getInstance().removeListener(this);
 		application.getXmppContactManager().removeContactChangeListener(this);
+		application.getPresenceManager().removeListener(this);
 		dismissDialogs();
 		application.getXmppService().setListener(DefaultXmppListener.getInstance());
 		application.getXmppService().removeListener(this);

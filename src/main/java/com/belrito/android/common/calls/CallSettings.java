@@ -74,7 +74,7 @@ public final class CallSettings {
     public void setVOIPOverCellularState(boolean enabled) {
         ClientCommonApplication app = ClientCommonApplication.getInstance();
         if (app.isLoggedIn() && app.isVoipEnabled()) {
-            CallController.getInstance().getVoIPManager().setWifiOnlyCalls(enabled);
+            CallController.getInstance().getVoIPManager().setWifiOnlyCalls(!enabled);
         }
     }
 

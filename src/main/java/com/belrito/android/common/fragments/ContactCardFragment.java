@@ -273,7 +273,7 @@ public class ContactCardFragment extends BaseContactFragment
             }
             if (numbers != null && !numbers.isEmpty()) {
                 callNumber = numbers.get(0).getNumber();
-            } else {
+            } else if (TextUtils.isEmpty(callNumber)) {
                 callNumber = contactInfo.getNumber();
             }
         } else if (contact instanceof XmppContact) {
@@ -1598,6 +1598,9 @@ public class ContactCardFragment extends BaseContactFragment
                 	if (contactObject instanceof ExtendedContact) {
                 		xmppContact =
                 				app.getXmppContactManager().getContact(userID);
+                		if (xmppContact == null) {
+                			xmppContact = XmppContactManager.fromExtendedContact((ExtendedContact) contactObject);
+                		}
                 	} else {
                 		xmppContact = (XmppContact) contactObject;
                 	}
@@ -1991,7 +1994,7 @@ public class ContactCardFragment extends BaseContactFragment
     	            				((XmppContact) contactInfo).getJid());
     	            // When the address book has the JID, its first entry is used; otherwise the
     	            // roster contact is used. If neither exists, the current contact stays.
-    	            if (contacts != null) {
+    	            if (contacts != null && !contacts.isEmpty()) {
     		            synchronizedContact = contacts.get(0);
     	            } else {
     	            	synchronizedContact = xmppContactManager.getContact(

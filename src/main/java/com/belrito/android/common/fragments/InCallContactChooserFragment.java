@@ -173,6 +173,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
             if (!StringUtils.isEmpty(selectedNumber) && extContact != null) {
                 extContact.setSelectedNumber(selectedNumber);
             }
+            populateViews();
         }
     };
 

@@ -51,7 +51,7 @@ public final class LoginManager {
             if (app.isVoipEnabled()) {
                 VoIPManager voipManager = CallController.getInstance().getVoIPManager();
                 if (voipManager.initSip(userName, null, Build.MODEL)) {
-                    voipManager.setWifiOnlyCalls(UserPreferences.isVoipOverCellularEnabled());
+                    voipManager.setWifiOnlyCalls(!UserPreferences.isVoipOverCellularEnabled());
                     voipManager.connectSip();
                 }
             }

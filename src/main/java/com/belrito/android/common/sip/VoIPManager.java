@@ -409,8 +409,8 @@ public final class VoIPManager {
 
 
 	public void setWifiOnlyCalls(boolean isEnabled) {
-		sipClient.setCallsOnWiFiOnly(!isEnabled);
-		reglessClient.setCallsOnWiFiOnly(!isEnabled);
+		sipClient.setCallsOnWiFiOnly(isEnabled);
+		reglessClient.setCallsOnWiFiOnly(isEnabled);
 	}
 
 

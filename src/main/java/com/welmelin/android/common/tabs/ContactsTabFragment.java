@@ -156,14 +156,14 @@ public class ContactsTabFragment extends TabFragment implements AddressBookListe
         refresh();
     }
 
-    /** Back on the first tab: a directory search shown is closed first; true when nothing was. */
+    /** Back on the first tab: a directory search shown is closed first; true when one was. */
     public boolean handleBackPressed() {
         if (directoryResults == null) {
-            return true;
+            return false;
         }
         searchText.setText("");
         search("");
-        return false;
+        return true;
     }
 
     /** Shows the list anew, the contact's row in its place in the order. */

@@ -499,6 +499,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backOnTheContactsTabClosesADirectorySearchFirstThenPutsTheAppBehind() throws Exception {
+        MainActivity main = signedIn();
+        EditText search = (EditText) tab(main, "contacts").findViewById(R.id.search_text);
+        search.setText("baker");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await("found", () -> findText(contacts(main), "Bob Baker") != null);
+        main.onBackPressed();
+        assertFalse("the search closes", shadowOf(main).isTaskMovedToBack());
+        await("search closed", () -> findText(contacts(main), "Bob Baker") == null);
+        main.onBackPressed();
+        assertTrue(shadowOf(main).isTaskMovedToBack());
+    }
+
+    @Test
     public void onAPhoneTheTabsStayToChooseFromAndACancelledRequestIsGone() throws Exception {
         MainActivity main = signedIn();
         CallController calls = CallController.getInstance();

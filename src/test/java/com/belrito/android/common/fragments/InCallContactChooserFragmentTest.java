@@ -133,12 +133,18 @@ public class InCallContactChooserFragmentTest {
     }
 
     @Test
-    public void acceptingWithNothingChosenAsksForANumber() {
+    public void acceptingWithNothingChosenAsksForANumberAndATappedRowEnablesIt() {
         InCallContactChooserFragment chooser = chooser(ICallRequestMode.REQUEST_TRANSFER);
         assertFalse(view(chooser, R.id.first_accept_button).isEnabled());
         view(chooser, R.id.first_accept_button).performClick();
         assertEquals("Choose a number", ShadowToast.getTextOfLatestToast());
         assertEquals(1, calls().size());
+        ExtendedContact mobileOnly = new ExtendedContact();
+        mobileOnly.addMobileNumber(new ContactNumber("5559177"));
+        chooser.setContact(mobileOnly);
+        assertFalse("no work number to default to", view(chooser, R.id.first_accept_button).isEnabled());
+        view(chooser, R.id.mobile_phone_layout).performClick();
+        assertTrue(view(chooser, R.id.first_accept_button).isEnabled());
     }
 
     @Test

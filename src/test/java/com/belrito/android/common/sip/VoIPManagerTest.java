@@ -168,6 +168,8 @@ public class VoIPManagerTest {
         TestSupport.loginAlice();
         await("SIP signed in", () -> connection.isConnected() && voip.isSipConnected());
         assertNull(voip.startCall("5550122", false));
+        voip.setWifiOnlyCalls(false);
+        assertNotNull(voip.startCall("5550122", false));
     }
 
     @Test

@@ -141,9 +141,9 @@ public class TabsTest {
         await("found", () -> list.getAdapter().getCount() == 1 && row(list, "Bob Baker") == 0);
         tap(list, "Bob Baker");
         assertEquals("d2", ((XsiContact) last()).getId());
-        assertFalse(tab.handleBackPressed());
-        assertTrue(row(list, "Zed Tester") >= 0);
         assertTrue(tab.handleBackPressed());
+        assertTrue(row(list, "Zed Tester") >= 0);
+        assertFalse(tab.handleBackPressed());
     }
 
     @Test
