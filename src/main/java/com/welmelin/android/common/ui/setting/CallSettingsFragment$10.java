@@ -2,6 +2,7 @@ package com.welmelin.android.common.ui.setting;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.Toast;
 
 import com.belrito.android.common.calls.CallSettings;
@@ -47,7 +48,7 @@ final class CallSettingsFragment$10 implements Runnable {
                     }
                     // Both outcomes dismiss the progress dialog that updatePersona opened.
                     CallSettingsFragment.dismissProgressDialog(fragment);
-                    fragment.errorMessageLayout.setVisibility(8);
+                    fragment.errorMessageLayout.setVisibility(View.GONE);
                     fragment.rebuildSettingsList();
                 }
             });
@@ -60,7 +61,7 @@ final class CallSettingsFragment$10 implements Runnable {
                 @Override
                 public final void run() {
                     CallSettingsFragment.dismissProgressDialog(fragment);
-                    fragment.errorMessageLayout.setVisibility(0);
+                    fragment.errorMessageLayout.setVisibility(View.VISIBLE);
                 }
             });
         }

@@ -1,6 +1,7 @@
 package com.welmelin.android.common.ui.setting;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.util.ErrorUtil;
@@ -39,7 +40,7 @@ final class CallSettingsFragment$12 implements Runnable {
             fragment.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    fragment.errorMessageLayout.setVisibility(0);
+                    fragment.errorMessageLayout.setVisibility(View.VISIBLE);
                 }
             });
             fragment.onSettingLoaded();

@@ -1,6 +1,7 @@
 package com.welmelin.android.common.ui.setting;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.belrito.android.xsilibrary.core.ServiceData;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -36,7 +37,7 @@ final class CallSettingsFragment$19 extends Thread {
             fragment.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    fragment.errorMessageLayout.setVisibility(0);
+                    fragment.errorMessageLayout.setVisibility(View.VISIBLE);
                 }
             });
         }

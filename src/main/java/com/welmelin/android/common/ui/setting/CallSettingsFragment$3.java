@@ -20,6 +20,6 @@ final class CallSettingsFragment$3 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        fragment.saveSetting(12, new ServiceData(chkBoxEnabled.isChecked(), null, false, -1));
+        fragment.saveSetting(fragment.callWaitingSlot, new ServiceData(chkBoxEnabled.isChecked(), null, false, -1));
     }
 }

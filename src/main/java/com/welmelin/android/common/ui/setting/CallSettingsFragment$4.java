@@ -36,7 +36,7 @@ final class CallSettingsFragment$4 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         String number = PhoneNumberUtils.stripSeparators(numberEdit.getText().toString());
-        int rings = position == 3 ? numberOfRingsSpinner.getSelectedItemPosition() + 2 : -1;
+        int rings = position == fragment.forwardNoAnswerSlot ? numberOfRingsSpinner.getSelectedItemPosition() + 2 : -1;
         dialog.dismiss();
         fragment.saveSetting(position, new ServiceData(chkBoxEnabled.isChecked(), number,
                 chkBoxPlaySplash.isChecked(), rings));

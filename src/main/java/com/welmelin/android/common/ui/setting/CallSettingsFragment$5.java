@@ -1,6 +1,7 @@
 package com.welmelin.android.common.ui.setting;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.util.ErrorUtil;
@@ -36,7 +37,7 @@ final class CallSettingsFragment$5 implements Runnable {
                 @Override
                 public final void run() {
                     CallSettingsFragment.dismissProgressDialog(fragment);
-                    fragment.errorMessageLayout.setVisibility(0);
+                    fragment.errorMessageLayout.setVisibility(View.VISIBLE);
                 }
             });
         }

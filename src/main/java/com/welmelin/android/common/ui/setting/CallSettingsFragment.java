@@ -109,12 +109,12 @@ public class CallSettingsFragment extends BaseListFragment {
             int childId = entries.get(position).childId;
             holder.title.setText(context.getString(titleResIds[childId]));
             String text = entries.get(position).text;
-            // A null or empty summary hides the summary view (8 is View.GONE), leaving the title
-            // alone, as for the My Room row.
+            // A null or empty summary hides the summary view, leaving the title alone, as for the
+            // My Room row.
             if (TextUtils.isEmpty(text)) {
-                holder.summary.setVisibility(8);
+                holder.summary.setVisibility(View.GONE);
             } else {
-                holder.summary.setVisibility(0);
+                holder.summary.setVisibility(View.VISIBLE);
                 holder.summary.setText(text);
             }
             // Only the mobility row is ever built disabled. The click handler also checks this
@@ -172,25 +172,25 @@ public class CallSettingsFragment extends BaseListFragment {
      */
     private volatile int pendingCount = 0;
     final String logTag = Logger.getTag(CallSettingsActivity.class);
-    final int featureSlot0 = 0;
-    final int featureSlot1 = 1;
-    final int featureSlot10 = 10;
-    final int featureSlot11 = 11;
-    final int featureSlot12 = 12;
-    final int featureSlot13 = 13;
-    final int featureSlot14 = 14;
-    final int featureSlot15 = 15;
-    final int featureSlot16 = 16;
-    final int featureSlot17 = 17;
-    final int featureSlot18 = 18;
-    final int featureSlot2 = 2;
-    final int featureSlot3 = 3;
-    final int featureSlot4 = 4;
-    final int featureSlot5 = 5;
-    final int featureSlot6 = 6;
-    final int featureSlot7 = 7;
-    final int featureSlot8 = 8;
-    final int featureSlot9 = 9;
+    final int dndSlot = 0;
+    final int forwardAlwaysSlot = 1;
+    final int voipOverCellularSlot = 10;
+    final int simRingSlot = 11;
+    final int callWaitingSlot = 12;
+    final int ownNumberSlot = 13;
+    final int myRoomSlot = 14;
+    final int voiceManagementSlot = 15;
+    final int thirdPartyVoicemailSlot = 16;
+    final int personalAssistantSlot = 17;
+    final int dualPersonaSlot = 18;
+    final int forwardBusySlot = 2;
+    final int forwardNoAnswerSlot = 3;
+    final int forwardNotReachableSlot = 4;
+    final int remoteOfficeSlot = 5;
+    final int hideNumberSlot = 6;
+    final int anywhereSlot = 7;
+    final int mobilitySlot = 8;
+    final int outgoingCallOptionsSlot = 9;
     // XSI service ids, indexed by the same position as titleResIds
     final int[] featureIds = new int[]{200, 201, 203, 202, 204, 205, 206, 207, 208, 208, 302, 211, 212, 301, 303, 214, 215, 222, 403};
     ClientCommonApplication app;
@@ -278,15 +278,15 @@ public class CallSettingsFragment extends BaseListFragment {
                 // Read from the adapter's current list, so the position maps to the row actually
                 // shown.
                 int childId = CallSettingsFragment.this.settingsAdapter.entries.get(position).childId;
-                // childIds 7, 8 and 11 open their own screens only when their service is assigned.
-                // Any other tap not matched below falls through to the shared feature dialog at
-                // the end.
-                if (7 == childId) {
+                // Anywhere, mobility and sim ring open their own screens only when their service is
+                // assigned. Any other tap not matched below falls through to the shared feature
+                // dialog at the end.
+                if (anywhereSlot == childId) {
                     if (CallSettingsFragment.this.settingsData.isAssigned(CallSettingsFragment.this.featureIds[childId])) {
                         Intent anywhereIntent = new Intent(CallSettingsFragment.this.getActivity(), BroadWorksAnywhereActivity.class);
                         CallSettingsFragment.this.startActivity(anywhereIntent);
                     }
-                } else if (8 == childId) {
+                } else if (mobilitySlot == childId) {
                     if (CallSettingsFragment.this.settingsData.isAssigned(CallSettingsFragment.this.featureIds[childId])) {
                         String ownNumber = CallSettingsFragment.this.callSettings.getOwnPhoneNumber();
                         // A missing own number always shows the not-set prompt, whatever the
@@ -300,23 +300,23 @@ public class CallSettingsFragment extends BaseListFragment {
                             CallSettingsFragment.this.startActivity(mobilityIntent);
                         }
                     }
-                } else if (11 == childId) {
+                } else if (simRingSlot == childId) {
                     if (CallSettingsFragment.this.settingsData.isAssigned(CallSettingsFragment.this.featureIds[childId])) {
                         Intent simRingIntent = new Intent(CallSettingsFragment.this.getActivity(), SimRingActivity.class);
                         CallSettingsFragment.this.startActivity(simRingIntent);
                     }
-                } else if (14 == childId) {
+                } else if (myRoomSlot == childId) {
                     Intent myRoomCredentialsIntent = new Intent(CallSettingsFragment.this.getActivity(), MyRoomCallBridgeCredentialsActivity.class);
                     CallSettingsFragment.this.startActivity(myRoomCredentialsIntent);
-                } else if (9 == childId && ClientCommonApplication.getInstance().getConfiguration().isOutgoingCallOptionsEnabled()) {
+                } else if (outgoingCallOptionsSlot == childId && ClientCommonApplication.getInstance().getConfiguration().isOutgoingCallOptionsEnabled()) {
                     CallSettingsFragment.loadOutgoingCallOptions(CallSettingsFragment.this);
-                } else if (12 == childId) {
+                } else if (callWaitingSlot == childId) {
                     CallSettingsFragment.showCallWaitingDialog(CallSettingsFragment.this);
-                } else if (13 == childId) {
+                } else if (ownNumberSlot == childId) {
                     CallSettingsFragment.showOwnPhoneNumberDialog(CallSettingsFragment.this, false);
-                } else if (10 == childId) {
+                } else if (voipOverCellularSlot == childId) {
                     CallSettingsFragment.showVoipOverCellularDialog(CallSettingsFragment.this);
-                } else if (18 == childId) {
+                } else if (dualPersonaSlot == childId) {
                     // Dual persona needs an own number first. true is passed on to the set-number
                     // prompt's action.
                     if (TextUtils.isEmpty(CallSettingsFragment.this.callSettings.getOwnPhoneNumber())) {
@@ -324,7 +324,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     } else {
                         CallSettingsFragment.showPersonaDialog(CallSettingsFragment.this);
                     }
-                } else if (17 == childId) {
+                } else if (personalAssistantSlot == childId) {
                     CallSettingsFragment.this.startActivity(new Intent(CallSettingsFragment.this.getActivity(), PersonalAssistantActivity.class));
                 } else if (CallSettingsFragment.this.settingsData.isAssigned(CallSettingsFragment.this.featureIds[childId])) {
                     CallSettingsFragment.showFeatureDialog(CallSettingsFragment.this, childId);
@@ -344,7 +344,6 @@ public class CallSettingsFragment extends BaseListFragment {
      * number. An empty number shows "not set" in the same format.
      */
     private String buildPersonaLabel(int callOption) {
-        String returnString = this.app.getString(R.string.dual_persona_always_ask);
         switch (callOption) {
             case 0:
                 String businessNumber = this.app.getUserProfileData().getOwnPhoneNumber();
@@ -361,7 +360,7 @@ public class CallSettingsFragment extends BaseListFragment {
             case 2:
                 return this.app.getString(R.string.dual_persona_hidden_number);
             default:
-                return returnString;
+                return this.app.getString(R.string.dual_persona_always_ask);
         }
     }
 
@@ -399,21 +398,21 @@ public class CallSettingsFragment extends BaseListFragment {
                                 // onViewCreated, so settingsData is changed only on that thread.
                                 CallSettingsFragment.this.settingsData.setActive(featureType, result.isActive());
                                 CallSettingsFragment.this.settingsData.setData(featureType, result);
-                                CallSettingsFragment.this.errorMessageLayout.setVisibility(8);
+                                CallSettingsFragment.this.errorMessageLayout.setVisibility(View.GONE);
                                 CallSettingsFragment.this.rebuildSettingsList();
                             }
                         });
                     } catch (XsiException e) {
-                        Activity activity1 = CallSettingsFragment.this.getActivity();
+                        Activity activity = CallSettingsFragment.this.getActivity();
                         // No error popup once the fragment has left its activity. The error banner
                         // is still posted.
-                        if (activity1 != null && !CallSettingsFragment.this.isDetached()) {
-                            ErrorUtil.showError(activity1, e);
+                        if (activity != null && !CallSettingsFragment.this.isDetached()) {
+                            ErrorUtil.showError(activity, e);
                         }
                         CallSettingsFragment.this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
-                                CallSettingsFragment.this.errorMessageLayout.setVisibility(0);
+                                CallSettingsFragment.this.errorMessageLayout.setVisibility(View.VISIBLE);
                             }
                         });
                     }
@@ -477,7 +476,7 @@ public class CallSettingsFragment extends BaseListFragment {
             this.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    CallSettingsFragment.this.progressBar.setVisibility(8);
+                    CallSettingsFragment.this.progressBar.setVisibility(View.GONE);
                 }
             });
         }
@@ -492,58 +491,58 @@ public class CallSettingsFragment extends BaseListFragment {
         ArrayList<SettingEntry> items = new ArrayList<>();
         UcConfiguration uc = ClientCommonApplication.getInstance().getConfiguration();
         if (uc.isDndEnabled()) {
-            addSettingIfEnabled(0, new SettingEntry(), items);
+            addSettingIfEnabled(dndSlot, new SettingEntry(), items);
         }
         if (uc.isPersonalAssistantEnabled()) {
-            addSettingIfEnabled(17, new SettingEntry(), items);
+            addSettingIfEnabled(personalAssistantSlot, new SettingEntry(), items);
         }
         if (uc.isCallForwardAlwaysEnabled()) {
-            addSettingIfEnabled(1, new SettingEntry(), items);
+            addSettingIfEnabled(forwardAlwaysSlot, new SettingEntry(), items);
         }
         if (uc.isCallForwardBusyEnabled()) {
-            addSettingIfEnabled(2, new SettingEntry(), items);
+            addSettingIfEnabled(forwardBusySlot, new SettingEntry(), items);
         }
         if (uc.isCallForwardNoAnswerEnabled()) {
-            addSettingIfEnabled(3, new SettingEntry(), items);
+            addSettingIfEnabled(forwardNoAnswerSlot, new SettingEntry(), items);
         }
         if (uc.isCallForwardNotReachableEnabled()) {
-            addSettingIfEnabled(4, new SettingEntry(), items);
+            addSettingIfEnabled(forwardNotReachableSlot, new SettingEntry(), items);
         }
-        if (uc.isRemoteOfficeEnabled() && this.settingsData.isAssigned(this.featureIds[5])) {
+        if (uc.isRemoteOfficeEnabled() && this.settingsData.isAssigned(this.featureIds[remoteOfficeSlot])) {
             SettingEntry entry = new SettingEntry();
-            if (this.settingsData.isActive(this.featureIds[5])) {
+            if (this.settingsData.isActive(this.featureIds[remoteOfficeSlot])) {
                 // An active remote office shows its number as the summary instead of "on".
-                entry.setEntry(5, ((ServiceData) this.settingsData.getData(this.featureIds[5])).getNumber());
+                entry.setEntry(remoteOfficeSlot, ((ServiceData) this.settingsData.getData(this.featureIds[remoteOfficeSlot])).getNumber());
             } else {
-                entry.setEntry(5, this.app.getString(R.string.call_setting_off));
+                entry.setEntry(remoteOfficeSlot, this.app.getString(R.string.call_setting_off));
             }
             items.add(entry);
         }
-        // When dual persona applies (above version 21, with featureIds[8] assigned and active),
+        // When dual persona applies (above version 21, with mobility assigned and active),
         // the persona row replaces the hide-number row. The two never appear together.
-        if (uc.isDualPersonaEnabled() && this.callSettings.isBroadWorksVersionAbove21() && this.settingsData.isAssigned(this.featureIds[8]) && this.settingsData.isActive(208)) {
+        if (uc.isDualPersonaEnabled() && this.callSettings.isBroadWorksVersionAbove21() && this.settingsData.isAssigned(this.featureIds[mobilitySlot]) && this.settingsData.isActive(208)) {
             SettingEntry entry = new SettingEntry();
-            entry.setEntry(18, TextUtils.isEmpty(this.callSettings.getOwnPhoneNumber())
+            entry.setEntry(dualPersonaSlot, TextUtils.isEmpty(this.callSettings.getOwnPhoneNumber())
                     ? String.format(this.app.getString(R.string.dual_persona_personal), this.app.getString(R.string.not_set))
                     : buildPersonaLabel(UserPreferences.getPersonaOption()));
             items.add(entry);
         } else if (uc.isHideNumberEnabled()) {
-            addSettingIfEnabled(6, new SettingEntry(), items);
+            addSettingIfEnabled(hideNumberSlot, new SettingEntry(), items);
         }
-        if (uc.isBroadWorksAnywhereEnabled() && this.settingsData.isAssigned(this.featureIds[7])) {
+        if (uc.isBroadWorksAnywhereEnabled() && this.settingsData.isAssigned(this.featureIds[anywhereSlot])) {
             SettingEntry entry = new SettingEntry();
-            entry.setEntry(7, this.app.getString(R.string.callsettings_configure_broadworks_anywhere));
+            entry.setEntry(anywhereSlot, this.app.getString(R.string.callsettings_configure_broadworks_anywhere));
             items.add(entry);
         }
-        if (uc.isMobilityEnabled() && this.settingsData.isAssigned(this.featureIds[8])) {
+        if (uc.isMobilityEnabled() && this.settingsData.isAssigned(this.featureIds[mobilitySlot])) {
             SettingEntry entry = new SettingEntry();
             // Above version 21, an inactive mobility service shows "unavailable" and is disabled.
             // The click handler honours that flag.
             if (this.callSettings.isBroadWorksVersionAbove21() && !this.settingsData.isActive(208)) {
-                entry.setEntry(8, this.app.getString(R.string.unavailable));
+                entry.setEntry(mobilitySlot, this.app.getString(R.string.unavailable));
                 entry.enabled = false;
             } else {
-                entry.setEntry(8, this.app.getString(R.string.pre_mobility_settings));
+                entry.setEntry(mobilitySlot, this.app.getString(R.string.pre_mobility_settings));
                 entry.enabled = true;
             }
             items.add(entry);
@@ -554,27 +553,27 @@ public class CallSettingsFragment extends BaseListFragment {
             // as "ask", the same as 4.
             switch (this.callSettings.getOutgoingCallOption()) {
                 case 0:
-                    entry.setEntry(9, this.app.getString(R.string.callsettings_broadworks_option_call_through));
+                    entry.setEntry(outgoingCallOptionsSlot, this.app.getString(R.string.callsettings_broadworks_option_call_through));
                     items.add(entry);
                     break;
                 case 1:
-                    entry.setEntry(9, this.app.getString(R.string.callsettings_broadworks_option_call_back));
+                    entry.setEntry(outgoingCallOptionsSlot, this.app.getString(R.string.callsettings_broadworks_option_call_back));
                     items.add(entry);
                     break;
                 case 2:
-                    entry.setEntry(9, this.app.getString(R.string.callsettings_broadworks_option_mobile));
+                    entry.setEntry(outgoingCallOptionsSlot, this.app.getString(R.string.callsettings_broadworks_option_mobile));
                     items.add(entry);
                     break;
                 case 3:
-                    entry.setEntry(9, this.app.getString(R.string.callsettings_broadworks_option_voip));
+                    entry.setEntry(outgoingCallOptionsSlot, this.app.getString(R.string.callsettings_broadworks_option_voip));
                     items.add(entry);
                     break;
                 case 4:
-                    entry.setEntry(9, this.app.getString(R.string.callsettings_broadworks_option_ask));
+                    entry.setEntry(outgoingCallOptionsSlot, this.app.getString(R.string.callsettings_broadworks_option_ask));
                     items.add(entry);
                     break;
                 default:
-                    entry.setEntry(9, this.app.getString(R.string.callsettings_broadworks_option_ask));
+                    entry.setEntry(outgoingCallOptionsSlot, this.app.getString(R.string.callsettings_broadworks_option_ask));
                     items.add(entry);
                     break;
             }
@@ -584,29 +583,29 @@ public class CallSettingsFragment extends BaseListFragment {
             FragmentActivity activity = getActivity();
             // The VoIP state text needs an activity, so the row is skipped while detached.
             if (activity != null && !isDetached()) {
-                entry.setEntry(10, CallSettings.getInstance().getVOIPOverCellularState(activity));
+                entry.setEntry(voipOverCellularSlot, CallSettings.getInstance().getVOIPOverCellularState(activity));
                 items.add(entry);
             }
         }
         if (uc.isSimRingEnabled()) {
             SettingEntry entry = new SettingEntry();
-            if (this.settingsData.isAssigned(this.featureIds[11])) {
-                entry.setEntry(11, this.app.getString(R.string.callsettings_sim_ringing_config));
+            if (this.settingsData.isAssigned(this.featureIds[simRingSlot])) {
+                entry.setEntry(simRingSlot, this.app.getString(R.string.callsettings_sim_ringing_config));
                 items.add(entry);
             }
         }
-        if (uc.isCallWaitingEnabled() && this.settingsData.isAssigned(this.featureIds[12])) {
+        if (uc.isCallWaitingEnabled() && this.settingsData.isAssigned(this.featureIds[callWaitingSlot])) {
             SettingEntry entry = new SettingEntry();
-            if (this.settingsData.isActive(this.featureIds[12])) {
-                entry.setEntry(12, this.app.getString(R.string.call_setting_on));
+            if (this.settingsData.isActive(this.featureIds[callWaitingSlot])) {
+                entry.setEntry(callWaitingSlot, this.app.getString(R.string.call_setting_on));
             } else {
-                entry.setEntry(12, this.app.getString(R.string.call_setting_off));
+                entry.setEntry(callWaitingSlot, this.app.getString(R.string.call_setting_off));
             }
             items.add(entry);
         }
         if (TelephonyUtil.hasTelephony(ClientCommonApplication.getInstance()) && uc.isOwnPhoneNumberEnabled()) {
             SettingEntry entry = new SettingEntry();
-            entry.setEntry(13, CallSettings.getInstance().getOwnPhoneNumber());
+            entry.setEntry(ownNumberSlot, CallSettings.getInstance().getOwnPhoneNumber());
             items.add(entry);
         }
         // isAutoProvisioned ends up false only when the configuration turns auto provisioning off
@@ -618,7 +617,7 @@ public class CallSettingsFragment extends BaseListFragment {
         if (uc.isMyRoomEnabled() && !isAutoProvisioned) {
             SettingEntry entry = new SettingEntry();
             // No summary, so this row shows only its title.
-            entry.setEntry(14, null);
+            entry.setEntry(myRoomSlot, null);
             items.add(entry);
         }
         // The adapter is built once, on the first call made while attached, using the application
@@ -719,19 +718,19 @@ public class CallSettingsFragment extends BaseListFragment {
             public final void run() {
                 try {
                     CallSettingsFragment.this.xsiService.setServiceData(CallSettingsFragment.this.featureIds[childId], data);
-                    final ServiceData data2 = CallSettingsFragment.this.xsiService.getServiceData(CallSettingsFragment.this.featureIds[childId]);
+                    final ServiceData savedData = CallSettingsFragment.this.xsiService.getServiceData(CallSettingsFragment.this.featureIds[childId]);
                     CallSettingsFragment.this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             CallSettingsFragment.dismissProgressDialog(CallSettingsFragment.this);
-                            CallSettingsFragment.this.settingsData.setActive(CallSettingsFragment.this.featureIds[childId], data2.isActive());
-                            CallSettingsFragment.this.settingsData.setData(CallSettingsFragment.this.featureIds[childId], data2);
-                            CallSettingsFragment.this.errorMessageLayout.setVisibility(8);
+                            CallSettingsFragment.this.settingsData.setActive(CallSettingsFragment.this.featureIds[childId], savedData.isActive());
+                            CallSettingsFragment.this.settingsData.setData(CallSettingsFragment.this.featureIds[childId], savedData);
+                            CallSettingsFragment.this.errorMessageLayout.setVisibility(View.GONE);
                             // For remote office, CallSettings takes the read-back active state.
                             // Push registration uses the submitted number, and only if it was
                             // submitted active.
                             if (205 == CallSettingsFragment.this.featureIds[childId]) {
-                                CallSettingsFragment.this.callSettings.setHasRemoteOffice(data2.isActive());
+                                CallSettingsFragment.this.callSettings.setHasRemoteOffice(savedData.isActive());
                                 if (data.isActive() && UserPreferences.isPushEnabled()) {
                                     PushRegistration.register(data.getNumber());
                                 }
@@ -739,16 +738,16 @@ public class CallSettingsFragment extends BaseListFragment {
                             CallSettingsFragment.this.rebuildSettingsList();
                         }
                     });
-                } catch (XsiException e2) {
-                    Activity activity1 = CallSettingsFragment.this.getActivity();
-                    if (activity1 != null && !CallSettingsFragment.this.isDetached()) {
-                        ErrorUtil.showError(activity1, e2);
+                } catch (XsiException e) {
+                    Activity activity = CallSettingsFragment.this.getActivity();
+                    if (activity != null && !CallSettingsFragment.this.isDetached()) {
+                        ErrorUtil.showError(activity, e);
                     }
                     CallSettingsFragment.this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             CallSettingsFragment.dismissProgressDialog(CallSettingsFragment.this);
-                            CallSettingsFragment.this.errorMessageLayout.setVisibility(0);
+                            CallSettingsFragment.this.errorMessageLayout.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -774,52 +773,52 @@ public class CallSettingsFragment extends BaseListFragment {
      */
     static void showFeatureDialog(CallSettingsFragment fragment, int position) {
         if (fragment.dialog == null || !fragment.dialog.isShowing()) {
-            ServiceData combData = (ServiceData) fragment.settingsData.getData(fragment.featureIds[position]);
-            if (combData != null) {
+            ServiceData serviceData = (ServiceData) fragment.settingsData.getData(fragment.featureIds[position]);
+            if (serviceData != null) {
                 Activity activity = fragment.getActivity();
                 if (activity != null && !fragment.isDetached()) {
-                    LinearLayout actView = (LinearLayout) ((LayoutInflater) activity.getSystemService("layout_inflater"))
+                    LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                             .inflate(R.layout.configuration_dialog, null);
-                    EditText numberEdit = (EditText) actView.findViewById(R.id.configdialogedit);
-                    CheckBox chkBoxEnabled = (CheckBox) actView.findViewById(R.id.configchkboxenable);
-                    CheckBox chkBoxPlaySplash = (CheckBox) actView.findViewById(R.id.configchkboxringsplash);
-                    Spinner numberOfRingsSpinner = (Spinner) actView.findViewById(R.id.number_of_rings_spinner);
-                    chkBoxEnabled.setChecked(combData.isActive());
-                    chkBoxPlaySplash.setChecked(combData.isRingSplash());
+                    EditText numberEdit = (EditText) configView.findViewById(R.id.configdialogedit);
+                    CheckBox chkBoxEnabled = (CheckBox) configView.findViewById(R.id.configchkboxenable);
+                    CheckBox chkBoxPlaySplash = (CheckBox) configView.findViewById(R.id.configchkboxringsplash);
+                    Spinner numberOfRingsSpinner = (Spinner) configView.findViewById(R.id.number_of_rings_spinner);
+                    chkBoxEnabled.setChecked(serviceData.isActive());
+                    chkBoxPlaySplash.setChecked(serviceData.isRingSplash());
                     // Each childId shows only its fields: 0 splash only, 1 splash and number, 3
                     // ring count plus number, 2 and 4 number, 5 description plus number, 6
                     // checkbox only. Others keep the layout defaults.
                     switch (position) {
                         case 0:
-                            numberEdit.setVisibility(8);
-                            chkBoxPlaySplash.setVisibility(0);
+                            numberEdit.setVisibility(View.GONE);
+                            chkBoxPlaySplash.setVisibility(View.VISIBLE);
                             break;
                         case 1:
-                            chkBoxPlaySplash.setVisibility(0);
-                            numberEdit.setText(combData.getNumber());
+                            chkBoxPlaySplash.setVisibility(View.VISIBLE);
+                            numberEdit.setText(serviceData.getNumber());
                             break;
                         case 3:
-                            actView.findViewById(R.id.number_of_rings_layout).setVisibility(0);
+                            configView.findViewById(R.id.number_of_rings_layout).setVisibility(View.VISIBLE);
                             numberOfRingsSpinner.setAdapter(new ArrayAdapter<Integer>(activity, android.R.layout.simple_spinner_item,
                                     Arrays.asList(ringCounts)));
                             // 2 rings selects index 0, and 20 rings selects index 18.
-                            numberOfRingsSpinner.setSelection(combData.getNumberOfRings() - 2);
+                            numberOfRingsSpinner.setSelection(serviceData.getNumberOfRings() - 2);
                             // falls through: no-answer forwarding also shows the forwarding number
                         case 2:
-                            numberEdit.setText(combData.getNumber());
+                            numberEdit.setText(serviceData.getNumber());
                             break;
                         case 4:
-                            numberEdit.setText(combData.getNumber());
+                            numberEdit.setText(serviceData.getNumber());
                             break;
                         case 5:
-                            View customView = actView.findViewById(R.id.description_view);
-                            customView.setVisibility(0);
+                            View customView = configView.findViewById(R.id.description_view);
+                            customView.setVisibility(View.VISIBLE);
                             ((TextView) customView.findViewById(R.id.description_text_view))
                                     .setText(R.string.callsettings_remote_office_description);
-                            numberEdit.setText(combData.getNumber());
+                            numberEdit.setText(serviceData.getNumber());
                             break;
                         case 6:
-                            numberEdit.setVisibility(8);
+                            numberEdit.setVisibility(View.GONE);
                             break;
                         default:
                             break;
@@ -829,7 +828,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     // position.
                     CallSettingsFragment$4 okListener = new CallSettingsFragment$4(fragment, chkBoxEnabled, numberEdit,
                             chkBoxPlaySplash, numberOfRingsSpinner, position, activity);
-                    builder.setView(actView).setTitle(titleResIds[position]).setCancelable(true)
+                    builder.setView(configView).setTitle(titleResIds[position]).setCancelable(true)
                             .setPositiveButton(R.string.call_ok, okListener)
                             .setNegativeButton(R.string.call_cancel, fragment.dismissListener);
                     fragment.dialog = builder.create();
@@ -864,10 +863,10 @@ public class CallSettingsFragment extends BaseListFragment {
         if (fragment.dialog == null || !fragment.dialog.isShowing()) {
             Activity activity = fragment.getActivity();
             if (activity != null && !fragment.isDetached()) {
-                LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService("layout_inflater"))
+                LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.configuration_dialog, null);
                 EditText numberEdit = (EditText) configView.findViewById(R.id.configdialogedit);
-                ((CheckBox) configView.findViewById(R.id.configchkboxenable)).setVisibility(8);
+                ((CheckBox) configView.findViewById(R.id.configchkboxenable)).setVisibility(View.GONE);
                 numberEdit.setText(fragment.callSettings.getOwnPhoneNumber());
                 AppDialog.Builder builder = new AppDialog.Builder(activity);
                 builder.setView(configView).setTitle(R.string.callsettings_this_phone_number).setCancelable(true)
@@ -881,10 +880,10 @@ public class CallSettingsFragment extends BaseListFragment {
     }
 
     /**
-     * Saves through childId 6, so featureIds[6] is written and then read back.
+     * Saves through the hide-number slot, so its service is written and then read back.
      */
     static void saveHideNumber(CallSettingsFragment fragment, boolean hide) {
-        fragment.saveSetting(6, new ServiceData(hide, null, false, -1));
+        fragment.saveSetting(fragment.hideNumberSlot, new ServiceData(hide, null, false, -1));
     }
 
     /**
@@ -952,15 +951,15 @@ public class CallSettingsFragment extends BaseListFragment {
         if (fragment.dialog == null || !fragment.dialog.isShowing()) {
             Activity activity = fragment.getActivity();
             if (activity != null && !fragment.isDetached()) {
-                LinearLayout reserveView = (LinearLayout) ((LayoutInflater) activity.getSystemService("layout_inflater"))
+                LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                         .inflate(R.layout.configuration_dialog, null);
-                EditText editText = (EditText) reserveView.findViewById(R.id.configdialogedit);
-                CheckBox chkBoxEnabled = (CheckBox) reserveView.findViewById(R.id.configchkboxenable);
-                editText.setVisibility(8);
+                EditText editText = (EditText) configView.findViewById(R.id.configdialogedit);
+                CheckBox chkBoxEnabled = (CheckBox) configView.findViewById(R.id.configchkboxenable);
+                editText.setVisibility(View.GONE);
                 chkBoxEnabled.setChecked(fragment.settingsData.isActive(212));
                 AppDialog.Builder builder = new AppDialog.Builder(activity);
                 CallSettingsFragment$3 okListener = new CallSettingsFragment$3(fragment, chkBoxEnabled);
-                builder.setView(reserveView).setTitle(R.string.callsettings_call_waiting).setCancelable(true)
+                builder.setView(configView).setTitle(R.string.callsettings_call_waiting).setCancelable(true)
                         .setPositiveButton(R.string.call_ok, okListener)
                         .setNegativeButton(R.string.call_cancel, fragment.dismissListener);
                 fragment.dialog = builder.create();
@@ -975,7 +974,7 @@ public class CallSettingsFragment extends BaseListFragment {
     static void showVoipOverCellularDialog(CallSettingsFragment fragment) {
         Activity activity = fragment.getActivity();
         if (activity != null && !fragment.isDetached()) {
-            LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService("layout_inflater"))
+            LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.config_dialog_voip_over_celluar, null);
             RadioGroup group = (RadioGroup) configView.findViewById(R.id.voip_over_cellular_settings);
             AppDialog.Builder builder = new AppDialog.Builder(activity);
@@ -1000,7 +999,7 @@ public class CallSettingsFragment extends BaseListFragment {
     static void showPersonaDialog(CallSettingsFragment fragment) {
         Activity activity = fragment.getActivity();
         if (activity != null && !fragment.isDetached()) {
-            LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService("layout_inflater"))
+            LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.config_dialog_persona_management, null);
             ((RadioButton) configView.findViewById(R.id.persona_management_business))
                     .setText(fragment.buildPersonaLabel(0));
@@ -1008,11 +1007,11 @@ public class CallSettingsFragment extends BaseListFragment {
                     .setText(fragment.buildPersonaLabel(1));
             RadioGroup group = (RadioGroup) configView.findViewById(R.id.dual_persona_settings);
             RadioButton hiddenNumberButton = (RadioButton) configView.findViewById(R.id.persona_management_hidden_number);
-            if (fragment.settingsData.isAssigned(fragment.featureIds[6])
+            if (fragment.settingsData.isAssigned(fragment.featureIds[fragment.hideNumberSlot])
                     && ClientCommonApplication.getInstance().getConfiguration().isHideNumberEnabled()) {
-                hiddenNumberButton.setVisibility(0);
+                hiddenNumberButton.setVisibility(View.VISIBLE);
             } else {
-                hiddenNumberButton.setVisibility(8);
+                hiddenNumberButton.setVisibility(View.GONE);
             }
             AppDialog.Builder builder = new AppDialog.Builder(activity);
             builder.setView(configView).setTitle(R.string.callsettings_dual_persona_dialog_title).setCancelable(true)
@@ -1052,7 +1051,7 @@ public class CallSettingsFragment extends BaseListFragment {
     static void showOutgoingCallOptionsDialog(CallSettingsFragment fragment) {
         Activity activity = fragment.getActivity();
         if (activity != null && !fragment.isDetached()) {
-            LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService("layout_inflater"))
+            LinearLayout configView = (LinearLayout) ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                     .inflate(R.layout.config_dialog_mobility, null);
             RadioGroup radioGrp = (RadioGroup) configView.findViewById(R.id.mobility_settings);
             AppDialog.Builder builder = new AppDialog.Builder(activity);
@@ -1066,29 +1065,29 @@ public class CallSettingsFragment extends BaseListFragment {
             if (uc.isMobileCallOptionEnabled() && uc.isCellularCallingEnabled()) {
                 mobileButton.setEnabled(TelephonyUtil.hasTelephony(ClientCommonApplication.getInstance()));
             } else {
-                mobileButton.setVisibility(8);
+                mobileButton.setVisibility(View.GONE);
             }
             RadioButton callThroughButton = (RadioButton) fragment.dialog.findViewById(R.id.mobility_callthrough);
             if (TelephonyUtil.hasTelephony(ClientCommonApplication.getInstance()) && uc.isCallThroughOptionEnabled()) {
                 callThroughButton.setEnabled(fragment.callSettings.canCallThrough());
             } else {
-                callThroughButton.setVisibility(8);
+                callThroughButton.setVisibility(View.GONE);
             }
             RadioButton callBackButton = (RadioButton) fragment.dialog.findViewById(R.id.mobility_callback);
             if (uc.isCallBackOptionEnabled()) {
                 callBackButton.setEnabled(fragment.callSettings.canCallBack());
             } else {
-                callBackButton.setVisibility(8);
+                callBackButton.setVisibility(View.GONE);
             }
             RadioButton voipButton = (RadioButton) fragment.dialog.findViewById(R.id.mobility_voip);
             if (uc.isVoipCallOptionEnabled()) {
                 voipButton.setEnabled(ClientCommonApplication.getInstance().isVoipAvailable());
             } else {
-                voipButton.setVisibility(8);
+                voipButton.setVisibility(View.GONE);
             }
             RadioButton askButton = (RadioButton) fragment.dialog.findViewById(R.id.mobility_ask);
             if (!uc.isAskCallOptionEnabled()) {
-                askButton.setVisibility(8);
+                askButton.setVisibility(View.GONE);
             }
             // Same codes as in rebuildSettingsList. Unknown codes select "ask".
             switch (fragment.callSettings.getOutgoingCallOption()) {
