@@ -304,11 +304,10 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
         this.nameView = (TextView) inflatedView.findViewById(R.id.name_view);
         this.statusTextView = (TextView) inflatedView.findViewById(com.google.android.gms.R.id.status_text);
         this.locationTextView = (TextView) inflatedView.findViewById(R.id.location_text);
-        // 8 is View.GONE and 0 is View.VISIBLE, as in the visibility calls throughout this class.
-        inflatedView.findViewById(R.id.buddy_triangle).setVisibility(8);
-        inflatedView.findViewById(R.id.own_message).setVisibility(8);
+        inflatedView.findViewById(R.id.buddy_triangle).setVisibility(View.GONE);
+        inflatedView.findViewById(R.id.own_message).setVisibility(View.GONE);
         this.confLayout = inflatedView.findViewById(R.id.conf_layout);
-        this.confLayout.setVisibility(8);
+        this.confLayout.setVisibility(View.GONE);
         this.workPhoneLayout = inflatedView.findViewById(R.id.work_phone_layout);
         this.workPhoneLayout.setOnClickListener(this.phoneLayoutClickListener);
         this.homePhoneLayout = inflatedView.findViewById(R.id.home_phone_layout);
@@ -351,16 +350,16 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
      */
     private static void setPhoneLayoutLabel(View phoneLayoutParam, int textId) {
         ((TextView) phoneLayoutParam.findViewById(R.id.phone_number_label)).setText(textId);
-        phoneLayoutParam.findViewById(R.id.buttons_layout).setVisibility(0);
-        phoneLayoutParam.findViewById(R.id.voice_call_button).setVisibility(8);
-        phoneLayoutParam.findViewById(R.id.video_call_button).setVisibility(8);
+        phoneLayoutParam.findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
+        phoneLayoutParam.findViewById(R.id.voice_call_button).setVisibility(View.GONE);
+        phoneLayoutParam.findViewById(R.id.video_call_button).setVisibility(View.GONE);
     }
 
     private void clearCheckImages() {
-        this.workCheckImage.setVisibility(8);
-        this.homeCheckImage.setVisibility(8);
-        this.mobileCheckImage.setVisibility(8);
-        this.extCheckImage.setVisibility(8);
+        this.workCheckImage.setVisibility(View.GONE);
+        this.homeCheckImage.setVisibility(View.GONE);
+        this.mobileCheckImage.setVisibility(View.GONE);
+        this.extCheckImage.setVisibility(View.GONE);
     }
 
     /**
@@ -375,9 +374,9 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
             ArrayList<ContactNumber> numbersList = extContact.getAllNumbers();
             name = ContactUtils.getDisplayName(extContact);
             if (numbersList.size() == 1) {
-                number = ((ContactNumber) numbersList.get(0)).getNumber();
+                number = numbersList.get(0).getNumber();
             } else if (numbersList.size() > 1) {
-                ArrayList<PhoneNumberItem> numbers = new ArrayList();
+                ArrayList<PhoneNumberItem> numbers = new ArrayList<>();
                 for (ContactNumber xmppContactListNumber : numbersList) {
                     numbers.add(new PhoneNumberItem(xmppContactListNumber.getNumber()));
                 }
@@ -391,19 +390,16 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                 contactDialogBuilder.setTitle(name).setView(listView).setCancelable(true).hideButtons();
                 dismissChooser();
                 chooserDialog = contactDialogBuilder.create();
-                final PhoneNumberAdapter finalNumbersAdapter = numbersAdapter;
-                final Activity ownerActivity = activity;
-                final String contactName = name;
                 listView.setOnItemClickListener(new OnItemClickListener() {
                     @Override
                     public final void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                        PhoneNumberItem numberAndLabel = (PhoneNumberItem) finalNumbersAdapter.getItem(position);
+                        PhoneNumberItem numberAndLabel = numbersAdapter.getItem(position);
                         // An item the adapter cannot supply shows an error instead of choosing.
                         if (numberAndLabel == null) {
-                            MessageUtils.showMessage(ownerActivity, ownerActivity.getString(R.string.error_phonenumber));
+                            MessageUtils.showMessage(activity, activity.getString(R.string.error_phonenumber));
                         } else {
                             dismissChooser();
-                            InCallContactChooserFragment.chooseNumber(numberAndLabel.getNumber(), ownerActivity, contactName);
+                            InCallContactChooserFragment.chooseNumber(numberAndLabel.getNumber(), activity, name);
                         }
                     }
                 });
@@ -484,7 +480,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
         // When logged out, the whole chooser is hidden and populateViews is not called.
         if (ClientCommonApplication.getInstance().isLoggedIn()) {
             switch (this.requestMode.getRequestType()) {
-                case 1:
+                case ICallRequestMode.REQUEST_NEW_CALL:
                     titleRes = R.string.new_call;
                     this.firstAcceptButton.setText(R.string.contextmenu_voicecall);
                     this.firstAcceptButton.setOnClickListener(this.newVoiceCallClickListener);
@@ -492,20 +488,20 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                     // Otherwise the single voice button remains.
                     if (ClientCommonApplication.getInstance().getCallController().isVideoEnabled()) {
                         this.secondAcceptButton.setText(R.string.contextmenu_videocall);
-                        this.secondAcceptButton.setVisibility(0);
+                        this.secondAcceptButton.setVisibility(View.VISIBLE);
                         this.secondAcceptButton.setOnClickListener(this.newVideoCallClickListener);
                         break;
                     }
-                    this.secondAcceptButton.setVisibility(8);
+                    this.secondAcceptButton.setVisibility(View.GONE);
                     break;
-                case 2:
+                case ICallRequestMode.REQUEST_TRANSFER:
                     titleRes = R.string.transfer_mode;
                     boolean hasBackgroundCalls;
                     // Call type 2 checks the controller's background calls and type 1 its XSI
                     // background calls. Any other type counts as having none.
-                    if (this.requestMode.getCallType() == 2) {
+                    if (this.requestMode.getCallType() == ICallRequestMode.CALL_TYPE_SIP) {
                         hasBackgroundCalls = this.app.getCallController().hasBackgroundCalls();
-                    } else if (this.requestMode.getCallType() == 1) {
+                    } else if (this.requestMode.getCallType() == ICallRequestMode.CALL_TYPE_XSI) {
                         hasBackgroundCalls = this.app.getCallController().hasBackgroundXsiCalls();
                     } else {
                         hasBackgroundCalls = false;
@@ -517,28 +513,28 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                     if ((hasBackgroundCalls && allowTransferDirect) || (allowTransferDirect && !allowTransferTalkFirst)) {
                         this.firstAcceptButton.setText(R.string.transfer);
                         this.firstAcceptButton.setOnClickListener(this.transferDirectClickListener);
-                        this.secondAcceptButton.setVisibility(8);
+                        this.secondAcceptButton.setVisibility(View.GONE);
                         break;
                     } else if (allowTransferDirect || !allowTransferTalkFirst) {
                         this.firstAcceptButton.setText(R.string.transfer);
                         this.firstAcceptButton.setOnClickListener(this.transferDirectClickListener);
-                        this.secondAcceptButton.setVisibility(0);
+                        this.secondAcceptButton.setVisibility(View.VISIBLE);
                         this.secondAcceptButton.setText(R.string.transfer_call_first);
                         this.secondAcceptButton.setOnClickListener(this.transferCallFirstClickListener);
                         break;
                     } else if (!hasBackgroundCalls) {
                         this.firstAcceptButton.setText(R.string.transfer_call_first);
                         this.firstAcceptButton.setOnClickListener(this.transferCallFirstClickListener);
-                        this.secondAcceptButton.setVisibility(8);
+                        this.secondAcceptButton.setVisibility(View.GONE);
                         break;
                     } else {
                         break;
                     }
-                case 3:
+                case ICallRequestMode.REQUEST_CONFERENCE:
                     titleRes = R.string.conference_mode;
                     this.firstAcceptButton.setText(R.string.btn_call_add_to_conference);
                     this.firstAcceptButton.setOnClickListener(this.conferenceClickListener);
-                    this.secondAcceptButton.setVisibility(8);
+                    this.secondAcceptButton.setVisibility(View.GONE);
                     break;
             }
             this.titleView.setText(titleRes);
@@ -547,15 +543,15 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
             populateViews();
             return;
         }
-        getView().setBackgroundColor(ContextCompat.getColor(getActivity(), 17170445));
-        this.titleView.setVisibility(8);
-        this.selectionTextView.setVisibility(8);
-        this.defaultView.setVisibility(8);
-        this.dialedNumberView.setVisibility(8);
-        this.contactCardView.setVisibility(8);
-        this.firstAcceptButton.setVisibility(8);
-        this.secondAcceptButton.setVisibility(8);
-        this.cancelButton.setVisibility(8);
+        getView().setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.transparent));
+        this.titleView.setVisibility(View.GONE);
+        this.selectionTextView.setVisibility(View.GONE);
+        this.defaultView.setVisibility(View.GONE);
+        this.dialedNumberView.setVisibility(View.GONE);
+        this.contactCardView.setVisibility(View.GONE);
+        this.firstAcceptButton.setVisibility(View.GONE);
+        this.secondAcceptButton.setVisibility(View.GONE);
+        this.cancelButton.setVisibility(View.GONE);
     }
 
     private void populateViews() {
@@ -563,28 +559,28 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
         // dialed-number view even if a contact field is set.
         if (!TextUtils.isEmpty(this.dialNumber)) {
             this.selectionTextView.setText(R.string.dial_number);
-            this.dialedNumberView.setVisibility(0);
+            this.dialedNumberView.setVisibility(View.VISIBLE);
             this.dialedNumberView.setText(this.dialNumber);
-            this.contactCardView.setVisibility(8);
-            this.defaultView.setVisibility(8);
+            this.contactCardView.setVisibility(View.GONE);
+            this.defaultView.setVisibility(View.GONE);
         } else if (this.extContact == null && this.xsiDirectoryContact == null && this.xsiContact == null) {
             this.selectionTextView.setText(R.string.selection_text);
-            this.dialedNumberView.setVisibility(8);
-            this.contactCardView.setVisibility(8);
-            this.defaultView.setVisibility(0);
+            this.dialedNumberView.setVisibility(View.GONE);
+            this.contactCardView.setVisibility(View.GONE);
+            this.defaultView.setVisibility(View.VISIBLE);
         } else {
             this.selectionTextView.setText(R.string.selection_number);
-            this.contactCardView.setVisibility(0);
-            this.dialedNumberView.setVisibility(8);
-            this.defaultView.setVisibility(8);
-            this.statusTextView.setVisibility(8);
-            this.locationTextView.setVisibility(8);
-            this.mobilePhoneLayout.setVisibility(8);
-            this.homePhoneLayout.setVisibility(8);
-            this.phoneLayout.setVisibility(8);
-            this.workPhoneLayout.setVisibility(8);
-            this.extPhoneLayout.setVisibility(8);
-            this.confLayout.setVisibility(8);
+            this.contactCardView.setVisibility(View.VISIBLE);
+            this.dialedNumberView.setVisibility(View.GONE);
+            this.defaultView.setVisibility(View.GONE);
+            this.statusTextView.setVisibility(View.GONE);
+            this.locationTextView.setVisibility(View.GONE);
+            this.mobilePhoneLayout.setVisibility(View.GONE);
+            this.homePhoneLayout.setVisibility(View.GONE);
+            this.phoneLayout.setVisibility(View.GONE);
+            this.workPhoneLayout.setVisibility(View.GONE);
+            this.extPhoneLayout.setVisibility(View.GONE);
+            this.confLayout.setVisibility(View.GONE);
             if (this.extContact != null) {
                 this.contactModel = new ContactDetails(this.extContact);
                 if (this.extContact != null) {
@@ -594,32 +590,31 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                     // entry, a presence contact is built from the ExtendedContact. A contact with
                     // no JIDs gets no status.
                     if (!contact.getJids().isEmpty()) {
-                        friendContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact((String) contact.getJids().get(0));
+                        friendContact = ClientCommonApplication.getInstance().getXmppContactManager().getContact(contact.getJids().get(0));
                         if (friendContact == null) {
-                            ClientCommonApplication.getInstance().getXmppContactManager();
                             friendContact = XmppContactManager.fromExtendedContact(contact);
                         }
                     }
                     // Status text is shown only for online or away presence.
                     if (friendContact != null && (friendContact.isOnline() || friendContact.isAway())) {
-                        this.statusTextView.setVisibility(0);
+                        this.statusTextView.setVisibility(View.VISIBLE);
                     }
                     // Conference contacts show no phone rows at all, even if they carry numbers.
                     boolean isConfContact = "conference".equals(contact.getContactType());
                     if (!isConfContact && !this.contactModel.getWorkNumber().isEmpty()) {
-                        this.workPhoneLayout.setVisibility(0);
+                        this.workPhoneLayout.setVisibility(View.VISIBLE);
                     }
                     if (!isConfContact && !this.contactModel.getExtension().isEmpty()) {
-                        this.extPhoneLayout.setVisibility(0);
+                        this.extPhoneLayout.setVisibility(View.VISIBLE);
                     }
                     if (!isConfContact && !this.contactModel.getMobileNumber().isEmpty()) {
-                        this.mobilePhoneLayout.setVisibility(0);
+                        this.mobilePhoneLayout.setVisibility(View.VISIBLE);
                     }
                     if (!isConfContact && !this.contactModel.getHomeNumber().isEmpty()) {
-                        this.homePhoneLayout.setVisibility(0);
+                        this.homePhoneLayout.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    this.statusTextView.setVisibility(0);
+                    this.statusTextView.setVisibility(View.VISIBLE);
                 }
                 this.nameView.setText(ContactUtils.getDisplayName(this.contactModel));
                 // Location is updated only while attached, because the tinted drawable and view
@@ -628,11 +623,11 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                     if (StringUtils.isEmpty(this.contactModel.getLocation())) {
                         this.locationTextView.setCompoundDrawables(null, null, null, null);
                         this.locationTextView.setText("");
-                        this.locationTextView.setVisibility(8);
+                        this.locationTextView.setVisibility(View.GONE);
                     } else {
                         this.locationTextView.setCompoundDrawablesWithIntrinsicBounds(ViewUtils.getTintedDrawable(R.drawable.profile_location, R.color.SecondaryText), null, null, null);
                         this.locationTextView.setText(this.contactModel.getLocation());
-                        this.locationTextView.setVisibility(0);
+                        this.locationTextView.setVisibility(View.VISIBLE);
                     }
                 }
                 // The avatar tag holds the URL being loaded. It is cleared when the placeholder is
@@ -670,9 +665,9 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                 // Directory contacts always show the work row, even with an empty work number. The
                 // extension row appears only when an extension exists. No check mark is set here;
                 // selectedNumber comes from setContact.
-                this.workPhoneLayout.setVisibility(0);
+                this.workPhoneLayout.setVisibility(View.VISIBLE);
                 if (!StringUtils.isEmpty(this.xsiDirectoryContact.getExtension())) {
-                    this.extPhoneLayout.setVisibility(0);
+                    this.extPhoneLayout.setVisibility(View.VISIBLE);
                 }
                 this.nameView.setText(ContactUtils.getDisplayName(this.contactModel));
                 AvatarUtils.setDirectoryPlaceholder(this.avatarView, ContactUtils.getShortName(this.contactModel));
@@ -682,13 +677,13 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
                 this.contactModel = new ContactDetails(this.xsiContact);
                 // Call log entries use the single generic phone row, filled from the model's work
                 // phone. That row has no click listener or check image.
-                this.phoneLayout.setVisibility(0);
+                this.phoneLayout.setVisibility(View.VISIBLE);
                 this.nameView.setText(ContactUtils.getDisplayName(this.contactModel));
                 CallHistoryManager.populateAvatar((CallLogEntry) this.contactModel.getContact(), this.avatarView);
                 this.phoneLayoutNumberText.setText(this.contactModel.getWorkNumber());
                 this.locationTextView.setCompoundDrawables(null, null, null, null);
                 this.locationTextView.setText("");
-                this.locationTextView.setVisibility(8);
+                this.locationTextView.setVisibility(View.GONE);
             }
         }
         // The accept buttons follow selectedNumber only. This runs after any
@@ -707,22 +702,22 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
     }
 
     private void selectMobile() {
-        this.mobileCheckImage.setVisibility(0);
+        this.mobileCheckImage.setVisibility(View.VISIBLE);
         this.selectedNumber = this.contactModel.getMobileNumber();
     }
 
     private void selectExt() {
-        this.extCheckImage.setVisibility(0);
+        this.extCheckImage.setVisibility(View.VISIBLE);
         this.selectedNumber = this.contactModel.getExtension();
     }
 
     private void selectHome() {
-        this.homeCheckImage.setVisibility(0);
+        this.homeCheckImage.setVisibility(View.VISIBLE);
         this.selectedNumber = this.contactModel.getHomeNumber();
     }
 
     private void selectWork() {
-        this.workCheckImage.setVisibility(0);
+        this.workCheckImage.setVisibility(View.VISIBLE);
         this.selectedNumber = this.contactModel.getWorkNumber();
     }
 
@@ -766,7 +761,7 @@ public class InCallContactChooserFragment extends BaseFragment implements XmppCo
     public final void onXmppContactChanged(XmppContact contact) {
         // Matches on the contact's first JID only. The ExtendedContact is then reloaded from the
         // store by id. If the store returns null, the chooser falls back to the default view.
-        if (this.extContact != null && !this.extContact.getJids().isEmpty() && ((String) this.extContact.getJids().get(0)).equals(contact.getJid())) {
+        if (this.extContact != null && !this.extContact.getJids().isEmpty() && this.extContact.getJids().get(0).equals(contact.getJid())) {
             this.extContact = this.app.getXmppContactManager().getAddressBook().findById(this.extContact.getId());
             // View work is posted to the UI thread, whatever thread delivers the update.
             runOnUiThread(new Runnable() {
