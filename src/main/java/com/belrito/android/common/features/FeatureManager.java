@@ -8,12 +8,6 @@ import org.belrito.common.application.ClientCommonApplication;
  * Which of the app's features are on for the signed-in user.
  */
 public final class FeatureManager {
-    private static final FeatureManager instance = new FeatureManager();
-
-    public static FeatureManager getInstance() {
-        return instance;
-    }
-
     public static boolean isCallingEnabled() {
         return ClientCommonApplication.getInstance().isVoipEnabled();
     }

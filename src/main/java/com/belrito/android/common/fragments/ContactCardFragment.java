@@ -525,16 +525,16 @@ public class ContactCardFragment extends BaseContactFragment
                 view.findViewById(R.id.user_directory_info_layout);
         this.userDirectoryInfo.setListener(this);
         
-        ((View) confLayout.findViewById(R.id.buttons_layout)).setVisibility(View.VISIBLE);
-        ((View) homeLayout.findViewById(R.id.buttons_layout)).setVisibility(View.VISIBLE);
-        ((View) workLayout.findViewById(R.id.buttons_layout)).setVisibility(View.VISIBLE);
-        ((View) mobileLayout.findViewById(R.id.buttons_layout)).setVisibility(View.VISIBLE);
-        ((View) extensionLayout.findViewById(R.id.buttons_layout)).setVisibility(View.VISIBLE);
+        confLayout.findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
+        homeLayout.findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
+        workLayout.findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
+        mobileLayout.findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
+        extensionLayout.findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
         // Only the room buttons' layout is kept. Its visibility is decided later by
         // BridgeIdLookupTask.
         this.myRoomButtonsLayout =
                 (LinearLayout) myRoomLayout.findViewById(R.id.buttons_layout);
-        ((View) chatLayout.findViewById(R.id.buttons_layout)).setVisibility(View.VISIBLE);
+        chatLayout.findViewById(R.id.buttons_layout).setVisibility(View.VISIBLE);
         this.addToImBuddiesLayout = (LinearLayout) view.findViewById(R.id.add_to_im_buddies_layout);
         this.addToContactsLayout =
                 (LinearLayout) view.findViewById(R.id.add_to_contacts_layout);
@@ -609,7 +609,7 @@ public class ContactCardFragment extends BaseContactFragment
         this.mobileVideoButton.setOnClickListener(this.callClickListener);
         this.extensionVoiceButton =  extensionLayout.findViewById(R.id.voice_call_button);
         this.extensionVoiceButton.setOnClickListener(this.callClickListener);
-        this.myRoomCallButton = (View) myRoomLayout.findViewById(R.id.voice_call_button);
+        this.myRoomCallButton = myRoomLayout.findViewById(R.id.voice_call_button);
         // The room call button goes to onClick rather than callClickListener, since room calls are
         // built from bridge and room ids.
         this.myRoomCallButton.setOnClickListener(this);
@@ -654,8 +654,8 @@ public class ContactCardFragment extends BaseContactFragment
         this.addToContactsButton.setOnClickListener(this);
 
         // Both listeners are registered here and removed in onDestroy.
-        ClientCommonApplication.getInstance().getXmppContactManager().addXmppContactListener((XmppContactListener) this);
-        ClientCommonApplication.getInstance().getXmppContactManager().addAddressBookListener((AddressBookListener) this);
+        ClientCommonApplication.getInstance().getXmppContactManager().addXmppContactListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().addAddressBookListener(this);
         Logger.exit(TAG, "onInitControls()#finished");
         Logger.enter(TAG, "onInitData()#started");
         
@@ -704,7 +704,6 @@ public class ContactCardFragment extends BaseContactFragment
 	    	this.refreshData();
 	    	
 	        Object contact = contactDetails!=null?contactDetails.getContact():null;
-	        FeatureManager.getInstance();
 	        
 	       		if (FeatureManager.isCallingEnabled()) {
 	       			this.confVoiceButton.setVisibility(View.VISIBLE);
@@ -724,19 +723,19 @@ public class ContactCardFragment extends BaseContactFragment
 		                hideVideoButtons();
 		            }
 	            
-	            String contactName = null;
+	            String mainNumber = null;
 	            if (contact instanceof ExtendedContact){
-	                contactName = ((ExtendedContact)contact).getPrimaryNumber();
+	                mainNumber = ((ExtendedContact)contact).getPrimaryNumber();
 	            } else if (contact instanceof XmppContact) {
-	            	contactName = ((XmppContact)contact).getNumber();
+	            	mainNumber = ((XmppContact)contact).getNumber();
 	            } else if (contact instanceof XsiContact) {
-	            	contactName = ((XsiContact)contact).getNumber();
+	            	mainNumber = ((XsiContact)contact).getNumber();
 	            } else if (contact instanceof CallLogEntry) {
-	            	contactName = ((CallLogEntry)contact).getNumber();
+	            	mainNumber = ((CallLogEntry)contact).getNumber();
 	            }
 	            
 	            // The call action is shown only when the contact's main number is non-empty.
-	            if (!TextUtils.isEmpty(contactName)){
+	            if (!TextUtils.isEmpty(mainNumber)){
 	                this.callLabel.setVisibility(View.VISIBLE);
 	            } else {
 	              this.callLabel.setVisibility(View.GONE);
@@ -924,8 +923,7 @@ public class ContactCardFragment extends BaseContactFragment
 	                        ExtendedContact placeholderContact =
 	                        		XmppContactManager.createExtendedContact(xmppContact,
 	                                		xmppContact.getJid());
-	                        // placeholder contact id
-	                        placeholderContact.setId(-10000000);
+	                        placeholderContact.setId(ContactDetails.PLACEHOLDER_ID);
 	                        if (contactDetails!=null) {
 		                        contactDetails.setContact(placeholderContact);
 	                        }
@@ -1161,7 +1159,6 @@ public class ContactCardFragment extends BaseContactFragment
             }
             
 			if (!StringUtils.isEmpty(contactInfo.getBridgeId())) {
-              FeatureManager.getInstance();
           	  if (FeatureManager.isCallingEnabled()) {
 			       roomLabel.setCompoundDrawablesWithIntrinsicBounds(null,
 								ViewUtils.getTintedDrawable(R.drawable.myroom_call, R.color.PrimaryButton), null,
@@ -1202,9 +1199,9 @@ public class ContactCardFragment extends BaseContactFragment
         	roomLabel.setVisibility(View.GONE);
         }
 
-        // Favorite info, not shown for placeholder contacts (id -10000000)
+        // Favorite info, not shown for placeholder contacts
         if (contact instanceof ExtendedContact &&
-                ((ExtendedContact) contact).getId() != -10000000) {
+                ((ExtendedContact) contact).getId() != ContactDetails.PLACEHOLDER_ID) {
         	this.favoriteLayout.setVisibility(View.VISIBLE);
             if (((ExtendedContact) contact).isFavorite()) {
             	this.favoriteButton.setImageResource(R.drawable.action_contactcard_favorite_on);
@@ -1366,7 +1363,6 @@ public class ContactCardFragment extends BaseContactFragment
                 	// With IM disabled, the normalized address is compared against the user id.
                 	// With IM enabled, it is completed and compared against the user's IM address.
                 	// Either match stops the user adding themselves.
-                	ClientCommonApplication.getInstance();
                 	if (!ClientCommonApplication.isXmppEnabled()) {
                     address = AddressUtils.normalize(address);
                     if (address.equalsIgnoreCase(AddressUtils.normalize(
@@ -1431,7 +1427,6 @@ public class ContactCardFragment extends BaseContactFragment
                 
                 XmppContact contact = application.getXmppContactManager().getContact(address);
                 if (contact == null) {
-                	application.getXmppContactManager();
                 	contact = XmppContactManager.createContact(address);
                 }
                 // A chat opens only when ChatManager returns one and the activity is a ChatActionListener.
@@ -1524,7 +1519,6 @@ public class ContactCardFragment extends BaseContactFragment
                     XmppContact xmppContact = app.getXmppContactManager().getContact(userID);
                     
                     if (xmppContact == null) {
-                        app.getXmppContactManager();
                         xmppContact = 
                         	XmppContactManager.fromExtendedContact(
                             		(ExtendedContact) contactObject);
@@ -1571,7 +1565,6 @@ public class ContactCardFragment extends BaseContactFragment
                 	contactAddTask = new AddContactTask(getActivity(), userID, null);
                 	contactAddTask.execute();
                 } else if (contactObject instanceof ExtendedContact) {
-                    ClientCommonApplication.getInstance().getXmppContactManager();
                     XmppContact xmppContact =
                             XmppContactManager.fromExtendedContact(
                                     		(ExtendedContact) contactObject);
@@ -1738,7 +1731,6 @@ public class ContactCardFragment extends BaseContactFragment
 				}
 			}
 		} else {
-		    FeatureManager.getInstance();
 		    // The subscribe item is changed only with presence enabled.
 		    if (FeatureManager.isPresenceEnabled()) {
 		        if (contact instanceof XmppContact) {
@@ -1758,7 +1750,7 @@ public class ContactCardFragment extends BaseContactFragment
 		    		  // the placeholder. Its title follows the roster entry, and an unknown entry
 		    		  // offers subscribe.
 		    		  if (xmppIDs.size() > 0 && 
-		    				  ((ExtendedContact)contact).getId() != -10000000) {
+		    				  ((ExtendedContact)contact).getId() != ContactDetails.PLACEHOLDER_ID) {
 		    			  subscribeItem.setVisible(true);
 		    		      XmppContact xmppContact = 
 		    		    		  ClientCommonApplication.getInstance().getXmppContactManager().getContact(xmppIDs.get(0));
@@ -1946,8 +1938,8 @@ public class ContactCardFragment extends BaseContactFragment
         	Object contact = contactDetails!=null?contactDetails.getContact():null;
           if (contact instanceof ExtendedContact) {
             if (!((ExtendedContact) contact).getJids().isEmpty() && 
-                    ((String) ((ExtendedContact) contact).getJids()
-            		.get(0)).equals(contactJID)) {
+                    ((ExtendedContact) contact).getJids()
+            		.get(0).equals(contactJID)) {
             	isXmppContactSync = true;
             }
           }
@@ -1978,11 +1970,11 @@ public class ContactCardFragment extends BaseContactFragment
 		    	Contact synchronizedContact = null;
 		        XmppContactManager xmppContactManager = ClientCommonApplication.getInstance().getXmppContactManager();
 		        
-		        // A contact with the placeholder id -10000000 is replaced by a fresh XmppContact
+		        // A contact with the placeholder id is replaced by a fresh XmppContact
 		        // built from its first JID. The JID lookup below can then find the real address
 		        // book entry once one exists. The cast to ExtendedContact holds because
 		        // placeholders are only created as ExtendedContact in initContactData.
-		        if (contactInfo.getId() == -10000000) {
+		        if (contactInfo.getId() == ContactDetails.PLACEHOLDER_ID) {
 		            contactInfo =
 		            		XmppContactManager.createContact(
 		            				((ExtendedContact) contactInfo).getJids().get(0));
@@ -2044,8 +2036,8 @@ public class ContactCardFragment extends BaseContactFragment
     
 	@Override
     public void onDestroy() {
-        ClientCommonApplication.getInstance().getXmppContactManager().removeXmppContactListener((XmppContactListener) this);
-        ClientCommonApplication.getInstance().getXmppContactManager().removeAddressBookListener((AddressBookListener) this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeXmppContactListener(this);
+        ClientCommonApplication.getInstance().getXmppContactManager().removeAddressBookListener(this);
         this.dismissProgressDialog();
         // A pending add task is cancelled so it does not report back to a destroyed fragment.
         if (this.contactAddTask != null) {
@@ -2296,7 +2288,6 @@ public class ContactCardFragment extends BaseContactFragment
                 myRoomNumberText.setText(String.format("%s;%s",
                         bridgeId, contactInfo.getRoomId()));
                 myRoomLayout.setVisibility(View.VISIBLE);
-                FeatureManager.getInstance();
             	if (FeatureManager.isCallingEnabled()) {
                     myRoomButtonsLayout.setVisibility(View.VISIBLE);
     				roomLabel.setCompoundDrawablesWithIntrinsicBounds(null, 
@@ -2360,10 +2351,9 @@ public class ContactCardFragment extends BaseContactFragment
         protected void onPostExecute(Boolean result) {
             // False shows the failure toast. True tells the listeners and closes the card, if the
             // fragment is still attached.
-            Boolean added = result;
             dismissProgressDialog();
             if (!isDetached()) {
-                if (!added) {
+                if (!result) {
                     Toast.makeText(appContext,
                     		R.string.removecontactfailure,
                             Toast.LENGTH_SHORT).show();
@@ -2389,7 +2379,6 @@ public class ContactCardFragment extends BaseContactFragment
 	            XmppContactManager xmppContactManager = app.getXmppContactManager();
 	            
 	            if (this.contact instanceof XmppContact) {
-	              getActivity();
 	        	  xmppContactManager.removeContact(((XmppContact)this.contact).getJid());
 	              ChatManager.getInstance().removeChat(((XmppContact)this.contact).getJid());
 	            } else
@@ -2398,7 +2387,6 @@ public class ContactCardFragment extends BaseContactFragment
 	        			  (ExtendedContact)this.contact;
 		          if (!extendedContact.getJids().isEmpty()) {
 			        String xmppId = extendedContact.getJids().get(0);
-			        getActivity();
 			        xmppContactManager.removeContact(xmppId);
 			        ChatManager.getInstance().removeChat(xmppId);
 			        // The roster is polled every 5000 ms until the JID is gone, giving up when
