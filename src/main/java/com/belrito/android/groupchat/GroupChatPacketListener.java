@@ -2,7 +2,6 @@ package com.belrito.android.groupchat;
 
 import android.text.TextUtils;
 
-import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.sharing.ScreenShareManager;
@@ -59,7 +58,7 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                 if (message.getType() == org.jivesoftware.smack.packet.Message.Type.groupchat) {
                     boolean iShouldNotify = true;
                     boolean iShouldMarkAsRead = false;
-                    int msgType = 0;
+                    int msgType = ChatMessage.TYPE_TEXT;
                     // An empty body is never saved. It only signals a room user update when the
                     // muc#user extension and its getStatus().getCode() value are present.
                     if (TextUtils.isEmpty(msgStr)) {
@@ -74,9 +73,9 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                         }
                     } else {
                         // On a tablet with screen sharing enabled, the room's share info is
-                        // updated and only an active share is stored, as a read notice of type 4.
+                        // updated and only an active share is stored, as a read notice.
                         // Otherwise an empty room-ip is dropped and any other share becomes a read
-                        // error notice of type 7 that does not notify.
+                        // error notice that does not notify.
                         if (msgStr.startsWith("<uss-share><room-ip>")) {
                             if (ClientCommonApplication.getInstance().isTablet()
                                     && ScreenShareManager.getInstance().isEnabled()) {
@@ -92,7 +91,7 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
 
                                 if (roomBean.isShareActive()) {
                                     iShouldMarkAsRead = true;
-                                    msgType = 4;
+                                    msgType = ChatMessage.TYPE_SHARE_STARTED;
                                     Logger.log(logTag,
                                             "[screen-sharing]"
                                     + " groupChat processPacket tablet started");
@@ -120,7 +119,7 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                                     return;
                                 }
                                 iShouldMarkAsRead = true;
-                                msgType = 7;
+                                msgType = ChatMessage.TYPE_SHARE_ERROR;
                                 iShouldNotify = false;
 
                                 msgStr =
@@ -149,8 +148,9 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                                 return;
                             } else if (message.getFrom().contains(room.getRoom())) {
                                 // The sender is the text after the first occurrence of room.getRoom()
-                                // plus one separator character. For example, if room.getRoom() is "r@h"
-                                // and i_() is "r@h/ann", the index 0 + 3 + 1 = 4 gives "ann".
+                                // plus one separator character. For example, if room.getRoom() is
+                                // "r@h" and message.getFrom() is "r@h/ann", the index 0 + 3 + 1 = 4
+                                // gives "ann".
                                 from =
                                     message
                                     .getFrom()
@@ -189,9 +189,9 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                              try {
                                 boolean ignore = false;
                                  Date maxMsgTime = roomBean.getLastMessageDate();
-                                 long height = 0;
+                                 long lastMessageTime = 0;
                                  if (maxMsgTime != null) {
-                                     height = maxMsgTime.getTime();
+                                     lastMessageTime = maxMsgTime.getTime();
                                  }
                                  // A dated message is kept only if its time is strictly later than
                                  // both the room's last message date and the sync timestamp, so
@@ -199,7 +199,7 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                                  // bound is 0. For example, with a last message at 1000 ms and a
                                  // sync at 500 ms, a message stamped 1000 ms is skipped and one at
                                  // 1001 ms is kept.
-                                 if (!(serverDate.getTime() > height
+                                 if (!(serverDate.getTime() > lastMessageTime
                                          && serverDate.getTime() > TimeUtils
                                                .toMillis(ClientCommonApplication
                                                .getInstance().getSettings().getSyncTimestamp()))) {
@@ -213,17 +213,14 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                              }
                          }
 
-                         ClientCommonApplication.getInstance().getMessageStore();
-
-                         ChatMessage dbMessage = null;
-                         dbMessage =
+                         ChatMessage dbMessage =
                             MessageStore.createMessage(
                                     msgStr, from, fromOther,
                                     serverDate, message.getPacketID(),
                                     iShouldMarkAsRead, msgType, false);
 
 
-                            MessageStore customAdapter = ClientCommonApplication
+                            MessageStore messageStore = ClientCommonApplication
                                 .getInstance().getMessageStore();
 
                             // The server time replaces the message timestamp, so the last activity
@@ -231,7 +228,7 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                             if (serverDate != null) {
                                 dbMessage.setTimestamp(serverDate.getTime());
                             }
-                            customAdapter.save(dbMessage, room.getRoom());
+                            messageStore.save(dbMessage, room.getRoom());
                              Logger.log(logTag,
                                  "[screen-sharing] groupChat processPacket dbMessage "
                                     + dbMessage.getBody());
@@ -249,9 +246,9 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                                         .getCallForChat(roomBean) != null;
                              boolean okToReplace =
                                 roomBean.isNotDisplayed();
-                            // Messages of type 2 never notify or raise the unread count.
+                            // Room update notices never notify or raise the unread count.
                             boolean canShow = iShouldNotify
-                                    && dbMessage.getType() != 2;
+                                    && dbMessage.getType() != ChatMessage.TYPE_ROOM_UPDATE;
                             boolean mustShow = okToReplace || !appHasFocus;
 
                             // The unread count rises when the room is not displayed, the app lacks
@@ -299,7 +296,7 @@ public class GroupChatPacketListener implements org.jivesoftware.smack.PacketLis
                            // Read notices pass a null message to onMessage.
                            if (iShouldMarkAsRead) {
                                 ChatManager.getInstance()
-                                    .onMessage((ChatBean) roomBean, (ChatMessage) null);
+                                    .onMessage(roomBean, null);
 
                             } else {
                                 ChatManager.getInstance()
