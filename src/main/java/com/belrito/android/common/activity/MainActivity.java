@@ -319,17 +319,17 @@ public class MainActivity extends BaseActivity implements MainScreen,
 						// whose call is no longer the current one.
 						if (isChooser
 								&& chooserRequest
-								.getCallType() == 2) {
+								.getCallType() == ICallRequestMode.CALL_TYPE_SIP) {
 
 							boolean isNewCallRequestWithMoreThanOneCall = false;
 							boolean isOtherRequestAndNotCurrentCall = false;
 							if (chooserRequest
-									.getRequestType() == 1
+									.getRequestType() == ICallRequestMode.REQUEST_NEW_CALL
 									&& allCalls.size() > 1) {
 								isNewCallRequestWithMoreThanOneCall = true;
 							}
 							if (chooserRequest
-									.getRequestType() != 1
+									.getRequestType() != ICallRequestMode.REQUEST_NEW_CALL
 									&& application.getCallController()
 									.isCurrentCall(chooserRequest.getCallId()) == false) {
 								isOtherRequestAndNotCurrentCall = true;
@@ -492,7 +492,8 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			actionbarCustomView = inflater.inflate(
 					R.layout.tablet_action_bar_custom_view, null);
-			Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(-1, -1);
+			Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(Toolbar.LayoutParams.MATCH_PARENT,
+					Toolbar.LayoutParams.MATCH_PARENT);
 			toolbar.addView(actionbarCustomView, layoutParams);
 			tabLayout = (TabLayout) actionbarCustomView
 					.findViewById(R.id.tab_layout);
@@ -513,17 +514,17 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				@Override
 				public final void onClick(View v) {
 					View leftFrame = findViewById(R.id.left_panel);
-					if (leftFrame.getVisibility() == 0) {
-						leftFrame.setVisibility(8);
+					if (leftFrame.getVisibility() == View.VISIBLE) {
+						leftFrame.setVisibility(View.GONE);
 						findViewById(R.id.right_separator)
-						.setVisibility(8);
+						.setVisibility(View.GONE);
 						fullScreenButton.setImageResource(R.drawable.action_shrink_left_selector);
 						fullScreenButton.setContentDescription(getString(R.string.accessibility_fullscreen) + "\n" 
 								+ getString(R.string.accessibility_on));
 					} else {
-						leftFrame.setVisibility(0);
+						leftFrame.setVisibility(View.VISIBLE);
 						findViewById(R.id.right_separator)
-						.setVisibility(0);
+						.setVisibility(View.VISIBLE);
 						fullScreenButton.setImageResource(R.drawable.action_expand_left_selector);
 						fullScreenButton.setContentDescription(getString(R.string.accessibility_fullscreen) + "\n" 
 								+ getString(R.string.accessibility_off));
@@ -602,11 +603,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		ownLocationView.setCompoundDrawablesWithIntrinsicBounds(ViewUtils.getTintedDrawable(R.drawable.profile_location, 
 				R.color.SecondaryText),null, null, null);		
 		ownMessageView = ((TextView) presenceView.findViewById(R.id.own_message));
-		presenceView.findViewById(R.id.buddy_triangle).setVisibility(4);
+		presenceView.findViewById(R.id.buddy_triangle).setVisibility(View.INVISIBLE);
 		if (!ClientCommonApplication.isXmppEnabled()) {
-			ownStatusView.setVisibility(8);
-			ownLocationView.setVisibility(8);
-			ownMessageView.setVisibility(8);
+			ownStatusView.setVisibility(View.GONE);
+			ownLocationView.setVisibility(View.GONE);
+			ownMessageView.setVisibility(View.GONE);
 		} else {
 			presenceView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -652,7 +653,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 		UcConfiguration ucConfig = application.getConfiguration();
 		// Call settings appear if any single call feature below is enabled.
-		boolean currCallSet = ucConfig.isRemoteOfficeEnabled()
+		boolean callSettingsEnabled = ucConfig.isRemoteOfficeEnabled()
 				|| ucConfig.isSimRingEnabled()
 				|| ucConfig.isBroadWorksAnywhereEnabled()
 				|| ucConfig.isCallForwardAlwaysEnabled()
@@ -666,7 +667,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				|| ucConfig.isCallBackOptionEnabled() || ucConfig.isVoicemailSettingsEnabled() || ucConfig.isMyRoomEnabled();
 
 		// call settings
-		if (currCallSet)
+		if (callSettingsEnabled)
 			alMenuIds.add(4);
 
 		// preferences
@@ -969,7 +970,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 	private void showWifiPolicyDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle((CharSequence) getString(R.string.wifi_sleep_policy));
+		builder.setTitle(getString(R.string.wifi_sleep_policy));
 		builder.setMessage(getString(R.string.wifi_sleep_policy_body_message));
 		builder.setPositiveButton(R.string.settings_button,
 				new DialogInterface.OnClickListener() {
@@ -1065,8 +1066,8 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 		// Without XMPP no chat tab is added, and a selected "im" default falls back to the first
 		// tab added so far.
-		boolean isRestClient = ClientCommonApplication.isXmppEnabled();
-		if (isRestClient) {
+		boolean xmppEnabled = ClientCommonApplication.isXmppEnabled();
+		if (xmppEnabled) {
 			addTab("im", R.string.tabname_chat,
 					R.string.accessibility_chat_tab_label, R.id.id_tab_chat, ContextCompat
 					.getDrawable(this,
@@ -1125,11 +1126,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 					.getConfiguration();
 
 			int roomsTabStringResId = 0;
-			boolean isRestClient = ClientCommonApplication
+			boolean xmppEnabled = ClientCommonApplication
 					.isXmppEnabled();
 			// Chat-room search takes precedence over my room for the tab label. Without XMPP the
 			// id stays 0 and no rooms tab is added.
-			if (isRestClient) {
+			if (xmppEnabled) {
 				if (ucConfig.isChatRoomSearchEnabled()) {
 					roomsTabStringResId = R.string.search_chat_rooms;
 				} else if (ucConfig.isMyRoomEnabled()) {
@@ -1171,7 +1172,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 		tabContent.setLayoutParams(lp);
 
-		final TabLayout.Tab tab = tabLayout.newTab().setTag((Object) tag).setCustomView(tabContent);
+		final TabLayout.Tab tab = tabLayout.newTab().setTag(tag).setCustomView(tabContent);
 		tab.getCustomView().setOnLongClickListener(new View.OnLongClickListener() {
 			@Override
 			public final boolean onLongClick(View view) {
@@ -1189,9 +1190,9 @@ public class MainActivity extends BaseActivity implements MainScreen,
 					tab.select();
 					tabLayout.setScrollPosition(tab.getPosition(), 0f, true);
 				} else if (application.isTablet() && "rooms".equals(tab.getTag())) {
-					TabFragment mra = (TabFragment) tabsAdapter.getFragmentAt(tab.getPosition());
-					if (mra != null) {
-						mra.onTabSelected();
+					TabFragment tabFragment = (TabFragment) tabsAdapter.getFragmentAt(tab.getPosition());
+					if (tabFragment != null) {
+						tabFragment.onTabSelected();
 					}
 				}
 				view.setSelected(true);
@@ -1215,7 +1216,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			final Context context = v.getContext();
 			final int width = v.getWidth();
 			final int height = v.getHeight();
-			final int midy = screenPos[0] + width / 2;
+			final int midX = screenPos[0] + width / 2;
 			final int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
 			// The tooltip height is 48 dp converted to pixels. At density 2.0 that is 96 px.
 			final int toastHeight = (int) (48 * context.getResources().getDisplayMetrics().density);
@@ -1229,11 +1230,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				// with width 40 on a 1080 px screen gives 100 + 20 - 540 = -420. The y offset is
 				// measured from the top of the visible display frame.
 				tooltip.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,
-						midy - screenWidth / 2,
+						midX - screenWidth / 2,
 						screenPos[1] - displayFrame.top + height);
 			} else {
 				tooltip.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL,
-						midy - screenWidth / 2,
+						midX - screenWidth / 2,
 						screenPos[1] - displayFrame.top - toastHeight);
 			}
 			tooltip.show();
@@ -1345,7 +1346,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			openSingleChatChooser();
 			return true;
 		} else if (i == R.id.new_chat_group) {
-			openGroupChatChooser((ChatBean) null);
+			openGroupChatChooser(null);
 			return true;
 		}
 
@@ -1497,10 +1498,10 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				.getTabAt(this.tabLayout.getSelectedTabPosition()).getTag();
 
 		if (this.tabsAdapter.getTab(tag) != null) {
-			TabFragment mra = (TabFragment) tabsAdapter
+			TabFragment tabFragment = (TabFragment) tabsAdapter
 					.getFragment(tag);
-			if (mra != null) {
-				mra.onTabResumed();
+			if (tabFragment != null) {
+				tabFragment.onTabResumed();
 			}
 		}
 
@@ -1514,7 +1515,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		// even if onResume runs again.
 		UrlSchemeEvent pendingUrlSchemeEvent = this.application.getPendingUrlSchemeEvent();
 		if (pendingUrlSchemeEvent != null) {
-			application.setPendingUrlSchemeEvent((UrlSchemeEvent) null);
+			application.setPendingUrlSchemeEvent(null);
 			CallHelper ch = new CallHelper(this);
 			ch.makeUrlSchemeCall(pendingUrlSchemeEvent.getUri(), pendingUrlSchemeEvent.getParameters());
 		}
@@ -1536,7 +1537,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 			Intent intent1 = new Intent(this.application, DialogActivity.class);
 			intent1.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "ANYWHERE DIALOG");
-			intent1.addFlags(268435456);
+			intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent1.setAction("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG");
 			application.startActivity(intent1);
 		}
@@ -1546,7 +1547,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 			Intent intent2 = new Intent(this.application, DialogActivity.class);
 			intent2.putExtra("com.belrito.android.common.activity.EXTRA_DIALOG_TYPE", "WELCOME_DIALOG");
-			intent2.addFlags(268435456);
+			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent2.setAction("com.belrito.android.common.activity.ACTION_SHOW_ALERT_DIALOG");
 			application.startActivity(intent2);
 		}
@@ -1796,12 +1797,12 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			@Override
 			public final void run() {
 				for (String tag : tabAdapter.getFragments().keySet()) {
-					TabFragment mra = (TabFragment) tabAdapter.getFragment(tag);
-					if (mra != null) {
+					TabFragment tabFragment = (TabFragment) tabAdapter.getFragment(tag);
+					if (tabFragment != null) {
 						// Exceptions from one tab's release are swallowed so the remaining tabs
 						// are still released.
 						try {
-							mra.release();
+							tabFragment.release();
 						} catch (Exception e) {
 						}
 					}
@@ -1863,9 +1864,9 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			} else if (fragmentHelper.hasVisibleFragment()
 					&& (getCommunicationFragment() != null && getCommunicationFragment()
 					.isVisible() || isChooserMode())) {
-				drawerLayout.setDrawerLockMode(1);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 			} else {
-				drawerLayout.setDrawerLockMode(0);
+				drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			}
 			updatePresenceHeader(!(isChooserMode()));
 
@@ -2037,13 +2038,13 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 				// Only the first JID is used. An unknown JID gets a contact created from the
 				// extended contact. An empty JID list opens nothing.
-				ArrayList<String> aContacts = ((ExtendedContact) contact)
+				ArrayList<String> jids = ((ExtendedContact) contact)
 						.getJids();
-				if (!aContacts.isEmpty()) {
+				if (!jids.isEmpty()) {
 
 					buddy = application
 							.getXmppContactManager().getContact(
-									aContacts.get(0));
+									jids.get(0));
 
 					if (buddy == null) {
 
@@ -2114,12 +2115,12 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 
 	public final void updateVoicemailBadge(int count) {
-		TabLayout.Tab builder = this.tabsAdapter
+		TabLayout.Tab callTab = this.tabsAdapter
 				.getTab("call");
 
-		if (builder != null) {
+		if (callTab != null) {
 
-			TextView countView = (TextView) builder.getCustomView().findViewById(
+			TextView countView = (TextView) callTab.getCustomView().findViewById(
 					R.id.tab_badge);
 			if (countView != null) {
 
@@ -2146,7 +2147,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 							getString(newResId));
 				}
 
-				builder.getCustomView().setContentDescription(description);
+				callTab.getCustomView().setContentDescription(description);
 			}
 
 			DialpadTabFragment dfTabFragment = (DialpadTabFragment) tabsAdapter
@@ -2159,11 +2160,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	}
 
 	public final void updateMissedCallBadge(int count) {
-		TabLayout.Tab builder = this.tabsAdapter
+		TabLayout.Tab historyTab = this.tabsAdapter
 				.getTab("history");
 
-		if (builder != null) {
-			TextView countView = (TextView) builder.getCustomView().findViewById(
+		if (historyTab != null) {
+			TextView countView = (TextView) historyTab.getCustomView().findViewById(
 					R.id.tab_badge);
 			if (countView != null) {
 				if (count > 0) {
@@ -2188,7 +2189,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				}
 
 				description = description + "\n";
-				builder.getCustomView().setContentDescription(description);
+				historyTab.getCustomView().setContentDescription(description);
 			}
 		}
 	}
@@ -2318,10 +2319,10 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				ProgressActivity.hide(application);
 				if (isForbiddenToCreateGroupOnServer) {
 					Toast.makeText(MainActivity.this,
-							R.string.group_chat_join_private_error, 1).show();
+							R.string.group_chat_join_private_error, Toast.LENGTH_LONG).show();
 				} else {
 					Toast.makeText(MainActivity.this,
-							R.string.group_chat_join_general_error, 1).show();
+							R.string.group_chat_join_general_error, Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -2354,7 +2355,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		// openSingleChatChooser.
 		if (requestCode == 2678) {
 
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				String sessionId = data
 						.getStringExtra("SESSION_ID_EXTRA");
 				ArrayList<String> buddies = data
@@ -2366,7 +2367,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			}
 
 		} else if (requestCode == 3456) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				String buddy = data.getStringExtra("SELECTED_BUDDY_EXTRA");
 				openContactByJid(buddy);
 			}
@@ -2383,19 +2384,19 @@ public class MainActivity extends BaseActivity implements MainScreen,
 			if (!ClientCommonApplication.getInstance().isXmppConnected()) {
 
 				Toast.makeText(ClientCommonApplication.getInstance(),
-						R.string.connectionlost, 0).show();
+						R.string.connectionlost, Toast.LENGTH_SHORT).show();
 			} else {
 				ClientCommonApplication.getInstance().getXmppService().createGroupChat("",
 						participants);
 			}
 		} else {
 
-			GroupChatBean barrelChatBean = (GroupChatBean) ChatManager
+			GroupChatBean groupChatBean = (GroupChatBean) ChatManager
 					.getInstance().getChat(chatRoomID);
-			if (barrelChatBean != null) {
+			if (groupChatBean != null) {
 
-				GroupChatInvitation xmppRoomJid = new GroupChatInvitation(
-						barrelChatBean.getRoom()
+				GroupChatInvitation invitation = new GroupChatInvitation(
+						groupChatBean.getRoom()
 						.getJid());
 
 				for (String contactJid : participants) {
@@ -2403,14 +2404,14 @@ public class MainActivity extends BaseActivity implements MainScreen,
 					// Empty JIDs are skipped. A failed send is logged and the loop continues with
 					// the next participant.
 					if (!TextUtils.isEmpty(contactJid)) {
-						org.jivesoftware.smack.packet.Message buddy = new org.jivesoftware.smack.packet.Message(
+						org.jivesoftware.smack.packet.Message invitationMessage = new org.jivesoftware.smack.packet.Message(
 								contactJid);
 
-						buddy.addExtension(xmppRoomJid);
+						invitationMessage.addExtension(invitation);
 						try {
-							barrelChatBean.getRoom()
+							groupChatBean.getRoom()
 							.getMultiUserChat()
-							.sendMessage(buddy);
+							.sendMessage(invitationMessage);
 
 						} catch (Exception e) {
 							Logger.error(LOG_TAG, "",
@@ -2519,7 +2520,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		// button, so the left panel is visible.
 		if (ClientCommonApplication.getInstance().isTablet()) {
 			View leftFrame = findViewById(R.id.left_panel);
-			if (leftFrame.getVisibility() != 0) {
+			if (leftFrame.getVisibility() != View.VISIBLE) {
 				this.fullScreenButton.performClick();
 			}
 		}
@@ -3118,11 +3119,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 		// update call logs tab
 		if (this.tabsAdapter != null) {
-			Fragment dfTabFragment = this.tabsAdapter
+			Fragment historyTabFragment = this.tabsAdapter
 					.getFragment("history");
 
-			if (dfTabFragment instanceof CallLogTabFragment) {
-				((CallLogTabFragment) dfTabFragment).addCallLog(call);
+			if (historyTabFragment instanceof CallLogTabFragment) {
+				((CallLogTabFragment) historyTabFragment).addCallLog(call);
 			}
 		}
 	}
@@ -3132,11 +3133,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 		// update call logs tab
 		if (this.tabsAdapter != null) {
-			Fragment dfTabFragment = this.tabsAdapter
+			Fragment historyTabFragment = this.tabsAdapter
 					.getFragment("history");
 
-			if (dfTabFragment instanceof CallLogTabFragment) {
-				((CallLogTabFragment) dfTabFragment).refresh();
+			if (historyTabFragment instanceof CallLogTabFragment) {
+				((CallLogTabFragment) historyTabFragment).refresh();
 			}
 		}
 	}
@@ -3166,11 +3167,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 
 	@Override
 	public final void onContactDeleted(Object contact) {
-		Fragment contactsTabListFragment = fragmentHelper.getFragment("CONTACT_DETAIL_FRAGMENT_TAG");
+		Fragment contactCardFragment = fragmentHelper.getFragment("CONTACT_DETAIL_FRAGMENT_TAG");
 	
-		if ((contactsTabListFragment != null)
-				&& ((contactsTabListFragment instanceof ContactCardFragment))) {
-			if(((ContactCardFragment)contactsTabListFragment).isSameContact(contact)) {
+		if ((contactCardFragment != null)
+				&& ((contactCardFragment instanceof ContactCardFragment))) {
+			if(((ContactCardFragment)contactCardFragment).isSameContact(contact)) {
 				fragmentHelper.removeFragment("CONTACT_DETAIL_FRAGMENT_TAG");
 			}
 		}
@@ -3210,7 +3211,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 				int resID = 0;
 				ClipboardManager cm = ((ClipboardManager) ClientCommonApplication
 						.getInstance()
-						.getSystemService("clipboard"));
+						.getSystemService(Context.CLIPBOARD_SERVICE));
 
 				// Only action 0 (copy to clipboard) is handled. Other actions show no toast.
 				switch (action) {
@@ -3251,11 +3252,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TabLayout.Tab tabBuilder = tabsAdapter
+				TabLayout.Tab roomsTab = tabsAdapter
 						.getTab("rooms");
-				if (tabBuilder != null) {
+				if (roomsTab != null) {
 
-					View tabView = tabBuilder.getCustomView();
+					View tabView = roomsTab.getCustomView();
 					if (tabView != null) {
 	
 						ImageView iconView = (ImageView) tabView.findViewById(R.id.tab_icon);
@@ -3276,15 +3277,15 @@ public class MainActivity extends BaseActivity implements MainScreen,
 						}
 
 						// The rooms badge counts pending guest requests.
-						int roomsUnreadMessagesAmount = ClientCommonApplication.getInstance()
+						int pendingGuestCount = ClientCommonApplication.getInstance()
 								.getXmppService()
 								.getPendingGuests().size();
-						TextView unreadMsgsView = (TextView) tabBuilder.getCustomView()
+						TextView unreadMsgsView = (TextView) roomsTab.getCustomView()
 								.findViewById(R.id.tab_badge);
 						String countString = Integer
-								.toString(roomsUnreadMessagesAmount);
+								.toString(pendingGuestCount);
 						if (unreadMsgsView != null) {
-							if (roomsUnreadMessagesAmount > 0) {
+							if (pendingGuestCount > 0) {
 								unreadMsgsView.setVisibility(View.VISIBLE);
 							} else {
 								unreadMsgsView.setVisibility(View.INVISIBLE);
@@ -3292,12 +3293,12 @@ public class MainActivity extends BaseActivity implements MainScreen,
 							unreadMsgsView.setText(countString);
 						}
 		
-						if (roomsUnreadMessagesAmount > 0) {
+						if (pendingGuestCount > 0) {
 							tabDescription = tabDescription + "\n";
 
 							tabDescription += getString(
 									R.string.accessibility_count_pending_guest_items, 
-									countString, (roomsUnreadMessagesAmount == 1 ? 
+									countString, (pendingGuestCount == 1 ? 
 											getString(R.string.accessibility_guest_request) :
 												getString(R.string.accessibility_guest_requests)));
 						}
@@ -3324,7 +3325,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	 */
 	public final void enableDrawerMode() {
 		updatePresenceHeader(true);
-		this.drawerLayout.setDrawerLockMode(0);
+		this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 		this.drawerToggle.setDrawerIndicatorEnabled(true);
 		this.drawerToggle.syncState();
 	}
@@ -3333,7 +3334,7 @@ public class MainActivity extends BaseActivity implements MainScreen,
 	 * Locks the drawer closed and disables its toggle.
 	 */
 	public final void disableDrawerMode() {
-		this.drawerLayout.setDrawerLockMode(1);
+		this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		this.drawerToggle.setDrawerIndicatorEnabled(false);
 		this.drawerToggle.syncState();
 		updatePresenceHeader(false);
@@ -3375,11 +3376,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 					|| selectedTabTag
 					.equals("rooms")) {
 
-				TabFragment mra = (TabFragment) MainActivity.this.tabsAdapter
+				TabFragment tabFragment = (TabFragment) MainActivity.this.tabsAdapter
 						.getFragmentAt(tab.getPosition());
 
-				if (mra != null) {
-					mra.onTabSelected();
+				if (tabFragment != null) {
+					tabFragment.onTabSelected();
 				}
 			}
 		}
@@ -3387,11 +3388,11 @@ public class MainActivity extends BaseActivity implements MainScreen,
 		@Override
 		public final void onTabUnselected(TabLayout.Tab tab) {
 
-			TabFragment mra = (TabFragment) MainActivity.this.tabsAdapter
+			TabFragment tabFragment = (TabFragment) MainActivity.this.tabsAdapter
 					.getFragmentAt(tab.getPosition());
 
-			if (mra != null) {
-				mra.onTabUnselected();
+			if (tabFragment != null) {
+				tabFragment.onTabUnselected();
 			}
 		}
 	}
