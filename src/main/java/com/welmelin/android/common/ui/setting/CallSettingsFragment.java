@@ -335,7 +335,7 @@ public class CallSettingsFragment extends BaseListFragment {
         // Built before the background load starts, so the rows that don't depend on assignment
         // appear at once.
         this.rebuildSettingsList();
-        new Thread(new CallSettingsFragment$12(this)).start();
+        new Thread(new AssignedServicesLoader(this)).start();
     }
 
     /**
@@ -826,7 +826,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     AppDialog.Builder builder = new AppDialog.Builder(activity);
                     // The OK action receives every field, including hidden ones, together with the
                     // position.
-                    CallSettingsFragment$4 okListener = new CallSettingsFragment$4(fragment, chkBoxEnabled, numberEdit,
+                    FeatureSaveListener okListener = new FeatureSaveListener(fragment, chkBoxEnabled, numberEdit,
                             chkBoxPlaySplash, numberOfRingsSpinner, position, activity);
                     builder.setView(configView).setTitle(titleResIds[position]).setCancelable(true)
                             .setPositiveButton(R.string.call_ok, okListener)
@@ -847,7 +847,7 @@ public class CallSettingsFragment extends BaseListFragment {
         if (activity != null && !fragment.isDetached()) {
             AppDialog.Builder builder = new AppDialog.Builder(activity);
             builder.setMessage(R.string.phone_number_not_set)
-                    .setPositiveButton(R.string.set_number, new CallSettingsFragment$9(fragment, openPersonaDialog))
+                    .setPositiveButton(R.string.set_number, new SetNumberListener(fragment, openPersonaDialog))
                     .setCancelable(true).setCompact().setNegativeButton(R.string.call_cancel, fragment.dismissListener);
             fragment.dialog = builder.create();
             fragment.dialog.show();
@@ -871,7 +871,7 @@ public class CallSettingsFragment extends BaseListFragment {
                 AppDialog.Builder builder = new AppDialog.Builder(activity);
                 builder.setView(configView).setTitle(R.string.callsettings_this_phone_number).setCancelable(true)
                         .setPositiveButton(R.string.call_ok,
-                                new CallSettingsFragment$2(fragment, numberEdit, activity, openPersonaDialog))
+                                new OwnNumberSaveListener(fragment, numberEdit, activity, openPersonaDialog))
                         .setNegativeButton(R.string.call_cancel, fragment.dismissListener);
                 fragment.dialog = builder.create();
                 fragment.dialog.show();
@@ -891,7 +891,7 @@ public class CallSettingsFragment extends BaseListFragment {
      */
     static void updatePersona(CallSettingsFragment fragment, boolean personal) {
         fragment.showProgressDialog();
-        new Thread(new CallSettingsFragment$10(fragment, personal)).start();
+        new Thread(new PersonaUpdateTask(fragment, personal)).start();
     }
 
     /**
@@ -923,7 +923,7 @@ public class CallSettingsFragment extends BaseListFragment {
             fragment.loadSettingAsync(206);
         }
         if (fragment.settingsData.isAssigned(212)) {
-            new CallSettingsFragment$19(fragment).start();
+            new CallWaitingLoader(fragment).start();
         }
         if (fragment.settingsData.isAssigned(222)) {
             fragment.refreshPersonalAssistant(true);
@@ -939,7 +939,7 @@ public class CallSettingsFragment extends BaseListFragment {
     static void loadOutgoingCallOptions(CallSettingsFragment fragment) {
         if (fragment.dialog == null || !fragment.dialog.isShowing()) {
             fragment.showProgressDialog();
-            new Thread(new CallSettingsFragment$5(fragment)).start();
+            new Thread(new OutgoingCallOptionsLoader(fragment)).start();
         }
     }
 
@@ -958,7 +958,7 @@ public class CallSettingsFragment extends BaseListFragment {
                 editText.setVisibility(View.GONE);
                 chkBoxEnabled.setChecked(fragment.settingsData.isActive(212));
                 AppDialog.Builder builder = new AppDialog.Builder(activity);
-                CallSettingsFragment$3 okListener = new CallSettingsFragment$3(fragment, chkBoxEnabled);
+                CallWaitingSaveListener okListener = new CallWaitingSaveListener(fragment, chkBoxEnabled);
                 builder.setView(configView).setTitle(R.string.callsettings_call_waiting).setCancelable(true)
                         .setPositiveButton(R.string.call_ok, okListener)
                         .setNegativeButton(R.string.call_cancel, fragment.dismissListener);
@@ -978,7 +978,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     .inflate(R.layout.config_dialog_voip_over_celluar, null);
             RadioGroup group = (RadioGroup) configView.findViewById(R.id.voip_over_cellular_settings);
             AppDialog.Builder builder = new AppDialog.Builder(activity);
-            CallSettingsFragment$6 okListener = new CallSettingsFragment$6(fragment, group);
+            VoipOverCellularSaveListener okListener = new VoipOverCellularSaveListener(fragment, group);
             builder.setView(configView).setTitle(R.string.callsettings_voip_calls).setCancelable(true)
                     .setPositiveButton(R.string.call_ok, okListener)
                     .setNegativeButton(R.string.call_cancel, fragment.dismissListener);
@@ -1035,13 +1035,13 @@ public class CallSettingsFragment extends BaseListFragment {
             // Preselect before attaching the listener. Otherwise opening the dialog would
             // immediately save the current choice again.
             group.check(checkedId);
-            group.setOnCheckedChangeListener(new CallSettingsFragment$8(fragment));
+            group.setOnCheckedChangeListener(new PersonaChangeListener(fragment));
             fragment.dialog.show();
         }
     }
 
     static void dismissProgressDialog(CallSettingsFragment fragment) {
-        fragment.runOnUiThread(new CallSettingsFragment$13(fragment));
+        fragment.runOnUiThread(new ProgressDialogDismisser(fragment));
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class CallSettingsFragment extends BaseListFragment {
                     .inflate(R.layout.config_dialog_mobility, null);
             RadioGroup radioGrp = (RadioGroup) configView.findViewById(R.id.mobility_settings);
             AppDialog.Builder builder = new AppDialog.Builder(activity);
-            CallSettingsFragment$7 okListener = new CallSettingsFragment$7(fragment, radioGrp);
+            OutgoingCallOptionSaveListener okListener = new OutgoingCallOptionSaveListener(fragment, radioGrp);
             builder.setView(configView).setTitle(R.string.callsettings_broadworks_dialing_service).setCancelable(true)
                     .setPositiveButton(R.string.call_ok, okListener)
                     .setNegativeButton(R.string.call_cancel, fragment.dismissListener);

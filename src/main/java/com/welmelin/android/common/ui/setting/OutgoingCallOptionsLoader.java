@@ -3,30 +3,29 @@ package com.welmelin.android.common.ui.setting;
 import android.app.Activity;
 import android.view.View;
 
-import com.belrito.android.xsilibrary.core.ServiceData;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.util.ErrorUtil;
 
 /**
- * Loads call waiting (212) and settles its slot of the initial load.
+ * Reads the mobility state that the outgoing call options depend on, then shows their dialog.
  */
-final class CallSettingsFragment$19 extends Thread {
+final class OutgoingCallOptionsLoader implements Runnable {
     final CallSettingsFragment fragment;
 
-    CallSettingsFragment$19(CallSettingsFragment this$0) {
-        this.fragment = this$0;
+    OutgoingCallOptionsLoader(CallSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
         try {
-            final ServiceData data = fragment.xsiService.getServiceData(212);
+            final boolean mobilityEnabled = fragment.xsiService.getMobilitySettings(true).isMobilityEnabled();
             fragment.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    fragment.settingsData.setActive(212, data.isActive());
-                    fragment.settingsData.setData(212, data);
-                    fragment.rebuildSettingsList();
+                    fragment.settingsData.setActive(208, mobilityEnabled);
+                    CallSettingsFragment.dismissProgressDialog(fragment);
+                    CallSettingsFragment.showOutgoingCallOptionsDialog(fragment);
                 }
             });
         } catch (XsiException e) {
@@ -37,10 +36,10 @@ final class CallSettingsFragment$19 extends Thread {
             fragment.handler.post(new Runnable() {
                 @Override
                 public final void run() {
+                    CallSettingsFragment.dismissProgressDialog(fragment);
                     fragment.errorMessageLayout.setVisibility(View.VISIBLE);
                 }
             });
         }
-        fragment.onSettingLoaded();
     }
 }

@@ -13,7 +13,7 @@ import com.belrito.android.xsilibrary.core.ServiceData;
  * OK action for the shared feature dialog: saves the fields of the service at position (its
  * childId). Only no-answer forwarding (3) carries a ring count: the spinner index plus 2.
  */
-final class CallSettingsFragment$4 implements DialogInterface.OnClickListener {
+final class FeatureSaveListener implements DialogInterface.OnClickListener {
     final CallSettingsFragment fragment;
     final CheckBox chkBoxEnabled;
     final EditText numberEdit;
@@ -22,9 +22,9 @@ final class CallSettingsFragment$4 implements DialogInterface.OnClickListener {
     final int position;
     final Activity activity;
 
-    CallSettingsFragment$4(CallSettingsFragment this$0, CheckBox chkBoxEnabled, EditText numberEdit,
+    FeatureSaveListener(CallSettingsFragment fragment, CheckBox chkBoxEnabled, EditText numberEdit,
             CheckBox chkBoxPlaySplash, Spinner numberOfRingsSpinner, int position, Activity activity) {
-        this.fragment = this$0;
+        this.fragment = fragment;
         this.chkBoxEnabled = chkBoxEnabled;
         this.numberEdit = numberEdit;
         this.chkBoxPlaySplash = chkBoxPlaySplash;

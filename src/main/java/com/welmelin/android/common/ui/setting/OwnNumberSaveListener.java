@@ -13,14 +13,14 @@ import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.ucone.androidtablet.R;
 import com.welmelin.android.common.util.ErrorUtil;
 
-final class CallSettingsFragment$2 implements DialogInterface.OnClickListener {
+final class OwnNumberSaveListener implements DialogInterface.OnClickListener {
     final CallSettingsFragment fragment;
     final EditText numberEdit;
     final Activity activity;
     final boolean openPersonaDialog;
 
-    CallSettingsFragment$2(CallSettingsFragment this$0, EditText numberEdit, Activity activity, boolean openPersonaDialog) {
-        this.fragment = this$0;
+    OwnNumberSaveListener(CallSettingsFragment fragment, EditText numberEdit, Activity activity, boolean openPersonaDialog) {
+        this.fragment = fragment;
         this.numberEdit = numberEdit;
         this.activity = activity;
         this.openPersonaDialog = openPersonaDialog;

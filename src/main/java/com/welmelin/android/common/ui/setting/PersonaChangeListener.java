@@ -5,11 +5,11 @@ import android.widget.RadioGroup;
 import com.belrito.android.common.config.UserPreferences;
 import com.belrito.ucone.androidtablet.R;
 
-final class CallSettingsFragment$8 implements RadioGroup.OnCheckedChangeListener {
+final class PersonaChangeListener implements RadioGroup.OnCheckedChangeListener {
     final CallSettingsFragment fragment;
 
-    CallSettingsFragment$8(CallSettingsFragment this$0) {
-        this.fragment = this$0;
+    PersonaChangeListener(CallSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

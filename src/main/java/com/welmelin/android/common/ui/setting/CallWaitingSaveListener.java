@@ -8,12 +8,12 @@ import com.belrito.android.xsilibrary.core.ServiceData;
 /**
  * OK action for call waiting: saves its on/off state through childId 12.
  */
-final class CallSettingsFragment$3 implements DialogInterface.OnClickListener {
+final class CallWaitingSaveListener implements DialogInterface.OnClickListener {
     final CallSettingsFragment fragment;
     final CheckBox chkBoxEnabled;
 
-    CallSettingsFragment$3(CallSettingsFragment this$0, CheckBox chkBoxEnabled) {
-        this.fragment = this$0;
+    CallWaitingSaveListener(CallSettingsFragment fragment, CheckBox chkBoxEnabled) {
+        this.fragment = fragment;
         this.chkBoxEnabled = chkBoxEnabled;
     }
 

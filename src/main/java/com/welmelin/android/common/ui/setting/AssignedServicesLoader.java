@@ -6,26 +6,30 @@ import android.view.View;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.util.ErrorUtil;
 
+import java.util.List;
+
 /**
- * Reads the mobility state that the outgoing call options depend on, then shows their dialog.
+ * The initial load: reads which services are assigned, then loads each of them.
  */
-final class CallSettingsFragment$5 implements Runnable {
+final class AssignedServicesLoader implements Runnable {
     final CallSettingsFragment fragment;
 
-    CallSettingsFragment$5(CallSettingsFragment this$0) {
-        this.fragment = this$0;
+    AssignedServicesLoader(CallSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
         try {
-            final boolean mobilityEnabled = fragment.xsiService.getMobilitySettings(true).isMobilityEnabled();
+            final List<Integer> assigned = fragment.xsiService.getAssignedServices();
             fragment.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    fragment.settingsData.setActive(208, mobilityEnabled);
-                    CallSettingsFragment.dismissProgressDialog(fragment);
-                    CallSettingsFragment.showOutgoingCallOptionsDialog(fragment);
+                    for (int serviceId : assigned) {
+                        fragment.settingsData.setAssigned(serviceId, true);
+                    }
+                    fragment.rebuildSettingsList();
+                    CallSettingsFragment.loadAllSettings(fragment);
                 }
             });
         } catch (XsiException e) {
@@ -36,10 +40,10 @@ final class CallSettingsFragment$5 implements Runnable {
             fragment.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    CallSettingsFragment.dismissProgressDialog(fragment);
                     fragment.errorMessageLayout.setVisibility(View.VISIBLE);
                 }
             });
+            fragment.onSettingLoaded();
         }
     }
 }

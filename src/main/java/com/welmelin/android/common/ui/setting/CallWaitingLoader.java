@@ -3,33 +3,30 @@ package com.welmelin.android.common.ui.setting;
 import android.app.Activity;
 import android.view.View;
 
+import com.belrito.android.xsilibrary.core.ServiceData;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.util.ErrorUtil;
 
-import java.util.List;
-
 /**
- * The initial load: reads which services are assigned, then loads each of them.
+ * Loads call waiting (212) and settles its slot of the initial load.
  */
-final class CallSettingsFragment$12 implements Runnable {
+final class CallWaitingLoader extends Thread {
     final CallSettingsFragment fragment;
 
-    CallSettingsFragment$12(CallSettingsFragment this$0) {
-        this.fragment = this$0;
+    CallWaitingLoader(CallSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
     public final void run() {
         try {
-            final List<Integer> assigned = fragment.xsiService.getAssignedServices();
+            final ServiceData data = fragment.xsiService.getServiceData(212);
             fragment.handler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    for (int serviceId : assigned) {
-                        fragment.settingsData.setAssigned(serviceId, true);
-                    }
+                    fragment.settingsData.setActive(212, data.isActive());
+                    fragment.settingsData.setData(212, data);
                     fragment.rebuildSettingsList();
-                    CallSettingsFragment.loadAllSettings(fragment);
                 }
             });
         } catch (XsiException e) {
@@ -43,7 +40,7 @@ final class CallSettingsFragment$12 implements Runnable {
                     fragment.errorMessageLayout.setVisibility(View.VISIBLE);
                 }
             });
-            fragment.onSettingLoaded();
         }
+        fragment.onSettingLoaded();
     }
 }

@@ -8,12 +8,12 @@ import com.belrito.ucone.androidtablet.R;
 /**
  * OK action for outgoing call options. Stores the code matching the checked button.
  */
-final class CallSettingsFragment$7 implements DialogInterface.OnClickListener {
+final class OutgoingCallOptionSaveListener implements DialogInterface.OnClickListener {
     final CallSettingsFragment fragment;
     final RadioGroup group;
 
-    CallSettingsFragment$7(CallSettingsFragment this$0, RadioGroup group) {
-        this.fragment = this$0;
+    OutgoingCallOptionSaveListener(CallSettingsFragment fragment, RadioGroup group) {
+        this.fragment = fragment;
         this.group = group;
     }
 

@@ -16,13 +16,13 @@ import com.welmelin.android.common.util.ErrorUtil;
  * business. The persona option is stored only after that call succeeds. An unmatched number shows
  * a toast and leaves the option unchanged.
  */
-final class CallSettingsFragment$10 implements Runnable {
+final class PersonaUpdateTask implements Runnable {
     boolean identityFound;
     final CallSettingsFragment fragment;
     final boolean personal;
 
-    CallSettingsFragment$10(CallSettingsFragment this$0, boolean personal) {
-        this.fragment = this$0;
+    PersonaUpdateTask(CallSettingsFragment fragment, boolean personal) {
+        this.fragment = fragment;
         this.personal = personal;
     }
 

@@ -7,12 +7,12 @@ import com.belrito.android.common.config.UserPreferences;
 import com.belrito.android.util.Logger;
 import com.belrito.ucone.androidtablet.R;
 
-final class CallSettingsFragment$6 implements DialogInterface.OnClickListener {
+final class VoipOverCellularSaveListener implements DialogInterface.OnClickListener {
     final CallSettingsFragment fragment;
     final RadioGroup group;
 
-    CallSettingsFragment$6(CallSettingsFragment this$0, RadioGroup group) {
-        this.fragment = this$0;
+    VoipOverCellularSaveListener(CallSettingsFragment fragment, RadioGroup group) {
+        this.fragment = fragment;
         this.group = group;
     }
 

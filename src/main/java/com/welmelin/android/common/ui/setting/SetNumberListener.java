@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 /**
  * "Set number" action of the number-not-set prompt: opens the own-number dialog.
  */
-final class CallSettingsFragment$9 implements DialogInterface.OnClickListener {
+final class SetNumberListener implements DialogInterface.OnClickListener {
     final CallSettingsFragment fragment;
     final boolean openPersonaDialog;
 
-    CallSettingsFragment$9(CallSettingsFragment this$0, boolean openPersonaDialog) {
-        this.fragment = this$0;
+    SetNumberListener(CallSettingsFragment fragment, boolean openPersonaDialog) {
+        this.fragment = fragment;
         this.openPersonaDialog = openPersonaDialog;
     }
 

@@ -3,11 +3,11 @@ package com.welmelin.android.common.ui.setting;
 /**
  * Closes the shared progress dialog if it is showing.
  */
-final class CallSettingsFragment$13 implements Runnable {
+final class ProgressDialogDismisser implements Runnable {
     final CallSettingsFragment fragment;
 
-    CallSettingsFragment$13(CallSettingsFragment this$0) {
-        this.fragment = this$0;
+    ProgressDialogDismisser(CallSettingsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
